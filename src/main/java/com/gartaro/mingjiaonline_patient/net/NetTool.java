@@ -924,7 +924,7 @@ public class NetTool {
 	public String getBase_Root_Url(String version, Handler mHandler) {
 		String url = "";
 		String questParam = "&v=" + version + "&c=patient&t=Android";
-		String returnData = HttpUtil.questDataAsString("https://route.healthapp.example/route.php?" + questParam, "");
+		String returnData = HttpUtil.questDataAsString(System.getProperty("route.url", "https://route.healthapp.example/route.php?") + questParam, "");
 		try {
 			JSONObject result = new JSONObject(returnData);
 			url = result.optString("data");
