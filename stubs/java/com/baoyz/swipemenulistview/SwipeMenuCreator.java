@@ -1,0 +1,6 @@
+// Stand-in for the SwipeMenuListView library: fills the menu of a row.
+package com.baoyz.swipemenulistview;
+
+public interface SwipeMenuCreator {
+	void create(SwipeMenu menu);
+}
