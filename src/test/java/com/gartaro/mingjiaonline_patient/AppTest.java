@@ -1,0 +1,85 @@
+package com.gartaro.mingjiaonline_patient;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.View;
+import android.widget.TextView;
+
+import com.gartaro.mingjiaonline_patient.net.NetTool;
+import com.gartaro.mingjiaonline_patient.util.SharedPreferencesUtil;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Base of the job tests: the host, a signed-in account and a few plain user actions. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	private static int accounts;
+	protected Host host;
+	protected Context context;
+	/** The messages NetTool sent to {@link #handler}. */
+	protected final List<Message> messages = new ArrayList<>();
+	protected final Handler handler = new Handler(Looper.getMainLooper()) {
+		@Override
+		public void handleMessage(Message msg) {
+			Message copy = new Message();
+			copy.copyFrom(msg);
+			messages.add(copy);
+		}
+	};
+
+	@Before
+	public void setUpHost() {
+		context = RuntimeEnvironment.getApplication();
+		host = new Host();
+	}
+
+	/** A new mobile number, not registered yet. */
+	protected static String newMobile() {
+		return String.format("137%08d", ++accounts);
+	}
+
+	/** Registers a new account on the server and signs in as LoginActivity does; returns its mobile. */
+	protected String signIn() {
+		String mobile = newMobile();
+		NetTool.getInstance().registerAccount(mobile, "123456", handler);
+		signIn(mobile, "123456");
+		return mobile;
+	}
+
+	protected void signIn(String mobile, String password) {
+		NetTool.getInstance().loginByHttp(mobile, password, handler, context);
+		host.follow();
+		SharedPreferencesUtil.saveUserInfo(mobile, password, context);
+	}
+
+	protected static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	@SuppressWarnings("unchecked")
+	protected <T extends View> T view(int id) {
+		return (T) host.top().findViewById(id);
+	}
+
+	protected void click(int id) {
+		view(id).performClick();
+		host.follow();
+	}
+
+	protected void type(int id, String text) {
+		((TextView) view(id)).setText(text);
+	}
+
+	protected String text(int id) {
+		return ((TextView) view(id)).getText().toString();
+	}
+}
