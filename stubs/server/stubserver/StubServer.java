@@ -279,6 +279,7 @@ public final class StubServer {
             case "patientSearchLeaderDoctor": return searchDoctors(p);
             case "index": return expertPage();
             case "healthList": return healthPage(p);
+            case "healthDetail": return healthDetail(p);
             case "consultReply": return consultPage(p);
             case "webPages": return webPages(p);
             case "help": return textPage("帮助", "创建任务：在“任务”页点“+”，选择病历、医院、科室、医生和专家级别后提交。",
@@ -882,11 +883,23 @@ public final class StubServer {
             if (!ty.isEmpty() && !ty.equals("0") && !ty.equals(r.optString("healthtype"))) continue;
             b.append("<div class=\"record\"><b>").append(r.optString("healthtype").equals("1") ? "门诊记录" : "体检报告").append("</b> ")
                     .append(when(r.optLong("addtime"))).append("<p>").append(esc(r.optString("details"))).append("</p>")
-                    .append(images(r.optJSONArray("images"))).append("</div>");
+                    .append(images(r.optJSONArray("images"))).append("<p><a href=\"")
+                    .append(esc("hospital://W/" + base + "mobile/patient_controller/healthDetail?id=" + r.optString("id")))
+                    .append("\">详情</a></p></div>");
         }
         String js = "function pulldownRefresh(t){location.replace('" + base + "mobile/patient_controller/healthList?patientid="
                 + esc(pid) + "&type='+t);}";
-        return html("健康档案", js, b.length() == 0 ? "<p>暂无健康档案</p>" : b.toString());
+        return html("健康档案", js, "<p><a href=\"hospital://S/只看体检报告@pulldownRefresh(2)\">筛选</a></p>"
+                + (b.length() == 0 ? "<p>暂无健康档案</p>" : b.toString()));
+    }
+
+    /** One record, opened in the browser by the list's W link; its B link refreshes the list with the record's type. */
+    private static String healthDetail(Map<String, String> p) {
+        JSONObject r = find("health", "id", g(p, "id"));
+        if (r == null) return textPage("健康档案", "记录不存在");
+        String ty = r.optString("healthtype");
+        return html(ty.equals("1") ? "门诊记录" : "体检报告", "", "<p>" + when(r.optLong("addtime")) + "</p><p>" + esc(r.optString("details"))
+                + "</p>" + images(r.optJSONArray("images")) + "<p><a href=\"hospital://B/pulldownRefresh(" + esc(ty) + ")\">返回列表</a></p>");
     }
 
     private static String consultPage(Map<String, String> p) {
@@ -907,7 +920,9 @@ public final class StubServer {
                 ? textPage("隐私政策", "我们只收集提供服务所必需的信息：手机号、姓名、性别、生日、地址和您上传的病历资料。",
                         "这些信息仅用于问诊与会诊服务，未经您同意不会提供给第三方。")
                 : textPage("功能介绍", "专家团队：浏览平台的专家。", "任务：创建会诊任务、付款并查看报告。",
-                        "健康档案：保存门诊记录与体检报告。", "我的医生：向医生咨询并查看回复。");
+                        "健康档案：保存门诊记录与体检报告。", "我的医生：向医生咨询并查看回复。")
+                        .replace("</body>", "<p><a href=\"" + esc(base + "mobile/common_controller/webPages?client=patient&pageid=9")
+                                + "\">隐私政策</a></p></body>");
     }
 
     private static String feedBack(Map<String, String> p) throws JSONException {

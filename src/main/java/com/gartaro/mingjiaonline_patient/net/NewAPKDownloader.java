@@ -1,6 +1,7 @@
 package com.gartaro.mingjiaonline_patient.net;
 
 import android.app.ProgressDialog;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 
@@ -26,7 +27,6 @@ public class NewAPKDownloader
 	private int totalFinish; // 已经下载完成的大小
 	private int threadLen; // 每条线程需要下载的大小
 	private static final int THREAD_AMOUNT = 3; // 3条线程下载
-	private static final String DIR_PATH = "/mnt/sdcard/";
 
 	private File tempFile;
 	private File dataFile;
@@ -45,7 +45,7 @@ public class NewAPKDownloader
 			throws IOException
 	{
 		this.url = new URL(downloadPath);
-		this.dataFile = new File(DIR_PATH,downloadPath.substring(downloadPath.lastIndexOf("/") + 1));
+		this.dataFile = new File(Environment.getExternalStorageDirectory(),downloadPath.substring(downloadPath.lastIndexOf("/") + 1));
 		this.tempFile = new File(dataFile.getAbsolutePath() + ".temp");
 		this.handler = handler;
 
