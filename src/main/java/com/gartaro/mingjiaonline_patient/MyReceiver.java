@@ -3,8 +3,10 @@ package com.gartaro.mingjiaonline_patient;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.text.TextUtils;
 
 import com.gartaro.mingjiaonline_patient.activity.AppstartActivity;
+import com.gartaro.mingjiaonline_patient.activity.MainActivity;
 import com.gartaro.mingjiaonline_patient.db.NoticeInfoDbHelper;
 import com.gartaro.mingjiaonline_patient.db.bean.NoticeInfo;
 
@@ -30,8 +32,9 @@ public class MyReceiver extends BroadcastReceiver {
 			extra = new JSONObject();
 		}
 		if (JPushInterface.ACTION_NOTIFICATION_OPENED.equals(action)) {
-			// 点击通知：从启动页进入，由首页按 action 切换页面
-			Intent start = new Intent(context, AppstartActivity.class);
+			// 点击通知：已登录时直接回到首页，否则从启动页进入；由首页按 action 切换页面
+			Intent start = new Intent(context, TextUtils.isEmpty(MyApplication.getInstance().accountID)
+					? AppstartActivity.class : MainActivity.class);
 			start.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			start.putExtra("action", extra.optString("action"));
 			start.putExtra("taskid", extra.optString("actionid"));

@@ -4,6 +4,7 @@ package cn.jpush.android.api;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
 
@@ -26,7 +27,9 @@ public class JPushInterface {
 		return id;
 	}
 
+	// the tags last set are kept under "tags" in the same preferences
 	public static void setTags(Context c, Set<String> tags, TagAliasCallback callback) {
+		c.getSharedPreferences("push_stand_in", Context.MODE_PRIVATE).edit().putStringSet("tags", new HashSet<String>(tags)).commit();
 		if (callback != null) callback.gotResult(0, null, tags);
 	}
 }

@@ -1111,7 +1111,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 						// This reads the extra "taskId" with a capital I. changePage callers read
 						// "taskid".
 						String id=intent.getStringExtra("taskId");
-						if(!TextUtils.isEmpty(id)){
+						if(!TextUtils.isEmpty(id) && mReturnVisitFragment.isAdded()){
 							mReturnVisitFragment.refresh(id);
 						}
 					}

@@ -1732,7 +1732,7 @@ public class NetTool {
 						noticeinfo.setContent(obj.optString("content"));
 						noticeinfo.setAction(obj.optString("action"));
 						noticeinfo.setTaskid(obj.optString("actionid"));
-						noticeinfo.setAddtime(obj.optString("addtime") + "000");
+						noticeinfo.setAddtime(obj.optString("addtime"));
 						noticeinfo.setItemid(obj.optString("logid"));
 						noticeinfos.add(noticeinfo);
 					}

@@ -70,6 +70,7 @@ public class LeftFragment extends Fragment implements View.OnClickListener {
                     offlinemsgs = (List<NoticeInfo>) msg.obj;
                     if (offlinemsgs != null && offlinemsgs.size() > 0) {
                         items = noticeDB.getNoticeList(mContext);
+                        noticeAdapter.setItems(items);
                         List<NoticeInfo> addlists = new ArrayList<NoticeInfo>();
                         for (NoticeInfo remoteitemContacrs : offlinemsgs) {
                             boolean flag = false;
