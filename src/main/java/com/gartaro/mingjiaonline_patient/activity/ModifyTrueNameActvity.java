@@ -123,14 +123,14 @@ public class ModifyTrueNameActvity extends BaseActivity {
 							// 上传修改信息
 							if (comefrom.equals("truename")) {
 								// The name goes in the third argument and the address in the
-								// seventh. The other fields are sent as empty strings.
+								// sixth. The other fields are sent as empty strings.
 								NetTool.getInstance().editUserInfo(
 										user.getPatientid(), user.getMobile(),
 										input, "", "", "", "", handler);
 							} else {
 								NetTool.getInstance().editUserInfo(
 										user.getPatientid(), user.getMobile(),
-										"", "", "", "", input, handler);
+										"", "", "", input, "", handler);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();

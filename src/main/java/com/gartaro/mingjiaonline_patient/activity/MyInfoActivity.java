@@ -189,7 +189,7 @@ public class MyInfoActivity extends BaseActivity {
 					user.setBirthday(tv_birthday_selected.getText().toString());
 				}
 
-				// birthdaystr holds the last date picked in this screen. Age is then recomputed
+				// birthdaystr holds the stored birthday or the last date picked here. Age is then recomputed
 				// from it.
 				long updateTime = StringUtil.getInstance().getTimestamp(
 						birthdaystr);
@@ -231,6 +231,7 @@ public class MyInfoActivity extends BaseActivity {
 			tv_birthday_selected.setText("请选择出生年月");
 		}else{
 			tv_birthday_selected.setText(user.getBirthday());
+			birthdaystr = user.getBirthday();
 			mCalendar = Calendar.getInstance();
 			birthtime = StringUtil.getInstance().getTimestamp(user.getBirthday());
 			mCalendar.setTimeInMillis(birthtime);
