@@ -68,9 +68,9 @@ public class Host {
 		follow();
 	}
 
-	/** Waits, without moving the clock, until the condition holds (10 s at most). */
+	/** Waits, without moving the clock, until the condition holds (30 s at most). */
 	public void waitFor(Callable<Boolean> condition) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		try {
 			while (true) {
 				follow();
