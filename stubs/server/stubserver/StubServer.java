@@ -113,6 +113,22 @@ public final class StubServer {
         }
     }
 
+    /** Tops up the balance of the patient with this mobile (充值, which the app cannot do) and logs it. */
+    public static void topUp(String mobile, double amount) {
+        start();
+        synchronized (LOCK) {
+            JSONObject a = byMobile(mobile);
+            if (a == null) throw new IllegalArgumentException("no patient " + mobile);
+            try {
+                a.put("balance", a.optDouble("balance") + amount);
+                T.get("paylog").add(o("id", id(), "patientid", a.optString("patientid"), "addtime", now(), "price", money(amount),
+                        "balance", money(a.optDouble("balance")), "type", "1", "purpose", "1"));
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
     // ---- HTTP ----
 
     private static void handle(HttpExchange ex) throws IOException {

@@ -271,8 +271,8 @@ public class MyPayAccountActivity extends BaseActivity {
                     mAddTaskLists = (List<PayLog>) msg.obj;
                     // On the first reply the adapter is built on mTaskLists. After that, a page at
                     // offset 0 replaces the adapter's rows and any later page is appended.
-                    mTaskLists.addAll(mAddTaskLists);
                     if (adapter == null) {
+                        mTaskLists.addAll(mAddTaskLists);
                         adapter = new PayLog_Adapter(mContext, mTaskLists);
                         cardlist_listview.setAdapter(adapter);
                     } else {
@@ -283,9 +283,9 @@ public class MyPayAccountActivity extends BaseActivity {
                             adapter.addData(mAddTaskLists);
                         }
                     }
-                    // Load-more stays on only when the page holds exactly 20 rows. Any other size
+                    // Load-more stays on only when the page holds exactly 10 rows. Any other size
                     // ends paging.
-                    if (mAddTaskLists.size() == 20) {
+                    if (mAddTaskLists.size() == 10) {
                         mSwipeRefreshHelper.setLoadMoreEnable(true);
                         mSwipeRefreshHelper.loadMoreComplete(true);
                     } else {

@@ -454,7 +454,7 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		data.putExtra("taskid", payBean.getTaskid());
+		data.putExtra("taskId", payBean.getTaskid());
 		setResult(RESULT_OK, data);
 		finish();
 	}
