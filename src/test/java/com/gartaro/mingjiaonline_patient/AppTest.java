@@ -8,16 +8,20 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.gartaro.mingjiaonline_patient.net.NetTool;
+import com.gartaro.mingjiaonline_patient.util.ThreadPoolManager;
 import com.gartaro.mingjiaonline_patient.util.SharedPreferencesUtil;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** Base of the job tests: the host, a signed-in account and a few plain user actions. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +44,16 @@ public abstract class AppTest {
 	public void setUpHost() {
 		context = RuntimeEnvironment.getApplication();
 		host = new Host();
+	}
+
+	/** The app's pending requests answer within the test that made them. */
+	@After
+	public void drainRequests() throws Exception {
+		Field pool = ThreadPoolManager.class.getDeclaredField("pool");
+		pool.setAccessible(true);
+		ThreadPoolExecutor executor = (ThreadPoolExecutor) pool.get(ThreadPoolManager.getInstance());
+		host.waitFor(() -> executor.getActiveCount() == 0);
+		host.follow();
 	}
 
 	/** A new mobile number, not registered yet. */

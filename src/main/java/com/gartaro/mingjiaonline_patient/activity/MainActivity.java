@@ -1140,6 +1140,10 @@ public class MainActivity extends SlidingFragmentActivity implements
 	public void noticeRefreshTaskList() {
 		// Paging restarts from index 0 and the old rows are cleared, so the reload does not append
 		// to them.
+		// Before the task tab is first shown it has no view; it loads its list when shown.
+		if (!myMissionFragment.isAdded()) {
+			return;
+		}
 		myMissionFragment.index = 0;
 		if (myMissionFragment.getListAdapter() != null)
 			myMissionFragment.getListAdapter().clearDatas();
