@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.content.Intent;
-import android.view.View;
 
-import com.gartaro.mingjiaonline_patient.activity.AppstartActivity;
 import com.gartaro.mingjiaonline_patient.activity.FindPasswordActivity;
 import com.gartaro.mingjiaonline_patient.activity.GetValidateCodeActivity;
 import com.gartaro.mingjiaonline_patient.activity.LoginActivity;
@@ -23,7 +20,6 @@ import com.gartaro.mingjiaonline_patient.db.AccountInfoDbHelper;
 import com.gartaro.mingjiaonline_patient.db.bean.AccountInfo;
 import com.gartaro.mingjiaonline_patient.net.HttpUtil;
 import com.gartaro.mingjiaonline_patient.net.NetTool;
-import com.gartaro.mingjiaonline_patient.util.CommonUtils;
 import com.gartaro.mingjiaonline_patient.util.SharedPreferencesUtil;
 
 import org.json.JSONObject;
@@ -293,11 +289,7 @@ public class AccountTest extends AppTest {
 		assertTrue(host.top() instanceof LoginActivity);
 		assertFalse(devices.stream().anyMatch(d -> d.optString("patientid").equals(patientid)));
 		assertEquals("", SharedPreferencesUtil.getShareString("password", context));
-		SharedPreferencesUtil.setShareString("locationVersion", CommonUtils.getVersionName(context), context);
-		host.start(AppstartActivity.class, new Intent(Intent.ACTION_MAIN));
-		host.waitFor(() -> view(R.id.auto_close_button).getVisibility() == View.VISIBLE);
-		click(R.id.auto_close_button);
-		host.run(200);
+		startAndSkip();
 		assertTrue(host.top() instanceof LoginActivity);
 	}
 }

@@ -1,13 +1,16 @@
 package com.gartaro.mingjiaonline_patient;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 import android.widget.TextView;
 
+import com.gartaro.mingjiaonline_patient.activity.AppstartActivity;
 import com.gartaro.mingjiaonline_patient.net.NetTool;
+import com.gartaro.mingjiaonline_patient.util.CommonUtils;
 import com.gartaro.mingjiaonline_patient.util.ThreadPoolManager;
 import com.gartaro.mingjiaonline_patient.util.SharedPreferencesUtil;
 
@@ -73,6 +76,15 @@ public abstract class AppTest {
 		NetTool.getInstance().loginByHttp(mobile, password, handler, context);
 		host.follow();
 		SharedPreferencesUtil.saveUserInfo(mobile, password, context);
+	}
+
+	/** Starts the app from its launcher on a version already seen, and skips the ad. */
+	protected void startAndSkip() {
+		SharedPreferencesUtil.setShareString("locationVersion", CommonUtils.getVersionName(context), context);
+		host.start(AppstartActivity.class, new Intent(Intent.ACTION_MAIN));
+		host.waitFor(() -> view(R.id.auto_close_button).getVisibility() == View.VISIBLE);
+		click(R.id.auto_close_button);
+		host.run(200);
 	}
 
 	protected static String toast() {

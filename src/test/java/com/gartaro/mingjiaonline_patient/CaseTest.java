@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.MotionEvent;
@@ -20,15 +19,12 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.gartaro.mingjiaonline_patient.activity.AppstartActivity;
 import com.gartaro.mingjiaonline_patient.activity.CreateTaskActivity;
 import com.gartaro.mingjiaonline_patient.activity.MainActivity;
 import com.gartaro.mingjiaonline_patient.activity.caseinfo.BindCasenfoActivity;
 import com.gartaro.mingjiaonline_patient.activity.caseinfo.MyCaseActivity;
 import com.gartaro.mingjiaonline_patient.db.bean.CaseInfo;
 import com.gartaro.mingjiaonline_patient.net.NetTool;
-import com.gartaro.mingjiaonline_patient.util.CommonUtils;
-import com.gartaro.mingjiaonline_patient.util.SharedPreferencesUtil;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -192,11 +188,7 @@ public class CaseTest extends AppTest {
 	public void aNewCaseIsBoundThroughProvinceCityAndHospital() {
 		signIn();
 		// the app's start stores the provinces and cities the hospital picker lists
-		SharedPreferencesUtil.setShareString("locationVersion", CommonUtils.getVersionName(context), context);
-		host.start(AppstartActivity.class, new Intent(Intent.ACTION_MAIN));
-		host.waitFor(() -> view(R.id.auto_close_button).getVisibility() == View.VISIBLE);
-		click(R.id.auto_close_button);
-		host.run(200);
+		startAndSkip();
 		openMyCases();
 		click(R.id.iv_plus);
 		search("ZZ900");

@@ -35,11 +35,7 @@ public class StartTest extends AppTest {
 	@Test
 	public void skipWithASavedAccountGoesToTheShell() {
 		signIn();
-		SharedPreferencesUtil.setShareString("locationVersion", CommonUtils.getVersionName(context), context);
-		host.start(AppstartActivity.class, new Intent(Intent.ACTION_MAIN));
-		host.waitFor(() -> view(R.id.auto_close_button).getVisibility() == View.VISIBLE);
-		click(R.id.auto_close_button);
-		host.run(200);
+		startAndSkip();
 		assertTrue(host.top() instanceof MainActivity);
 	}
 }

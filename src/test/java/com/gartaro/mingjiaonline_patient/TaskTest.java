@@ -15,7 +15,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.alipay.sdk.app.PayTask;
-import com.gartaro.mingjiaonline_patient.activity.AppstartActivity;
 import com.gartaro.mingjiaonline_patient.activity.ClinicResultActivity;
 import com.gartaro.mingjiaonline_patient.activity.CreateTaskActivity;
 import com.gartaro.mingjiaonline_patient.activity.MainActivity;
@@ -26,9 +25,6 @@ import com.gartaro.mingjiaonline_patient.db.bean.CaseInfo;
 import com.gartaro.mingjiaonline_patient.db.bean.PayLog;
 import com.gartaro.mingjiaonline_patient.db.bean.Task;
 import com.gartaro.mingjiaonline_patient.net.NetTool;
-import com.gartaro.mingjiaonline_patient.util.CommonUtils;
-import com.gartaro.mingjiaonline_patient.util.SharedPreferencesUtil;
-import com.gartaro.mingjiaonline_patient.wxapi.WXPayEntryActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -201,11 +197,7 @@ public class TaskTest extends AppTest {
 	public void createTaskThroughThePickers() {
 		patient();
 		publish(1);
-		SharedPreferencesUtil.setShareString("locationVersion", CommonUtils.getVersionName(context), context);
-		host.start(AppstartActivity.class, new Intent(Intent.ACTION_MAIN));
-		host.waitFor(() -> view(R.id.auto_close_button).getVisibility() == View.VISIBLE);
-		click(R.id.auto_close_button);
-		host.run(200);
+		startAndSkip();
 		click(R.id.rl2);
 		ListView list = loaded(R.id.mytask_listview);
 		click(R.id.iv_plus);
