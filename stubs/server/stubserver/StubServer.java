@@ -618,7 +618,11 @@ public final class StubServer {
     }
 
     private static String getMessage(Map<String, String> p) throws JSONException {
-        return ok(rows(newest(where("notices", "patientid", g(p, "clientid")))));
+        // the offline messages: each notice once
+        List<JSONObject> l = new ArrayList<>();
+        for (JSONObject n : newest(where("notices", "patientid", g(p, "clientid"))))
+            if (!n.optBoolean("fetched")) l.add(n.put("fetched", true));
+        return ok(rows(l));
     }
 
     private static String taskList(Map<String, String> p) throws JSONException {

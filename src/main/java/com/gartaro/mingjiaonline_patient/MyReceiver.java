@@ -41,13 +41,20 @@ public class MyReceiver extends BroadcastReceiver {
 			context.startActivity(start);
 		} else if (JPushInterface.ACTION_NOTIFICATION_RECEIVED.equals(action)
 				|| JPushInterface.ACTION_MESSAGE_RECEIVED.equals(action)) {
+			// 账号在其他设备登录：交给首页强制重新登录，不存为通知
+			if ("logout".equals(extra.optString("action"))) {
+				context.sendBroadcast(new Intent("logout"));
+				return;
+			}
 			NoticeInfo notice = new NoticeInfo();
 			notice.setReaded("0");
 			notice.setItemid(extra.optString("logid"));
 			notice.setAddtime(extra.optString("addtime"));
 			notice.setAction(extra.optString("action"));
 			notice.setTaskid(extra.optString("actionid"));
-			notice.setContent(intent.getStringExtra(JPushInterface.EXTRA_ALERT));
+			// 自定义消息的内容在 EXTRA_MESSAGE 中
+			notice.setContent(intent.getStringExtra(JPushInterface.ACTION_MESSAGE_RECEIVED.equals(action)
+					? JPushInterface.EXTRA_MESSAGE : JPushInterface.EXTRA_ALERT));
 			notice.setTitile(intent.getStringExtra(JPushInterface.EXTRA_NOTIFICATION_TITLE));
 			NoticeInfoDbHelper.getInstance().insertNoticeInfo(notice, context);
 

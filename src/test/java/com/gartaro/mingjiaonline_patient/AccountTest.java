@@ -259,6 +259,18 @@ public class AccountTest extends AppTest {
 	}
 
 	@Test
+	public void birthdaySetFirstLeavesTheSexUnset() {
+		String mobile = signIn();
+		host.start(MyInfoActivity.class);
+		click(R.id.rl_birthday_selector);
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.updateDate(1985, 4, 6);
+		confirm(date);
+		host.waitFor(() -> "1985-5-6".equals(local(mobile).getBirthday()));
+		assertEquals(null, local(mobile).getSex());
+	}
+
+	@Test
 	public void profileEditRefusesAnEmptyNameOrAddress() {
 		signIn();
 		host.start(MyInfoActivity.class);
@@ -285,9 +297,9 @@ public class AccountTest extends AppTest {
 		host.waitFor(() -> devices.stream().anyMatch(d -> d.optString("patientid").equals(patientid)));
 		click(R.id.rl_logout);
 		assertEquals("正在退出登录...", Host.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).get(0));
+		host.waitFor(() -> devices.stream().noneMatch(d -> d.optString("patientid").equals(patientid)));
 		host.run(2000);
 		assertTrue(host.top() instanceof LoginActivity);
-		assertFalse(devices.stream().anyMatch(d -> d.optString("patientid").equals(patientid)));
 		assertEquals("", SharedPreferencesUtil.getShareString("password", context));
 		startAndSkip();
 		assertTrue(host.top() instanceof LoginActivity);

@@ -14,6 +14,7 @@ import com.gartaro.mingjiaonline_patient.util.CommonUtils;
 import com.gartaro.mingjiaonline_patient.util.ThreadPoolManager;
 import com.gartaro.mingjiaonline_patient.util.SharedPreferencesUtil;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -21,6 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.ObjectInputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -51,12 +55,33 @@ public abstract class AppTest {
 
 	/** The app's pending requests answer within the test that made them. */
 	@After
-	public void drainRequests() throws Exception {
-		Field pool = ThreadPoolManager.class.getDeclaredField("pool");
-		pool.setAccessible(true);
-		ThreadPoolExecutor executor = (ThreadPoolExecutor) pool.get(ThreadPoolManager.getInstance());
-		host.waitFor(() -> executor.getActiveCount() == 0);
+	public void drainRequests() {
+		idle();
+	}
+
+	/** Waits until the app's thread pool has no task running, then handles what they sent. */
+	protected void idle() {
+		try {
+			Field pool = ThreadPoolManager.class.getDeclaredField("pool");
+			pool.setAccessible(true);
+			ThreadPoolExecutor executor = (ThreadPoolExecutor) pool.get(ThreadPoolManager.getInstance());
+			host.waitFor(() -> executor.getActiveCount() == 0);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
 		host.follow();
+	}
+
+	/** Each static data category is saved whole: it reads back as the serialized JSON string with its md5. */
+	protected boolean staticDataSaved() {
+		for (String name : new String[]{"area", "department", "jobtitle", "checktype", "portraittype", "doctorgroup", "doctorintent"}) {
+			try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(new File(context.getFilesDir(), "static/" + name)))) {
+				if (new JSONObject((String) in.readObject()).optString("md5").isEmpty()) return false;
+			} catch (Exception e) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	/** A new mobile number, not registered yet. */
@@ -78,11 +103,11 @@ public abstract class AppTest {
 		SharedPreferencesUtil.saveUserInfo(mobile, password, context);
 	}
 
-	/** Starts the app from its launcher on a version already seen, and skips the ad. */
+	/** Starts the app from its launcher on a version already seen, lets it save the static data, and skips the ad. */
 	protected void startAndSkip() {
 		SharedPreferencesUtil.setShareString("locationVersion", CommonUtils.getVersionName(context), context);
 		host.start(AppstartActivity.class, new Intent(Intent.ACTION_MAIN));
-		host.waitFor(() -> view(R.id.auto_close_button).getVisibility() == View.VISIBLE);
+		host.waitFor(() -> view(R.id.auto_close_button).getVisibility() == View.VISIBLE && staticDataSaved());
 		click(R.id.auto_close_button);
 		host.run(200);
 	}

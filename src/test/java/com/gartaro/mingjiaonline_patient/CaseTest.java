@@ -149,7 +149,7 @@ public class CaseTest extends AppTest {
 		signInAsLiHua();
 		host.start(MainActivity.class);
 		openMyCases();
-		assertTrue(shown(R.id.no_data_rl));
+		host.waitFor(() -> shown(R.id.no_data_rl));
 		click(R.id.iv_plus);
 		search("");
 		assertEquals("请输入病历号", toast());
@@ -201,12 +201,14 @@ public class CaseTest extends AppTest {
 		assertEquals("请输入病历号码", bindToast());
 		type(R.id.et_mMedicalno, "ZZ900");
 		assertEquals("请选择医院", bindToast());
+		idle(); // the screen has read the static data
 		click(R.id.et_hosptail_name);
 		assertEquals("选择省份", text(R.id.tv_title));
 		tapRow(R.id.province_listview, 2);
 		assertEquals("选择城市", text(R.id.tv_title));
 		tapRow(R.id.province_listview, 1);
 		host.run(500);
+		idle();
 		assertEquals("选择城市", text(R.id.tv_title)); // 深圳市 has no hospitals
 		click(R.id.bt_back);
 		tapRow(R.id.province_listview, 0);

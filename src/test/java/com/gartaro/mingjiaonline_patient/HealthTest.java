@@ -157,6 +157,7 @@ public class HealthTest extends AppTest {
 		type(R.id.patient_age_edit, "30");
 		click(R.id.btn_sure);
 		assertEquals("请选择咨询的医生", toast());
+		idle();
 		click(R.id.rl_select_hosp);
 		assertEquals("没有医生可供选择", toast());
 		select(0, 5);

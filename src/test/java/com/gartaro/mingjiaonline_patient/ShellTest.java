@@ -96,7 +96,8 @@ public class ShellTest extends AppTest {
 	/** The push client hands a push to the app's receiver. */
 	private void push(String action, String extra, String alert) {
 		context.sendBroadcast(new Intent(action).addCategory(context.getPackageName()).setPackage(context.getPackageName())
-				.putExtra(JPushInterface.EXTRA_EXTRA, extra).putExtra(JPushInterface.EXTRA_ALERT, alert));
+				.putExtra(JPushInterface.EXTRA_EXTRA, extra).putExtra(JPushInterface.ACTION_MESSAGE_RECEIVED.equals(action)
+						? JPushInterface.EXTRA_MESSAGE : JPushInterface.EXTRA_ALERT, alert));
 		host.follow();
 	}
 
@@ -168,6 +169,7 @@ public class ShellTest extends AppTest {
 		signIn();
 		SharedPreferencesUtil.setShareString("locationVersion", CommonUtils.getVersionName(context), context);
 		host.start(AppstartActivity.class, new Intent().putExtra("action", "task"));
+		host.waitFor(() -> view(R.id.iv_ad).getVisibility() == View.VISIBLE);
 		host.run(7000);
 		main = (MainActivity) host.top();
 		assertTrue(tab() instanceof TaskReportFragment);
@@ -225,6 +227,15 @@ public class ShellTest extends AppTest {
 		host.follow();
 		assertEquals(0, list.getCount());
 		assertTrue(contents(null).isEmpty());
+
+		// the next start: the deleted notices stay deleted, a new one comes
+		StubServer.addNotice(mobile, "money", "6", "账户余额变动");
+		main.finish();
+		host.follow();
+		shell();
+		ListView again = view(R.id.notice_listview);
+		host.waitFor(() -> again.getCount() > 0);
+		assertEquals(Collections.singletonList("账户余额变动"), contents(null));
 	}
 
 	/** The stored notices' contents (only those with this readed flag, unless null). */
@@ -259,6 +270,7 @@ public class ShellTest extends AppTest {
 		push(JPushInterface.ACTION_MESSAGE_RECEIVED,
 				"{\"action\":\"task\",\"actionid\":\"2\",\"logid\":\"p2\",\"addtime\":\"1700000100\",\"status\":2}", "任务已付款");
 		assertEquals(R.drawable.message_icon_notice, bell());
+		assertTrue(contents("0").contains("任务已付款"));
 		assertEquals(null, withText(tasks, "付款"));
 
 		push(JPushInterface.ACTION_NOTIFICATION_OPENED, "{\"action\":\"system\",\"actionid\":\"9\"}", null);
@@ -270,7 +282,8 @@ public class ShellTest extends AppTest {
 	public void shellRegistersTheDeviceWithItsPushTags() throws Exception {
 		signIn();
 		shell();
-		host.waitFor(() -> "2".equals(SharedPreferencesUtil.getShareString("isFirstLogin", context)));
+		host.waitFor(() -> "2".equals(SharedPreferencesUtil.getShareString("isFirstLogin", context))
+				&& context.getSharedPreferences("push_stand_in", 0).getStringSet("tags", null) != null);
 		String rid = JPushInterface.getRegistrationID(context);
 		boolean found = false;
 		for (JSONObject d : stored("devices"))
@@ -348,8 +361,9 @@ public class ShellTest extends AppTest {
 		shell();
 		dialog().dismiss();
 		homeAndBack();
-		host.waitFor(() -> new File(context.getFilesDir(), "static/area").exists());
+		host.waitFor(this::staticDataSaved);
 		host.run(500);
+		idle();
 		assertEquals(null, dialog());
 
 		NetTool.getInstance().editPassWord(MyApplication.getInstance().accountID, "123456", "654321", handler, context);
@@ -364,11 +378,16 @@ public class ShellTest extends AppTest {
 	}
 
 	@Test
-	public void logoutBroadcastForcesANewLogin() {
+	public void logoutPushClosesTheOtherScreensAndForcesANewLogin() {
 		signIn();
 		shell();
-		context.sendBroadcast(new Intent("logout"));
-		host.follow();
+		dialog().dismiss();
+		click(R.id.rl5);
+		click(R.id.rl_about_app);
+		assertTrue(host.top() instanceof AboutActivity);
+		push(JPushInterface.ACTION_MESSAGE_RECEIVED, "{\"action\":\"logout\"}", "");
+		assertEquals(main, host.top());
+		assertTrue(contents(null).isEmpty());
 		Dialog d = dialog();
 		assertEquals("您的账号已在其他设备登录，请重新登录", ((TextView) d.findViewById(R.id.tv_content)).getText().toString());
 		d.findViewById(R.id.tv_confirm).performClick();

@@ -15,8 +15,6 @@ import com.gartaro.mingjiaonline_patient.util.SharedPreferencesUtil;
 
 import org.junit.Test;
 
-import java.io.File;
-
 /** J1 open the app, J2 first start of a new version. */
 public class StartTest extends AppTest {
 
@@ -24,7 +22,7 @@ public class StartTest extends AppTest {
 	public void firstStartShowsTheAdThenTheGuideThenLogin() {
 		host.start(AppstartActivity.class, new Intent(Intent.ACTION_MAIN));
 		host.waitFor(() -> view(R.id.iv_ad).getVisibility() == View.VISIBLE);
-		assertTrue(new File(context.getFilesDir(), "static/area").exists());
+		host.waitFor(this::staticDataSaved);
 		host.run(7000);
 		assertTrue(host.top() instanceof WelcomeActivity);
 		click(R.id.btn_enter);

@@ -203,6 +203,7 @@ public class TaskTest extends AppTest {
 		click(R.id.iv_plus);
 		assertTrue(host.top() instanceof CreateTaskActivity);
 		host.run(300);
+		idle(); // the screen has its cases and the static data
 		assertEquals("请选择病历", submit());
 
 		click(R.id.et_mMedicalno);

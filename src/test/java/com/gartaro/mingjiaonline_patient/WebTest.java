@@ -91,8 +91,7 @@ public class WebTest extends AppTest {
 		signIn();
 		host.start(MainActivity.class);
 		host.run(3100);
-		long end = System.currentTimeMillis() + 3000;
-		host.waitFor(() -> System.currentTimeMillis() > end);
+		idle();
 		assertNull(shown(ConfirmCancelAlertDialog.class));
 	}
 

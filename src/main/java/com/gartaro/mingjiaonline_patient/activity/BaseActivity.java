@@ -9,6 +9,8 @@ import android.os.Bundle;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import com.gartaro.mingjiaonline_patient.MyApplication;
+
 /**
  * 界面基类：依次执行 loadViewLayout、findViewById、setListener、processLogic
  */
@@ -20,10 +22,18 @@ public abstract class BaseActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mContext = this;
+		// 登记界面，重新登录时由 MyApplication.removeOtherActivity 关闭
+		MyApplication.getInstance().addActivity(this);
 		loadViewLayout();
 		findViewById();
 		setListener();
 		processLogic();
+	}
+
+	@Override
+	protected void onDestroy() {
+		MyApplication.getInstance().removeActivity(this);
+		super.onDestroy();
 	}
 
 	protected abstract void loadViewLayout();

@@ -184,18 +184,21 @@ public class MyInfoActivity extends BaseActivity {
 			// This case serves both gender and birthday replies. Both values are copied from the
 			// on-screen text, so the field that was not changed keeps its displayed value.
 			case upload_ok:
-				user.setSex(tv_gender_selected.getText().toString());
-				if(!tv_birthday_selected.getText().toString().startsWith("0000")){
-					user.setBirthday(tv_birthday_selected.getText().toString());
+				// The placeholder labels are not stored. Without a birthday the age is kept as it is.
+				if(!tv_gender_selected.getText().toString().equals("请选择性别")){
+					user.setSex(tv_gender_selected.getText().toString());
 				}
+				if(!tv_birthday_selected.getText().toString().equals("请选择出生年月")){
+					user.setBirthday(tv_birthday_selected.getText().toString());
 
-				// birthdaystr holds the stored birthday or the last date picked here. Age is then recomputed
-				// from it.
-				long updateTime = StringUtil.getInstance().getTimestamp(
-						birthdaystr);
-				Date data = new Date(updateTime);
-				int updateAge = getAge(data);
-				user.setAge(updateAge);
+					// birthdaystr holds the stored birthday or the last date picked here. Age is then
+					// recomputed from it.
+					long updateTime = StringUtil.getInstance().getTimestamp(
+							birthdaystr);
+					Date data = new Date(updateTime);
+					int updateAge = getAge(data);
+					user.setAge(updateAge);
+				}
 				AccountInfoDbHelper.getInstance().updateAccountInfo(user,
 						mContext);
 				break;
