@@ -92,7 +92,8 @@ public class TaskTest extends AppTest {
 		int n = count(list);
 		list.setSelection(n - 1);
 		host.run(300);
-		host.waitFor(() -> count(list) != n || "没有更多数据...".equals(toast()));
+		// the loading footer counts as a row until the page has answered
+		host.waitFor(() -> list.getFooterViewsCount() == 0 && (count(list) != n || "没有更多数据...".equals(toast())));
 		host.run(100);
 	}
 
