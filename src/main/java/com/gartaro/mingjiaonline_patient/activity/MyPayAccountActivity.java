@@ -230,15 +230,16 @@ public class MyPayAccountActivity extends BaseActivity {
     private int type = 0;
 
     /**
-     * index and type are read when the pool runs the task, not when it is queued. An exception is
+     * index and type are read when the task is queued, not when the pool runs it. An exception is
      * only printed, and no message is posted to handler.
      */
     public void getDatasFromNet() {
+        final int start = index, logType = type;
         ThreadPoolManager.getInstance().addTask(new Runnable() {
             @Override
             public void run() {
                 try {
-                    NetTool.getInstance().getPaylog(MyApplication.getInstance().accountID, index, type, handler, mContext);
+                    NetTool.getInstance().getPaylog(MyApplication.getInstance().accountID, start, logType, handler, mContext);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -258,9 +259,12 @@ public class MyPayAccountActivity extends BaseActivity {
             swipeRefreshView.setRefreshing(false);
             switch (msg.what) {
                 case get_log_null:
-                    // An empty first page shows the no-data background. An empty later page only
-                    // ends load-more.
+                    // An empty first page drops the rows shown and shows the no-data background. An
+                    // empty later page only ends load-more.
                     if (index == 0) {
+                        if (adapter != null) {
+                            adapter.clearDatas();
+                        }
                         swipeRefreshView.setBackgroundResource(R.drawable.my_log_nodata);
                     } else {
                         mSwipeRefreshHelper.setLoadMoreEnable(false);
@@ -269,6 +273,7 @@ public class MyPayAccountActivity extends BaseActivity {
                     break;
                 case get_log_ok:
                     mAddTaskLists = (List<PayLog>) msg.obj;
+                    swipeRefreshView.setBackgroundResource(0);
                     // On the first reply the adapter is built on mTaskLists. After that, a page at
                     // offset 0 replaces the adapter's rows and any later page is appended.
                     if (adapter == null) {

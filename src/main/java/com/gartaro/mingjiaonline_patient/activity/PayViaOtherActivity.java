@@ -186,6 +186,12 @@ public class PayViaOtherActivity extends BaseActivity {
         mSwipeRefreshHelper.setOnSwipeRefreshListener(new SwipeRefreshHelper.OnSwipeRefreshListener() {
             @Override
             public void onfresh() {
+                // An empty search box sends nothing, as with the search key.
+                if (TextUtils.isEmpty(mEtInput.getText().toString())) {
+                    swipeRefreshView.setRefreshing(false);
+                    showToast("请输入用户账号或病历号");
+                    return;
+                }
                 // Any real reply removes this pending timeout before it fires.
                 mHandler.sendEmptyMessageDelayed(TIME_OUT, 15 * 1000);
                 swipeRefreshView.setRefreshing(true);
@@ -234,13 +240,14 @@ public class PayViaOtherActivity extends BaseActivity {
     }
 
     public void loadNetDatas() {
+        // The search text and offset are read here on the UI thread, when the task is queued.
+        final String keyword = mEtInput.getText().toString();
+        final int start = index;
         ThreadPoolManager.getInstance().addTask(new Runnable() {
 
             @Override
             public void run() {
-                // The search text is read on the worker thread when the task runs, so edits made
-                // before then change the query.
-                NetTool.getInstance().proxyPay("patient", MyApplication.getInstance().accountID, mEtInput.getText().toString(), index, mHandler, mContext);
+                NetTool.getInstance().proxyPay("patient", MyApplication.getInstance().accountID, keyword, start, mHandler, mContext);
             }
         });
     }

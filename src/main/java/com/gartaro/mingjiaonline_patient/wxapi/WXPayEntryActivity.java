@@ -141,7 +141,7 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
 						apimoney=0;
 					}else{
 						apimoney = needpay;
-						need_pay.setText(ordBean.getPayprice());
+						need_pay.setText("￥" + ordBean.getPayprice());
 						Log.d(TAG, "apimoney="+apimoney);
 					}
 
@@ -151,7 +151,7 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
 
 					if(needpay!=0){//不使用余额时按总金额支付
 						apimoney = totalprice;
-						need_pay.setText(ordBean.getTotalprice());
+						need_pay.setText("￥" + ordBean.getTotalprice());
 						Log.d(TAG, "apimoney="+apimoney);
 					}
 
