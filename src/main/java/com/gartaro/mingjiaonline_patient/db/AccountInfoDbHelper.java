@@ -142,7 +142,10 @@ public class AccountInfoDbHelper {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            cursorAcc.close();
+            if (cursorAcc != null) {
+                cursorAcc.close();
+            }
+            db.close();
         }
         return isInsert;
     }
@@ -216,6 +219,8 @@ public class AccountInfoDbHelper {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            db.close();
         }
         return isInsert;
     }
@@ -281,7 +286,9 @@ public class AccountInfoDbHelper {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            cursor.close();
+            if (cursor != null) {
+                cursor.close();
+            }
             db.close();
         }
         return accountInfo;

@@ -140,7 +140,10 @@ public class NoticeInfoDbHelper {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            cursorAcc.close();
+            if (cursorAcc != null) {
+                cursorAcc.close();
+            }
+            db.close();
         }
         return isInsert;
     }
@@ -251,7 +254,9 @@ public class NoticeInfoDbHelper {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            cursor.close();
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         return noticeInfo;
@@ -312,7 +317,9 @@ public class NoticeInfoDbHelper {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            cursor.close();
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         return listNotice;

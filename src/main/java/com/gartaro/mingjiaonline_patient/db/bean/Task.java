@@ -216,6 +216,11 @@ public class Task implements Parcelable {
                 : false;
     }
 
+    @Override
+    public int hashCode() {
+        return getTaskid().hashCode();
+    }
+
     /**
      * Returns 0 because no file descriptors are written.
      */
