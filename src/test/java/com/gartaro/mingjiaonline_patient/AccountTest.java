@@ -55,6 +55,14 @@ public class AccountTest extends AppTest {
 		super.type(id, text);
 	}
 
+	/** A table of the stub server's data. */
+	@SuppressWarnings("unchecked")
+	private static List<JSONObject> table(String name) throws Exception {
+		Field f = StubServer.class.getDeclaredField("T");
+		f.setAccessible(true);
+		return ((Map<String, List<JSONObject>>) f.get(null)).get(name);
+	}
+
 	private void confirm(AlertDialog dialog) {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		host.follow();
@@ -258,16 +266,27 @@ public class AccountTest extends AppTest {
 		assertEquals("张三", text(R.id.tv_truename));
 	}
 
+	/** An account without a birthday (the server's 0000-00-00) can set one; a refused change is undone. */
 	@Test
-	public void birthdaySetFirstLeavesTheSexUnset() {
+	public void birthdaySetFirstLeavesTheSexUnset() throws Exception {
 		String mobile = signIn();
+		NetTool.getInstance().editUserInfo(local(mobile).getPatientid(), mobile, "", "", "0000-00-00", "", "", handler);
+		signIn(mobile, "123456");
 		host.start(MyInfoActivity.class);
+		assertEquals("请选择出生年月", text(R.id.tv_birthday_selected));
 		click(R.id.rl_birthday_selector);
 		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		date.updateDate(1985, 4, 6);
 		confirm(date);
 		host.waitFor(() -> "1985-5-6".equals(local(mobile).getBirthday()));
 		assertEquals(null, local(mobile).getSex());
+
+		table("patients").removeIf(p -> p.optString("mobile").equals(mobile));
+		click(R.id.rl_gender_selector);
+		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+		picker.getListView().setItemChecked(0, true);
+		confirm(picker);
+		host.waitFor(() -> "请选择性别".equals(text(R.id.tv_gender_selected)));
 	}
 
 	@Test
@@ -285,13 +304,10 @@ public class AccountTest extends AppTest {
 	}
 
 	@Test
-	@SuppressWarnings("unchecked")
 	public void logOutRemovesTheDeviceAndOpensLogin() throws Exception {
 		signIn();
 		String patientid = MyApplication.getInstance().accountID;
-		Field f = StubServer.class.getDeclaredField("T");
-		f.setAccessible(true);
-		List<JSONObject> devices = ((Map<String, List<JSONObject>>) f.get(null)).get("devices");
+		List<JSONObject> devices = table("devices");
 		host.start(MainActivity.class);
 		click(R.id.rl5);
 		host.waitFor(() -> devices.stream().anyMatch(d -> d.optString("patientid").equals(patientid)));

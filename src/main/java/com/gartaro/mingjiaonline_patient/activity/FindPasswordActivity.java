@@ -107,7 +107,7 @@ public class FindPasswordActivity extends BaseActivity{
 					return;
 				}
 
-				if (!mPassword.equals(mEtPasswordAgain.getText().toString())) {
+				if (!mPassword.equals(mEtPasswordAgain.getText().toString().trim())) {
 					showToast("两次输入密码不一致");
 					return;
 				}		
@@ -207,6 +207,7 @@ public class FindPasswordActivity extends BaseActivity{
 					NetTool.getInstance().reSetAccountPassword(userName,mPassword,handler,mContext);
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(Exception);
 				}
 			}
 		});			

@@ -257,6 +257,14 @@ public class GetValidateCodeActivity extends BaseActivity {
 		mToast.show();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if (time != null) {
+			time.cancel();
+		}
+		super.onDestroy();
+	}
+
 	private void dissMissWaitDialog() {
 		if (mDialog != null && mDialog.isShowing()) {
 			mDialog.dismiss();

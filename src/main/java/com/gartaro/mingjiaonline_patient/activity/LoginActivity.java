@@ -248,6 +248,10 @@ public class LoginActivity extends Activity  {
 				showstr = (String) msg.obj;
 				showToast(showstr);
 				break;
+			case EXCEPTION_LONGIN:
+			case TIME_OUT:
+				showToast(getString(R.string.net_is_busy));
+				break;
 			default:
 				break;
 			}

@@ -155,7 +155,6 @@ public class MyInfoActivity extends BaseActivity {
 				mPickerView.show();
 				break;
 			case R.id.rl_birthday_selector:
-				// the dialog only exists once a birthday has been loaded
 				if (mDatePickDialog != null) {
 					mDatePickDialog.show();
 				}
@@ -202,6 +201,10 @@ public class MyInfoActivity extends BaseActivity {
 				AccountInfoDbHelper.getInstance().updateAccountInfo(user,
 						mContext);
 				break;
+			case upload_fail:
+				// Not saved: the labels show the stored values again.
+				refreshUiData();
+				break;
 			}
 		}
 	};
@@ -228,46 +231,43 @@ public class MyInfoActivity extends BaseActivity {
 		}else{
 			tv_gender_selected.setText(user.getSex());
 		}
-		// A stored birthday starting with "0000" counts as unset. The date dialog is only built
-		// otherwise, seeded with the stored date.
+		// A stored birthday starting with "0000" counts as unset; the date dialog then starts on
+		// today, otherwise on the stored date.
+		mCalendar = Calendar.getInstance();
 		if(user.getBirthday().startsWith("0000")){
 			tv_birthday_selected.setText("请选择出生年月");
 		}else{
 			tv_birthday_selected.setText(user.getBirthday());
 			birthdaystr = user.getBirthday();
-			mCalendar = Calendar.getInstance();
 			birthtime = StringUtil.getInstance().getTimestamp(user.getBirthday());
 			mCalendar.setTimeInMillis(birthtime);
-
-			mDatePickDialog = new DatePickerDialog(mContext,
-					DatePickerDialog.THEME_HOLO_LIGHT,
-					new DatePickerDialog.OnDateSetListener() {
-						@Override
-						public void onDateSet(DatePicker view, int year,
-											  int monthOfYear, int dayOfMonth) {
-							// DatePickerDialog months are zero-based, hence +1. Fields are not
-							// zero-padded: 7 March 1990 gives "1990-3-7".
-							birthdaystr = year +"-"+(monthOfYear + 1)+"-" + dayOfMonth;
-							tv_birthday_selected.setText(birthdaystr);
-							ThreadPoolManager.getInstance().addTask(new Runnable() {
-								@Override
-								public void run() {
-									try {
-										NetTool.getInstance().editUserInfo(
-												user.getPatientid(), user.getMobile(),
-												"", "", birthdaystr , "", "", mHandler);
-									} catch (Exception e) {
-										e.printStackTrace();
-									}
-								}
-							});
-						}
-					}, mCalendar.get(Calendar.YEAR),
-					mCalendar.get(Calendar.MONTH),
-					mCalendar.get(Calendar.DAY_OF_MONTH));
-	
-			
 		}
+		mDatePickDialog = new DatePickerDialog(mContext,
+				DatePickerDialog.THEME_HOLO_LIGHT,
+				new DatePickerDialog.OnDateSetListener() {
+					@Override
+					public void onDateSet(DatePicker view, int year,
+										  int monthOfYear, int dayOfMonth) {
+						// DatePickerDialog months are zero-based, hence +1. Fields are not
+						// zero-padded: 7 March 1990 gives "1990-3-7".
+						birthdaystr = year +"-"+(monthOfYear + 1)+"-" + dayOfMonth;
+						tv_birthday_selected.setText(birthdaystr);
+						ThreadPoolManager.getInstance().addTask(new Runnable() {
+							@Override
+							public void run() {
+								try {
+									NetTool.getInstance().editUserInfo(
+											user.getPatientid(), user.getMobile(),
+											"", "", birthdaystr , "", "", mHandler);
+								} catch (Exception e) {
+									e.printStackTrace();
+								}
+							}
+						});
+					}
+				}, mCalendar.get(Calendar.YEAR),
+				mCalendar.get(Calendar.MONTH),
+				mCalendar.get(Calendar.DAY_OF_MONTH));
 		// A new picker is created on every refresh, replacing the one used by the gender row.
 		mPickerView = new OptionsPickerView<String>(MyInfoActivity.this);
 		if(TextUtils.isEmpty(user.getAddress())){
@@ -295,7 +295,7 @@ public class MyInfoActivity extends BaseActivity {
 	}
 	/**
 	 * Returns whole years, or 0 for a null date, and throws IllegalArgumentException for a future
-	 * date. One year is subtracted if this year's birthday day-of-year has not come yet. Born
+	 * date. One year is subtracted if this year's birthday (month and day) has not come yet. Born
 	 * 2000-06-15, checked 2024-03-01: 24 - 1 = 23.
 	 */
 	public static int getAge(Date dateOfBirth) {
@@ -309,7 +309,8 @@ public class MyInfoActivity extends BaseActivity {
 				throw new IllegalArgumentException("Can't be born in the future");
 			}
 			age = now.get(Calendar.YEAR) - born.get(Calendar.YEAR);
-			if(now.get(Calendar.DAY_OF_YEAR)<born.get(Calendar.DAY_OF_YEAR)){
+			if(now.get(Calendar.MONTH)<born.get(Calendar.MONTH) || now.get(Calendar.MONTH)==born.get(Calendar.MONTH)
+					&& now.get(Calendar.DAY_OF_MONTH)<born.get(Calendar.DAY_OF_MONTH)){
 				age-=1;
 			}
 		}

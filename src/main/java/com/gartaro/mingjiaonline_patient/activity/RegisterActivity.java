@@ -222,9 +222,7 @@ public class RegisterActivity extends BaseActivity {
 					if(res){
 						userName=mUserName.getText().toString().trim();
 						mPassword=password_edit.getText().toString().trim();
-						// Only mPassword is trimmed, so a password with leading or trailing spaces
-						// fails this comparison even though isAbleToRegister accepted it.
-						if (mPassword.equals(mEtPasswordAgain.getText().toString())) {
+						if (mPassword.equals(mEtPasswordAgain.getText().toString().trim())) {
 							registerSubmit();
 							hideInputKeyboard();
 						} else {
