@@ -56,7 +56,7 @@ public class NetConstant
 	//意见反馈
 	public static final String feedBack_URL = web_base_URL + "feedBack?client=patient&sourceid=";
 	//查看平台功能和操作介绍
-	public static final String help_URL = web_base_URL + "help?client=doctor&sourceid=";
+	public static final String help_URL = web_base_URL + "help?client=patient&sourceid=";
 	//图片上传
 	public static final String UPLOAD_IMG_URL = COMMON_BASE_URL + "upload";
 	//用户修改密码请求 地址

@@ -173,6 +173,12 @@ public class CaseTest extends AppTest {
 		assertFalse(shown(R.id.no_data_rl));
 		assertEquals("BJ20240001", text(R.id.tv_medicalno));
 		assertEquals("BJ20240001", serverCases().get(0).getMedicalno());
+		// a search shows the bound case's bind time as my cases do
+		String bound = serverCases().get(0).getBindtime();
+		messages.clear();
+		NetTool.getInstance().SearchcaseInfo(MyApplication.getInstance().accountID, "李华", "BJ20240001", handler, context);
+		host.follow();
+		assertEquals(bound, ((List<CaseInfo>) messages.get(0).obj).get(0).getBindtime());
 
 		// the same record again: the server refuses it
 		click(R.id.iv_plus);

@@ -130,14 +130,14 @@ public class HealthTest extends AppTest {
 		});
 		pick(0);
 		assertEquals("张明", text(R.id.tv_doctor_name));
-		type(R.id.patient_desc_edit, "胸闷两周");
+		type(R.id.patient_desc_edit, "胸闷两周&气短");
 		select(2, 3);
 		click(R.id.btn_sure);
 		host.waitFor(() -> host.top() instanceof MainActivity);
 		String page = get(NetConstant.getConsultReply_url + id);
 		String cid = page.replaceAll("(?s).*id=\"c(\\d+)\".*", "$1");
 		assertEquals("javascript:refresh(" + cid + ")", url(tab));
-		assertTrue(page.contains("咨询 张明") && page.contains("胸闷两周") && page.contains("<img src=\"http"));
+		assertTrue(page.contains("咨询 张明") && page.contains("胸闷两周&amp;气短") && page.contains("<img src=\"http"));
 	}
 
 	@Test

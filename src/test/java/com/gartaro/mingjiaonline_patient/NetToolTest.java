@@ -30,6 +30,12 @@ public class NetToolTest extends AppTest {
 		assertFalse(a.getPatientid().isEmpty());
 		assertEquals(a.getPatientid(), MyApplication.getInstance().accountID);
 		assertEquals("123456", a.getPassword());
+		// a password with &, = and + arrives whole
+		mobile = newMobile();
+		NetTool.getInstance().registerAccount(mobile, "a&b=c+d", handler);
+		NetTool.getInstance().loginByHttp(mobile, "a&b=c+d", handler, context);
+		host.follow();
+		assertEquals(4, messages.get(4).what);
 	}
 
 	@Test

@@ -29,6 +29,7 @@ import com.gartaro.mingjiaonline_patient.activity.fragment.ConsultationFragment;
 import com.gartaro.mingjiaonline_patient.activity.fragment.HealthFilesFragment;
 import com.gartaro.mingjiaonline_patient.activity.fragment.MyDoctorFragment;
 import com.gartaro.mingjiaonline_patient.net.NetTool;
+import com.gartaro.mingjiaonline_patient.net.NewAPKDownloader;
 import com.gartaro.mingjiaonline_patient.util.CommonUtils;
 import com.gartaro.mingjiaonline_patient.view.ActionSheetDialog;
 import com.gartaro.mingjiaonline_patient.view.ConfirmCancelAlertDialog;
@@ -118,13 +119,24 @@ public class WebTest extends AppTest {
 	}
 
 	@Test
+	public void aDownloaderStartedAgainFinishesAgain() throws Exception {
+		StubServer.publishVersion("2.0");
+		NewAPKDownloader d = new NewAPKDownloader(Host.BASE + "apk/patient-2.0.apk", handler);
+		for (int i = 1; i <= 2; i++) {
+			int done = i;
+			d.downloadByNotification();
+			host.waitFor(() -> messages.stream().filter(m -> m.what == 25).count() == done);
+		}
+	}
+
+	@Test
 	public void aboutRowsOpenTheirPages() throws Exception {
 		about();
 		String id = MyApplication.getInstance().accountID, common = Host.BASE + "/mobile/common_controller/";
 		Object[][] rows = {
 				{R.id.function_introduce_container, common + "webPages?client=patient&sourceid=&patientid=" + id + "&pageid=8", "功能介绍"},
 				{R.id.privacy_container, common + "webPages?client=patient&sourceid=&patientid=" + id + "&pageid=9", "隐私政策"},
-				{R.id.help_feedback_container, common + "help?client=doctor&sourceid=" + id, "帮助"},
+				{R.id.help_feedback_container, common + "help?client=patient&sourceid=" + id, "帮助"},
 				{R.id.suggestion_container, common + "feedBack?client=patient&sourceid=" + id, "意见反馈"},
 				{R.id.agreement_tv, Host.BASE + "/public/patientLicence.html", "用户协议"}};
 		for (Object[] row : rows) {

@@ -390,6 +390,13 @@ public class AboutActivity extends BaseActivity implements
         } catch (IOException e) {
 
             e.printStackTrace();
+            // 下载在工作线程, 提示交给mHandler
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    showToast("下载失败,请重试");
+                }
+            });
         }
 
     }

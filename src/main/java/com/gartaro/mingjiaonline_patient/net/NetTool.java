@@ -37,6 +37,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -93,6 +94,17 @@ public class NetTool {
 		long hours = mss % 86400000L / 3600000L;
 		long minutes = mss % 3600000L / 60000L;
 		return days + "天" + hours + "小时" + minutes + "分";
+	}
+
+	/**
+	 * 参数值做URL编码, 值中的&、=、+原样到达服务器。编码过的参数拼在地址后, questDataAsString的params传""
+	 */
+	private static String encode(String value) {
+		try {
+			return URLEncoder.encode(String.valueOf(value), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
 	}
 
 	/**
@@ -224,17 +236,23 @@ public class NetTool {
 					msg.obj = msgstr;
 					handler.sendMessage(msg);
 				}
+			} else {
+				handler.obtainMessage(20, "服务器数据异常").sendToTarget();
 			}
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
+			handler.obtainMessage(20, "服务器数据异常").sendToTarget();
 		} catch (ParseException e) {
 			e.printStackTrace();
+			handler.obtainMessage(20, "服务器数据异常").sendToTarget();
 		} catch (IOException e) {
 			e.printStackTrace();
+			handler.obtainMessage(20, "服务器数据异常").sendToTarget();
 		} catch (JSONException e) {
 			e.printStackTrace();
+			handler.obtainMessage(20, "服务器数据异常").sendToTarget();
 		}
 	}
 
@@ -248,8 +266,8 @@ public class NetTool {
 	 */
 	public void loginByHttp(String userName, String passWord, Handler handler, Context mContext) {
 		try {
-			String returnData = HttpUtil.questDataAsString(NetConstant.LOGIN_URL,
-					"&username=" + userName + "&password=" + passWord);
+			String returnData = HttpUtil.questDataAsString(NetConstant.LOGIN_URL
+					+ "&username=" + encode(userName) + "&password=" + encode(passWord), "");
 			JSONObject result = new JSONObject(returnData);
 			if (result.getString("code").equals("0")) {
 				JSONObject objData = result.getJSONObject("data");
@@ -315,8 +333,8 @@ public class NetTool {
 	 */
 	public void loginByHttp_checkPush_token(String userName, String passWord, Context mContext, Handler handler) {
 		try {
-			String returnData = HttpUtil.questDataAsString(NetConstant.LOGIN_URL,
-					"&username=" + userName + "&password=" + passWord);
+			String returnData = HttpUtil.questDataAsString(NetConstant.LOGIN_URL
+					+ "&username=" + encode(userName) + "&password=" + encode(passWord), "");
 			if (!new JSONObject(returnData).getString("code").equals("0")) {
 				handler.sendEmptyMessage(30);
 			}
@@ -556,13 +574,13 @@ public class NetTool {
 	public void getCreateNewConsult(String patientid, String name, String age, String sex, String details,
 									String doctorId, List<String> pis, Handler handler, Context mContext) {
 		try {
-			String params = "&patientid=" + patientid + "&name=" + name + "&age=" + age + "&sex=" + sex + "&details="
-					+ details + "&doctorid=" + doctorId;
+			String params = "&patientid=" + patientid + "&name=" + encode(name) + "&age=" + encode(age) + "&sex=" + encode(sex)
+					+ "&details=" + encode(details) + "&doctorid=" + doctorId;
 			if (pis != null && pis.size() > 0) {
 				Gson mGson = new Gson();
-				params = params + "&pic=" + mGson.toJson(pis);
+				params = params + "&pic=" + encode(mGson.toJson(pis));
 			}
-			String returnData = HttpUtil.questDataAsString(NetConstant.creat_patientConsult_url, params);
+			String returnData = HttpUtil.questDataAsString(NetConstant.creat_patientConsult_url + params, "");
 			JSONObject result = new JSONObject(returnData);
 			if (result.getString("code").equals("0")) {
 				String data = result.optString("data");
@@ -600,8 +618,8 @@ public class NetTool {
 		try {
 			Gson mGson = new Gson();
 			String sts = mGson.toJson(pis);
-			String params = "&patientid=" + patientid + "&healthtype=" + type + "&details=" + details + "&images=" + sts;
-			String returnData = HttpUtil.questDataAsString(NetConstant.addHealthRecord_url, params);
+			String params = "&patientid=" + patientid + "&healthtype=" + type + "&details=" + encode(details) + "&images=" + encode(sts);
+			String returnData = HttpUtil.questDataAsString(NetConstant.addHealthRecord_url + params, "");
 			JSONObject result = new JSONObject(returnData);
 			if (result.getString("code").equals("0")) {
 				String datastr = result.optString("data");
@@ -1036,11 +1054,15 @@ public class NetTool {
 				} else {
 					Message msg = Message.obtain();
 					msg.what = 11;
+					msg.obj = result.optString("msg");
 					handler.sendMessage(msg);
 				}
+			} else {
+				handler.obtainMessage(11, "服务器数据异常").sendToTarget();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			handler.obtainMessage(11, "服务器数据异常").sendToTarget();
 		}
 	}
 
@@ -1093,9 +1115,12 @@ public class NetTool {
 					msg.obj = msgstr;
 					handler.sendMessage(msg);
 				}
+			} else {
+				handler.sendEmptyMessage(19);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			handler.sendEmptyMessage(19);
 		}
 	}
 
@@ -1183,8 +1208,8 @@ public class NetTool {
 	public void SearchcaseInfo(String patientid, String patientname, String medicalno, Handler handler,
 							   Context mContext) {
 		try {
-			String questParam = "&patientid=" + patientid + "&patientname=" + patientname + "&medicalno=" + medicalno;
-			String returnData = HttpUtil.questDataAsString(NetConstant.searchMedial_URL, questParam);
+			String questParam = "&patientid=" + patientid + "&patientname=" + encode(patientname) + "&medicalno=" + encode(medicalno);
+			String returnData = HttpUtil.questDataAsString(NetConstant.searchMedial_URL + questParam, "");
 			JSONObject result = new JSONObject(returnData);
 			if (result.getString("code").equals("0")) {
 				String datastr = result.optString("data");
@@ -1197,7 +1222,7 @@ public class NetTool {
 						caseinfo.setAddtime(
 								StringUtil.getInstance().getListTimeStringByMyfromat(obj.optLong("addtime") * 1000L));
 						caseinfo.setBindtime(
-								StringUtil.getInstance().getListTimeStringByMyfromat(obj.optLong("bindtime")));
+								StringUtil.getInstance().getListTimeStringByMyfromat(obj.optLong("bindtime") * 1000L));
 						caseinfo.setBirthday(obj.optString("birthday"));
 						caseinfo.setHospitalid(obj.optString("hospitalid"));
 						caseinfo.setHospitalname(obj.optString("hospitalname"));
@@ -1314,9 +1339,9 @@ public class NetTool {
 	public void bindMedical(String patientid, String hospitalid, String medicalno, String name, String sex,
 							String birthday, String addtime, Handler handler, Context mContext) {
 		try {
-			String returnData = HttpUtil.questDataAsString(NetConstant.bindmedical_url,
-					"&patientid=" + patientid + "&hospitalid=" + hospitalid + "&medicalno=" + medicalno + "&name="
-							+ name + "&sex=" + sex + "&birthday=" + birthday + "&addtime=" + addtime);
+			String returnData = HttpUtil.questDataAsString(NetConstant.bindmedical_url
+					+ "&patientid=" + patientid + "&hospitalid=" + hospitalid + "&medicalno=" + encode(medicalno) + "&name="
+							+ encode(name) + "&sex=" + encode(sex) + "&birthday=" + encode(birthday) + "&addtime=" + encode(addtime), "");
 			JSONObject result = new JSONObject(returnData);
 			if (result.getString("code").equals("0")) {
 				JSONObject dataOBj = result.getJSONObject("data");
@@ -1570,7 +1595,7 @@ public class NetTool {
 						bean.setDepartmentName(hospitalObj.optString("name"));
 						int rode = docObj.optInt("role");
 						if (rode == 3) {
-							mTask.setLeadingExpertId(doctorid);
+							mTask.setLeadingExpertId(arrdoctorid);
 							mTask.setLeadingExpertName(docObj.optString("truename"));
 							mTask.setLeadingExperthospitalname(hospitalObj.optString("name"));
 						}
@@ -1705,7 +1730,14 @@ public class NetTool {
 
 		} catch (JSONException e) {
 			e.printStackTrace();
-			Toast.makeText(mContext, "服务器数据异常", Toast.LENGTH_SHORT).show();
+			// 工作线程没有Looper, 提示交给handler的线程; 任何消息都会关闭等待框
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(mContext, "服务器数据异常", Toast.LENGTH_SHORT).show();
+				}
+			});
+			handler.sendEmptyMessage(13);
 		}
 	}
 

@@ -54,7 +54,7 @@ public class NewAPKDownloader
 	/**
 	 * 暂停
 	 */
-	public void pause()
+	public synchronized void pause()
 	{
 		isPause = true;
 		if (timer != null)
@@ -78,11 +78,13 @@ public class NewAPKDownloader
 	public File download(final ProgressDialog pd) throws IOException
 	{
 		isPause = false; // 初始化暂停状态
+		totalFinish = 0; // 临时文件重新写0, 已下载大小也从0算起
 		// 1、连接URL，读取服务器资源大小
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 		conn.setConnectTimeout(3000);
 
 		totalLen = conn.getContentLength();
+		conn.disconnect();
 		System.out.println("总大小" + totalLen);
 		pd.setMax(totalLen / 1000);
 
@@ -138,11 +140,13 @@ public class NewAPKDownloader
 	public File downloadByNotification() throws IOException
 	{
 		isPause = false; // 初始化暂停状态
+		totalFinish = 0; // 临时文件重新写0, 已下载大小也从0算起
 		// 1、连接URL，读取服务器资源大小
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 		conn.setConnectTimeout(3000);
 
 		totalLen = conn.getContentLength();
+		conn.disconnect();
 		System.out.println("总大小" + totalLen);
 
 		// 2、计算每一条线程需要下载的大小
@@ -181,7 +185,7 @@ public class NewAPKDownloader
 				// 通过Handler发送下载百分比
 				Message msg =new Message();
 				msg.what = DOWNLOAD_PROSS;
-				int pross = totalFinish*100/totalLen;
+				int pross = (int) (totalFinish * 100L / totalLen);
 				msg.obj =  pross;
 				handler.sendMessage(msg);
 								
@@ -236,7 +240,12 @@ public class NewAPKDownloader
 				while ((len = in.read(buffer)) != -1)
 				{
 					if (isPause)
+					{
+						dataRaf.close();
+						tempRaf.close();
+						in.close();
 						return;
+					}
 
 					dataRaf.write(buffer, 0, len);
 
@@ -263,9 +272,11 @@ public class NewAPKDownloader
 				// 收尾
 				dataRaf.close();
 				tempRaf.close();
+				in.close();
 				System.out.println("线程" + id + "下载完毕");
 
-				if (totalFinish == totalLen)
+				// 删除临时文件只有一个线程能成功, 下载完成只通知一次
+				if (totalFinish == totalLen && tempFile.delete())
 				{
 				
 					Message msg = new Message();
@@ -275,7 +286,6 @@ public class NewAPKDownloader
 					System.out.println("下载完成, 耗时: "
 							+ (System.currentTimeMillis() - begin));
 
-					tempFile.delete(); // 删除临时文件
 					if (timer != null)
 					{
 						timer.cancel();
@@ -291,6 +301,7 @@ public class NewAPKDownloader
 			} catch (IOException e)
 			{
 				e.printStackTrace();
+				pause(); // 这一段下载失败, 整个文件不会完成: 停止其他线程和进度计时器
 			}
 		}
 	}
