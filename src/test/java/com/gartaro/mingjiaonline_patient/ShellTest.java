@@ -47,7 +47,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.security.Permission;
 import java.text.SimpleDateFormat;
@@ -174,6 +173,7 @@ public class ShellTest extends AppTest {
 		main = (MainActivity) host.top();
 		assertTrue(tab() instanceof TaskReportFragment);
 		assertEquals(context.getColor(R.color.tab_text_press), color(R.id.textView1));
+		host.start(MainActivity.class, new Intent().putExtra("action", "money")); // the shell is stopped below it
 		host.start(MainActivity.class, new Intent().putExtra("action", "consult"));
 		assertTrue(tab() instanceof MyDoctorFragment);
 		host.start(MainActivity.class, new Intent().putExtra("action", "money"));
@@ -357,7 +357,6 @@ public class ShellTest extends AppTest {
 	@Test
 	public void returnFromHomeChecksTheLoginAgain() {
 		String mobile = signIn();
-		new File(context.getFilesDir(), "static").mkdirs(); // made by the start screen
 		shell();
 		dialog().dismiss();
 		homeAndBack();
@@ -423,5 +422,12 @@ public class ShellTest extends AppTest {
 		assertTrue(host.top() instanceof MyInfoActivity);
 		click(R.id.bt_back);
 		assertEquals("张三", text(R.id.tv_truename));
+
+		click(R.id.rl_logout);
+		main.finish(); // the shell closes before the logout is done
+		host.follow();
+		host.run(2100);
+		assertTrue(host.top() instanceof LoginActivity);
+		assertEquals("", SharedPreferencesUtil.getShareString("password", context));
 	}
 }

@@ -87,6 +87,8 @@ public class AppstartActivity extends Activity {
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
                 .build();
+        // If the route request fails or returns no address, this TIME_OUT still leaves the page.
+        mHandler.sendEmptyMessageDelayed(TIME_OUT, 5000);
         // 去服务器请求一个地址回来
         ThreadPoolManager.getInstance().addTask(new Runnable() {
             @Override
@@ -133,7 +135,10 @@ public class AppstartActivity extends Activity {
                     public void run() {
                         Intent welcomeIntent = new Intent();
                         welcomeIntent.setClass(mContext, WelcomeActivity.class);
-                        startActivity(welcomeIntent);
+                        // Once an earlier run or the skip has finished the page, nothing more starts.
+                        if (!AppstartActivity.this.isFinishing()) {
+                            startActivity(welcomeIntent);
+                        }
                         finish();
                     }
                 }, 2000);
@@ -144,6 +149,7 @@ public class AppstartActivity extends Activity {
      */
     private void getappUIdatas() {
         // 通过mHandler.removeMessages(TIME_OUT)来取消定时任务
+        mHandler.removeMessages(TIME_OUT);
         mHandler.sendEmptyMessageDelayed(TIME_OUT, 5000);
 
         //设置图片和文字一起加载时，window alpha的淡入淡出渐变效果
@@ -263,7 +269,8 @@ public class AppstartActivity extends Activity {
                     leaveCurrentPage();
                     break;
                 // The static data download and the ad request start only after a non-empty base
-                // URL arrives. When the data is empty, neither of them runs.
+                // URL arrives. When the data is empty, neither of them runs, and the TIME_OUT set in
+                // onCreate leaves the page.
                 case get_base_url_success:
                     String data = (String) msg.obj;
                     if (!TextUtils.isEmpty(data)) {
@@ -277,8 +284,8 @@ public class AppstartActivity extends Activity {
                     }
                     break;
 
-                // A failed ad request still waits 2000 ms before moving on, so the start screen
-                // and its animation stay visible.
+                // A failed ad request or ad image still waits 2000 ms before moving on, so the start
+                // screen and its animation stay visible.
                 case get_add_data_fail:
                     // 如果广告拉取不到数据，不应该把我们的动画效果去掉
                     mHandler.removeMessages(TIME_OUT);
@@ -292,7 +299,8 @@ public class AppstartActivity extends Activity {
                     break;
                 case get_add_data_success:
                     // Removing TIME_OUT hands the job of leaving the page to the countdown, which
-                    // starts when the image finishes loading.
+                    // starts when the image finishes loading, or to get_add_data_fail when the
+                    // image fails or is cancelled.
                     mHandler.removeMessages(TIME_OUT);
                     Bundle bundle = msg.getData();
                     action = bundle.getString("action");
@@ -310,7 +318,7 @@ public class AppstartActivity extends Activity {
                                 @Override
                                 public void onLoadingFailed(String imageUri, View view,
                                                             FailReason failReason) {
-
+                                    mHandler.sendEmptyMessage(get_add_data_fail);
                                 }
 
                                 @Override
@@ -330,7 +338,7 @@ public class AppstartActivity extends Activity {
 
                                 @Override
                                 public void onLoadingCancelled(String imageUri, View view) {
-
+                                    mHandler.sendEmptyMessage(get_add_data_fail);
                                 }
                             });
                     break;
@@ -363,7 +371,13 @@ public class AppstartActivity extends Activity {
                         JSONObject local;
                         String md5;
                         try {
-                            oos = new ObjectInputStream(new FileInputStream(file));
+                            FileInputStream in = new FileInputStream(file);
+                            try {
+                                oos = new ObjectInputStream(in);
+                            } catch (IOException e) {
+                                in.close();
+                                throw e;
+                            }
                             oisLists.add(oos);
                             local = new JSONObject((String) oos.readObject());
                             fileName = file.getName();
@@ -394,7 +408,7 @@ public class AppstartActivity extends Activity {
                         }
                     }
                     // Input streams stay open until the loop ends and are then closed together. A
-                    // stream whose constructor threw is not in the list.
+                    // stream whose constructor threw is not in the list; its file is closed at once.
                     for (ObjectInputStream stream : oisLists) {
                         try {
                             stream.close();

@@ -417,8 +417,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 	/**
 	 * Each category whose "data" is not empty is saved whole as one serialized String in
 	 * files/static/<name>. downloadStaticData later reads its "md5" back from there. The static
-	 * folder is not created here; if it is absent, the open throws FileNotFoundException, which is
-	 * only logged.
+	 * folder is created here when it is absent.
 	 */
 	private void checkUpdate(final JSONObject jsonSource) {
 		ThreadPoolManager.getInstance().addTask(new Runnable() {
@@ -434,6 +433,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 						String data = categoryObject.optString("data");
 						if (!TextUtils.isEmpty(data)) { // 存数据
 							File saveDir = new File(getFilesDir(), "static");
+							saveDir.mkdir();
 							ObjectOutputStream oos = new ObjectOutputStream(
 									new FileOutputStream(new File(saveDir,
 											name)));
@@ -644,8 +644,13 @@ public class MainActivity extends SlidingFragmentActivity implements
 							.listFiles();
 					for (File file : saveFiles) {
 						try {
-							oos = new ObjectInputStream(new FileInputStream(
-									file));
+							FileInputStream in = new FileInputStream(file);
+							try {
+								oos = new ObjectInputStream(in);
+							} catch (IOException e) {
+								in.close();
+								throw e;
+							}
 							oisLists.add(oos);
 							JSONObject local = new JSONObject(
 									(String) oos.readObject());
@@ -1034,7 +1039,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 				if (!myMissionFragment.isAdded()) {
 					fm.beginTransaction()
 							.add(R.id.content_frame, myMissionFragment)
-							.commit();
+							.commitAllowingStateLoss();
 				}
 				// These commits allow state loss, because this can run from onNewIntent while the
 				// activity is stopped after its state was saved. A plain commit() throws
@@ -1049,7 +1054,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 				if (!mReturnVisitFragment.isAdded()) {
 					fm.beginTransaction()
 							.add(R.id.content_frame, mReturnVisitFragment)
-							.commit();
+							.commitAllowingStateLoss();
 				}
 				fm.beginTransaction().hide(mPreviousFragment)
 						.commitAllowingStateLoss();
@@ -1126,8 +1131,10 @@ public class MainActivity extends SlidingFragmentActivity implements
 
 	@Override
 	protected void onDestroy() {
-		// Balances the registerReceiver call and the location client started in onCreate.
+		// Balances the registerReceiver call, the home watcher and the location client started in
+		// onCreate.
 		unregisterReceiver(myReceiver);
+		mHomeWatcher.stopWatch();
 		mLocationClient.stop();
 		super.onDestroy();
 

@@ -211,6 +211,14 @@ public class MySettingFragment extends Fragment {
         ((ViewGroup) view.getParent()).removeView(view);
     }
 
+    @Override
+    public void onDestroy() {
+        mContext.unregisterReceiver(myBroadcastReciver);
+        super.onDestroy();
+    }
+
+    // The logout message can arrive after the fragment has left its activity, so this uses
+    // mContext, not getActivity().
     @SuppressLint("HandlerLeak")
     private Handler mHandler = new Handler() {
 
@@ -219,7 +227,7 @@ public class MySettingFragment extends Fragment {
             if (msg.what != TIME_OUT) {
                 mHandler.removeMessages(TIME_OUT);
             }
-            ((MainActivity) getActivity()).DismissWaiting();
+            ((MainActivity) mContext).DismissWaiting();
             switch (msg.what) {
 
                 case logout_code:  //退出登录
@@ -227,8 +235,8 @@ public class MySettingFragment extends Fragment {
                     CommonUtils.clearMyApplicationInfo(mContext);
                     Intent loginIntent = new Intent();
                     loginIntent.setClass(mContext, LoginActivity.class);
-                    startActivity(loginIntent);
-                    getActivity().finish();
+                    mContext.startActivity(loginIntent);
+                    ((Activity) mContext).finish();
 
                     break;
 
