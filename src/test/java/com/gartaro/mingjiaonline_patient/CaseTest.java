@@ -25,12 +25,18 @@ import com.gartaro.mingjiaonline_patient.activity.caseinfo.BindCasenfoActivity;
 import com.gartaro.mingjiaonline_patient.activity.caseinfo.MyCaseActivity;
 import com.gartaro.mingjiaonline_patient.db.bean.CaseInfo;
 import com.gartaro.mingjiaonline_patient.net.NetTool;
+import com.gartaro.mingjiaonline_patient.util.ThreadPoolManager;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /** J33 my cases and unbind, J34 search a case, J35 bind a case. */
 public class CaseTest extends AppTest {
@@ -116,6 +122,24 @@ public class CaseTest extends AppTest {
 		return view(id).isShown();
 	}
 
+	/** Queues the app's background tasks until the returned handle closes, which runs them and waits for them. */
+	private AutoCloseable hold() throws Exception {
+		Field f = ThreadPoolManager.class.getDeclaredField("pool");
+		f.setAccessible(true);
+		Object pool = f.get(ThreadPoolManager.getInstance());
+		CountDownLatch gate = new CountDownLatch(1);
+		ExecutorService queue = Executors.newFixedThreadPool(1);
+		queue.submit(() -> gate.await(30, TimeUnit.SECONDS));
+		f.set(ThreadPoolManager.getInstance(), queue);
+		return () -> {
+			f.set(ThreadPoolManager.getInstance(), pool);
+			gate.countDown();
+			queue.shutdown();
+			queue.awaitTermination(30, TimeUnit.SECONDS);
+			host.follow();
+		};
+	}
+
 	@Test
 	public void myCasesListsTheBoundCasesAndASwipeUnbindsOne() {
 		signInAsLiHua();
@@ -185,7 +209,7 @@ public class CaseTest extends AppTest {
 	}
 
 	@Test
-	public void aNewCaseIsBoundThroughProvinceCityAndHospital() {
+	public void aNewCaseIsBoundThroughProvinceCityAndHospital() throws Exception {
 		signIn();
 		// the app's start stores the provinces and cities the hospital picker lists
 		startAndSkip();
@@ -194,15 +218,17 @@ public class CaseTest extends AppTest {
 		search("ZZ900");
 		assertEquals(R.drawable.no_found, shadowOf(((ImageView) view(R.id.iv_no_found)).getDrawable()).getCreatedFromResId());
 		assertTrue(shown(R.id.iv_no_found));
-		click(R.id.tv_reload_sure);
-		assertEquals("ZZ900", text(R.id.et_mMedicalno));
+		// the hospital is tapped before the screen has read the static data
+		try (AutoCloseable held = hold()) {
+			click(R.id.tv_reload_sure);
+			assertEquals("ZZ900", text(R.id.et_mMedicalno));
 
-		type(R.id.et_mMedicalno, "");
-		assertEquals("请输入病历号码", bindToast());
-		type(R.id.et_mMedicalno, "ZZ900");
-		assertEquals("请选择医院", bindToast());
-		idle(); // the screen has read the static data
-		click(R.id.et_hosptail_name);
+			type(R.id.et_mMedicalno, "");
+			assertEquals("请输入病历号码", bindToast());
+			type(R.id.et_mMedicalno, "ZZ900");
+			assertEquals("请选择医院", bindToast());
+			click(R.id.et_hosptail_name);
+		}
 		assertEquals("选择省份", text(R.id.tv_title));
 		tapRow(R.id.province_listview, 2);
 		assertEquals("选择城市", text(R.id.tv_title));

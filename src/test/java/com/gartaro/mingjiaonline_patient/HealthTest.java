@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.gartaro.mingjiaonline_patient.Adapter.PatientChoosePicsGridAdapter;
 import com.gartaro.mingjiaonline_patient.activity.CreateConsultActivity;
 import com.gartaro.mingjiaonline_patient.activity.CreateHealthFilesActivity;
 import com.gartaro.mingjiaonline_patient.activity.ImageDetailActivity;
@@ -28,6 +29,7 @@ import com.gartaro.mingjiaonline_patient.activity.PhotoViewActivity;
 import com.gartaro.mingjiaonline_patient.activity.fragment.HealthFilesFragment;
 import com.gartaro.mingjiaonline_patient.activity.fragment.MyDoctorFragment;
 import com.gartaro.mingjiaonline_patient.net.NetTool;
+import com.gartaro.mingjiaonline_patient.util.ThreadPoolManager;
 import com.tencent.smtt.sdk.WebView;
 
 import org.junit.Before;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -45,6 +48,10 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import me.nereo.multi_image_selector.MultiImageSelectorActivity;
 
@@ -85,7 +92,7 @@ public class HealthTest extends AppTest {
 	}
 
 	@Test
-	public void healthRecordChecks() {
+	public void healthRecordChecks() throws Exception {
 		signIn();
 		host.start(CreateHealthFilesActivity.class);
 		click(R.id.btn_sure);
@@ -107,6 +114,13 @@ public class HealthTest extends AppTest {
 		assertFalse(view(R.id.btn_sure).isClickable());
 		host.waitFor(() -> view(R.id.btn_sure).isClickable());
 		assertTrue(host.top() instanceof CreateHealthFilesActivity);
+		// so does an upload that takes longer than 20 s
+		try (AutoCloseable held = hold()) {
+			click(R.id.btn_sure);
+			host.run(20000);
+			assertEquals("请求超时,请稍后重试...", toast());
+			assertTrue(view(R.id.btn_sure).isClickable());
+		}
 	}
 
 	@Test
@@ -232,9 +246,36 @@ public class HealthTest extends AppTest {
 		delete();
 		assertTrue(host.top() instanceof CreateHealthFilesActivity);
 		assertEquals(1, ((AdapterView<?>) view(R.id.choose_pics_grid)).getAdapter().getCount());
+		// opened on the second, moved to the first, then recreated: delete takes the first
+		select(0, 3);
+		((AdapterView<?>) view(R.id.choose_pics_grid)).performItemClick(null, 1, 1);
+		host.follow();
+		((ViewPager) view(R.id.pager)).setCurrentItem(0);
+		host.top().recreate();
+		host.follow();
+		delete();
+		assertEquals(Arrays.asList(picture(2), picture(3)), PatientChoosePicsGridAdapter.getFriendList());
 	}
 
 	// ---- helpers ----
+
+	/** Queues the app's background tasks until the returned handle closes, which runs them and waits for them. */
+	private AutoCloseable hold() throws Exception {
+		Field f = ThreadPoolManager.class.getDeclaredField("pool");
+		f.setAccessible(true);
+		Object pool = f.get(ThreadPoolManager.getInstance());
+		CountDownLatch gate = new CountDownLatch(1);
+		ExecutorService queue = Executors.newFixedThreadPool(1);
+		queue.submit(() -> gate.await(30, TimeUnit.SECONDS));
+		f.set(ThreadPoolManager.getInstance(), queue);
+		return () -> {
+			f.set(ThreadPoolManager.getInstance(), pool);
+			gate.countDown();
+			queue.shutdown();
+			queue.awaitTermination(30, TimeUnit.SECONDS);
+			host.follow();
+		};
+	}
 
 	private <T extends Fragment> T tab(int rl, Class<T> cls) {
 		MainActivity main = host.start(MainActivity.class);

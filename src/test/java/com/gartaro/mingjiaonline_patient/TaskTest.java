@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -29,6 +30,7 @@ import com.gartaro.mingjiaonline_patient.net.NetTool;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -139,6 +141,14 @@ public class TaskTest extends AppTest {
 		host.follow();
 	}
 
+	/** Picks this department in the tree and waits for its doctors. */
+	private void department(String parent, String name) {
+		click(R.id.tv_deapartment_name);
+		tapRow(parent);
+		tapRow(name);
+		idle();
+	}
+
 	private String submit() {
 		click(R.id.btn_bind);
 		return toast();
@@ -182,6 +192,13 @@ public class TaskTest extends AppTest {
 		scrollDown(list);
 		assertEquals("没有更多数据...", toast());
 		assertEquals(10, count(list));
+		// a task finished elsewhere reloads the list; the user scrolls before the reply
+		Intent done = new Intent(MyReceiver.task_change_status).putExtra("taskid", first.getTaskid()).putExtra("taskstaus", 3);
+		for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+			if (w.intentFilter.hasAction(MyReceiver.task_change_status)) w.broadcastReceiver.onReceive(w.context, done);
+		for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 150}, {MotionEvent.ACTION_MOVE, 300}, {MotionEvent.ACTION_UP, 300}})
+			list.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], 100, e[1], 0));
+		host.waitFor(() -> count(list) == 10);
 	}
 
 	@Test
@@ -218,6 +235,14 @@ public class TaskTest extends AppTest {
 		assertEquals("张三", text(R.id.et_name_display));
 		assertEquals("北京第一人民医院", text(R.id.tv_hosptail_name));
 		assertEquals("请选择科室", submit());
+		// a doctor, then another department whose doctors come, then another hospital: the doctor is gone
+		department("内科", "心血管内科");
+		click(R.id.tv_doctor_name);
+		choose("张明");
+		department("内科", "消化内科");
+		assertEquals("请选择医生", submit());
+		click(R.id.tv_doctor_name);
+		choose("王丽");
 
 		click(R.id.tv_hosptail_name);
 		tapRow("北京市");
@@ -225,6 +250,7 @@ public class TaskTest extends AppTest {
 		host.waitFor(() -> view(R.id.tv_title) != null && text(R.id.tv_title).equals("选择医院"));
 		tapRow("北京东城中心医院");
 		assertEquals("北京东城中心医院", text(R.id.tv_hosptail_name));
+		assertEquals("请选择医生", submit());
 		click(R.id.tv_deapartment_name);
 		tapRow("儿科");
 		host.waitFor(() -> text(R.id.tv_doctor_name).equals("暂时没有医生选择"));
@@ -235,6 +261,7 @@ public class TaskTest extends AppTest {
 		tapRow("心血管内科");
 		assertEquals("心血管内科", text(R.id.tv_deapartment_name));
 		host.waitFor(() -> text(R.id.tv_doctor_name).isEmpty());
+		idle();
 		assertEquals("请选择医生", submit());
 		click(R.id.tv_doctor_name);
 		choose("孙芳");

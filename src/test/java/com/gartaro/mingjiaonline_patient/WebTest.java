@@ -180,6 +180,10 @@ public class WebTest extends AppTest {
 		assertEquals("只看体检报告", ((TextView) sheet.findViewById(R.id.bt_delete_record)).getText().toString());
 		sheet.findViewById(R.id.bt_delete_record).performClick();
 		assertEquals("javascript:pulldownRefresh(2)", wv.getUrl());
+		open(wv, "hospital://S/只看门诊记录@pulldownRefresh(1)");
+		assertEquals("只看门诊记录", ((TextView) sheet.findViewById(R.id.bt_delete_record)).getText().toString());
+		sheet.findViewById(R.id.bt_delete_record).performClick();
+		assertEquals("javascript:pulldownRefresh(1)", wv.getUrl());
 		// the newest record's details open in the browser; its B link refreshes the list
 		String detail = link(page, "hospital://W/").substring(13), detailPage = page(detail);
 		open(wv, "hospital://W/" + detail);

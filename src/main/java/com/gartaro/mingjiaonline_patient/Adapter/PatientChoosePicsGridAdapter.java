@@ -94,6 +94,9 @@ public class PatientChoosePicsGridAdapter extends BaseAdapter {
 		if ( position == mFriendList.size()) {
 			holder.plusIcon.setVisibility(View.VISIBLE);
 			holder.infoIcon.setVisibility(View.GONE);
+			// 复用的格子可能还显示着或正在加载一张图片
+			imageLoader.cancelDisplayTask(holder.ivAvatar);
+			holder.ivAvatar.setImageDrawable(null);
 		}
 		else
 		{

@@ -135,6 +135,8 @@ public class CreateConsultActivity extends BaseActivity{
 				break;
 			case get_doctors_exception:
 				DisWaiting();
+				// 上传图片或创建咨询出错时也是此消息
+				btn_sure.setClickable(true);
 				Toast.makeText(mContext, "服务器数据异常", Toast.LENGTH_SHORT).show();
 				break;
 			case creat_ok:
@@ -161,6 +163,10 @@ public class CreateConsultActivity extends BaseActivity{
 			case up_load_IMAGE_fail:
 				DisWaiting();
 				btn_sure.setClickable(true);
+				break;
+			case TIME_OUT:
+				btn_sure.setClickable(true);
+				showToast("请求超时,请稍后重试...");
 				break;
 
 			default:
@@ -283,7 +289,7 @@ public class CreateConsultActivity extends BaseActivity{
 
 	protected void uploadingMypics() {
 		showWaiting("正在提交...");
-		// 20 * 1000 ms = 20 s before TIME_OUT closes the waiting dialog.
+		// 20 * 1000 ms = 20 s before TIME_OUT closes the waiting dialog and gives the button back.
 		mhandler.sendEmptyMessageDelayed(TIME_OUT, 20*1000);
 		ThreadPoolManager.getInstance().addTask(new Runnable() {
 			@Override

@@ -37,6 +37,7 @@ public class CreateHealthFilesActivity extends BaseActivity {
 	public static final int up_load_IMAGE_fail = 15;
 	public static final int creat_ok = 16;
 	public static final int creat_fail = 17;
+	public static final int up_load_IMAGE_exception = 18;
 	public static final int Exception = 22;
 	public static final int TIME_OUT = 99;
 	private OptionsPickerView mPickerView;
@@ -139,8 +140,8 @@ public class CreateHealthFilesActivity extends BaseActivity {
 						return;
 					}
 					if (adapter.getFriendList().size() > 0) {
-						// The button stays disabled until an upload failure or a creation failure
-						// turns it back on.
+						// The button stays disabled until an upload failure, a creation failure,
+						// an error or the timeout turns it back on.
 						btn_sure.setClickable(false);
 						uploadingMypics();
 					} else {
@@ -270,8 +271,8 @@ public class CreateHealthFilesActivity extends BaseActivity {
 	@SuppressLint("HandlerLeak")
 	private Handler mhandler = new Handler() {
 		public void handleMessage(Message msg) {
-			// A real result clears the pending timeout. The TIME_OUT message itself only dismisses
-			// the waiting dialog.
+			// A real result clears the pending timeout. The TIME_OUT message itself dismisses the
+			// waiting dialog and gives the button back.
 			if (msg.what != TIME_OUT)
 				mhandler.removeMessages(TIME_OUT);
 			DisWaiting();
@@ -310,9 +311,15 @@ public class CreateHealthFilesActivity extends BaseActivity {
 				showToast((String) msg.obj);
 				break;
 			// 出现异常
+			case up_load_IMAGE_exception:
 			case Exception:
 				DisWaiting();
+				btn_sure.setClickable(true);
 				Toast.makeText(mContext, "服务器数据异常", Toast.LENGTH_SHORT).show();
+				break;
+			case TIME_OUT:
+				btn_sure.setClickable(true);
+				showToast("请求超时,请稍后重试...");
 				break;
 			default:
 				break;

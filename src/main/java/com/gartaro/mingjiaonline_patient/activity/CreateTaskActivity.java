@@ -40,7 +40,7 @@ public class CreateTaskActivity extends BaseActivity {
     private Toast mToast;
     private Button bt_back, btn_bind;
     private Context mContext;
-    private localDatas mLocalDatas;
+    private volatile localDatas mLocalDatas;
     private InputMethodManager mImm;
     private OptionsPickerView pvOptions;
     private InfoDataBean cickhosptil, cickdepartment;
@@ -69,6 +69,8 @@ public class CreateTaskActivity extends BaseActivity {
 
         @Override
         public void onClick(View v) {
+            // A tap before processLogic's background load has finished reads the local lists here.
+            if (mLocalDatas == null) mLocalDatas = CommonUtils.getLocalDatas(mContext);
             switch (v.getId()) {
                 case R.id.bt_back:
                     finish();
@@ -106,7 +108,13 @@ public class CreateTaskActivity extends BaseActivity {
                             mPatientbirthday.setText(selectCaseinfo.getBirthday());
                             mHopstailName.setText(selectCaseinfo.getHospitalname());
                             // Choosing a case also sets the hospital from that case, replacing one
-                            // picked earlier through the hospital picker.
+                            // picked earlier through the hospital picker; another hospital drops the
+                            // doctor found for the old one.
+                            if (!TextUtils.equals(mHosptailID, selectCaseinfo.getHospitalid())) {
+                                doctorList = null;
+                                mDoctorId = null;
+                                tv_doctor_name.setText("");
+                            }
                             mHosptailID = selectCaseinfo.getHospitalid();
                         }
                     });
@@ -151,19 +159,19 @@ public class CreateTaskActivity extends BaseActivity {
                     }
 
                     if (doctorList != null && doctorList.size() > 0) {
+                        final ArrayList<DoctorInfo> doctors = doctorList;
                         pvOptions = new OptionsPickerView(CreateTaskActivity.this);
                         pvOptions.setTitle("请选择医生");
-                        pvOptions.setPicker(doctorList);
+                        pvOptions.setPicker(doctors);
                         pvOptions.setSelectOptions(1);
                         pvOptions.setCyclic(false);
                         pvOptions.show();
                         pvOptions.setOnoptionsSelectListener(new OptionsPickerView.OnOptionsSelectListener() {
                             @Override
                             public void onOptionsSelect(int options1, int option2, int options3) {
-                                // Reads doctorList at selection time. The list may have been
-                                // cleared or replaced by then if a new hospital, department or
-                                // doctor reply arrived.
-                                DoctorInfo doctorInfo = doctorList.get(options1);
+                                // Reads the list the picker shows, so a doctor reply that
+                                // replaces doctorList while it is open cannot shift the index.
+                                DoctorInfo doctorInfo = doctors.get(options1);
                                 tv_doctor_name.setText(doctorInfo.getTrueName());
                                 mDoctorId = doctorInfo.getDoctorid();
                             }
@@ -326,7 +334,7 @@ public class CreateTaskActivity extends BaseActivity {
         String action = intent.getAction();
         // Picker results come back here as new intents keyed by action, not through
         // onActivityResult. Each branch overwrites only its own field, so earlier choices stay
-        // unless replaced.
+        // unless replaced; a new hospital or department also drops the chosen doctor.
         if (action.equals("hosptail_chose")) {
             cickhosptil = intent.getParcelableExtra("cickProvince");
             mHopstailName.setText(cickhosptil.getItemName());
@@ -352,6 +360,11 @@ public class CreateTaskActivity extends BaseActivity {
             mPatientSex.setText(selectCaseinfo.getSex());
             mPatientbirthday.setText(selectCaseinfo.getBirthday());
             mHopstailName.setText(selectCaseinfo.getHospitalname());
+            if (!TextUtils.equals(mHosptailID, selectCaseinfo.getHospitalid())) {
+                doctorList = null;
+                mDoctorId = null;
+                tv_doctor_name.setText("");
+            }
             mHosptailID = selectCaseinfo.getHospitalid();
             // Appends the bound case so it appears in the case picker at once. A later message 7
             // replaces the whole list.
@@ -360,6 +373,8 @@ public class CreateTaskActivity extends BaseActivity {
             if (doctorList != null && doctorList.size() > 0) {
                 doctorList.clear();
             }
+            mDoctorId = null;
+            tv_doctor_name.setText("");
             super.onNewIntent(intent);
         }
     }// end onNewIntent
@@ -397,13 +412,14 @@ public class CreateTaskActivity extends BaseActivity {
                     String obj = (String) msg.obj;
                     Toast.makeText(mContext, obj, Toast.LENGTH_SHORT).show();
                     break;
+                case 13: // the case list failed
                 case Exception:
                     Toast.makeText(mContext, "服务器数据异常", Toast.LENGTH_SHORT).show();
                     break;
                 case obtainDoctorList_ok:
                     doctorList = (ArrayList<DoctorInfo>) msg.obj;
-                    // An empty list keeps the old doctor text. The doctor picker opens only when
-                    // the list has at least one entry.
+                    // An empty list leaves the doctor text as it is. The doctor picker opens only
+                    // when the list has at least one entry.
                     if (doctorList.size() > 0) {
                         tv_doctor_name.setText("");
                     }

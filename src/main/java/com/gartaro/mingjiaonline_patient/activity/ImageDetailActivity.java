@@ -148,8 +148,11 @@ public class ImageDetailActivity extends BaseActivity{
 								FileOutputStream fos = new FileOutputStream(des);
 								Bitmap map = mAttacher.getVisibleRectangleBitmap();
 
-								map.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-								fos.close();
+								try {
+									map.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+								} finally {
+									fos.close();
+								}
 
 								new Handler(mContext.getMainLooper()).post(new Runnable() {
 									@Override
@@ -159,8 +162,10 @@ public class ImageDetailActivity extends BaseActivity{
 								});
 							} catch (FileNotFoundException e) {
 								e.printStackTrace();
-							} catch (IOException e) {
+							} catch (IOException | RuntimeException e) {
 								e.printStackTrace();
+								// 写了一半的文件会让下次保存提示已存在
+								des.delete();
 							}
 						}
 					});

@@ -91,9 +91,11 @@ public class PhotoViewActivity extends FragmentActivity {
 
 		});
 		// A saved position overrides the intent index. The listener is attached before
-		// setCurrentItem, so a change of page updates the indicator and itemImage_path.
+		// setCurrentItem, so a change of page updates the indicator and itemImage_path; a saved
+		// page 0 fires no callback, so its path is taken here.
 		if (savedInstanceState != null) {
 			pagerPosition = savedInstanceState.getInt(STATE_POSITION);
+			itemImage_path = image_urls.get(pagerPosition);
 		}
 		mPager.setCurrentItem(pagerPosition);
 

@@ -88,7 +88,7 @@ public class BindCasenfoActivity extends BaseActivity {
 	private AccountInfo user;
 	private CaseInfo mCaseInfo;
 	private OptionsPickerView pvOptions;
-	private localDatas mLocalDatas;
+	private volatile localDatas mLocalDatas;
 
 	/**
 	 * 点击 事件
@@ -102,7 +102,8 @@ public class BindCasenfoActivity extends BaseActivity {
 
 				break;
 			case R.id.et_hosptail_name:
-
+				// 后台读取本地数据尚未完成时在此读取
+				if (mLocalDatas == null) mLocalDatas = CommonUtils.getLocalDatas(mContext);
 				ArrayList<InfoDataBean> Provincess = mLocalDatas.getProvinces();
 				ArrayList<InfoDataBean> citys = mLocalDatas.getCitys();
 

@@ -170,9 +170,11 @@ public class HealthFilesFragment extends Fragment implements View.OnClickListene
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                // 普通链接按原样加载，只有 hospital:// 链接需要解码
+                String link = url;
                 try {
                     url = URLDecoder.decode(url, "UTF-8");
-                } catch (UnsupportedEncodingException e) {
+                } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                     e.printStackTrace();
                 }
 
@@ -216,8 +218,9 @@ public class HealthFilesFragment extends Fragment implements View.OnClickListene
                         methodjs.add(jsstr);
                     }
                     if (mDialog == null) {
-                        // The dialog is built once and reused. onAction reads methodjs when
-                        // tapped, so it runs the last script of the most recent S link.
+                        // The dialog is built once and reused; its label is set on each show below.
+                        // onAction reads methodjs when tapped, so it runs the last script of the
+                        // most recent S link.
                         mDialog = new ActionSheetDialog(mContext, methodtexts.get(methodtexts.size() - 1)) {
 
                             @Override
@@ -236,14 +239,15 @@ public class HealthFilesFragment extends Fragment implements View.OnClickListene
                         };
                     }
                     mDialog.show();
+                    ((TextView) mDialog.findViewById(R.id.bt_delete_record)).setText(methodtexts.get(methodtexts.size() - 1));
 
                 } else {
                     // Any other URL is loaded in place when online; otherwise it is deferred the
                     // same way.
                     if (MyApplication.getInstance().isNetAvailable()) {
-                        mWebView.loadUrl(url);
+                        mWebView.loadUrl(link);
                     } else {
-                        mCurrentUrl = url;
+                        mCurrentUrl = link;
                         mWebView.setVisibility(View.GONE);
                         mNetErrorContainer.setVisibility(View.VISIBLE);
                     }

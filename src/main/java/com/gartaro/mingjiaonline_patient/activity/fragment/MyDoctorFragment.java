@@ -201,9 +201,11 @@ public class MyDoctorFragment extends Fragment implements View.OnClickListener {
             }
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                // 普通链接按原样加载，只有 hospital:// 链接需要解码
+                String link = url;
                 try {
                     url = URLDecoder.decode(url, "UTF-8");
-                } catch (UnsupportedEncodingException e) {
+                } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                     e.printStackTrace();
                 }
                 if (url.startsWith("hospital://W/")) {
@@ -216,11 +218,11 @@ public class MyDoctorFragment extends Fragment implements View.OnClickListener {
                     url = url.replaceAll("hospital://T/", "");
                     Toast.makeText(mContext, url, Toast.LENGTH_SHORT).show();
                 } else if (MyApplication.getInstance().isNetAvailable()) {
-                    mWebView.loadUrl(url);
+                    mWebView.loadUrl(link);
                 } else {
                     mNetErrorContainer.setVisibility(View.VISIBLE);
                     mWebView.setVisibility(View.GONE);
-                    mCurrentUrl = url;
+                    mCurrentUrl = link;
                 }
                 return true;  //网页内部跳转的时候，不调用系统浏览器
             }

@@ -116,7 +116,7 @@ public class TaskReportFragment extends Fragment {
                         index = 0;
 
                         if (listAdapter != null && listAdapter.lists.size() > 0) {
-                            listAdapter.lists.clear();
+                            listAdapter.clearDatas();
                         }
 
                         loadNetDatas();
