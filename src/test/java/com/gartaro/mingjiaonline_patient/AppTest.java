@@ -28,7 +28,11 @@ import java.io.ObjectInputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /** Base of the job tests: the host, a signed-in account and a few plain user actions. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +74,24 @@ public abstract class AppTest {
 			throw new RuntimeException(e);
 		}
 		host.follow();
+	}
+
+	/** Queues the app's background tasks until the returned handle closes, which runs them and waits for them. */
+	protected AutoCloseable hold() throws Exception {
+		Field f = ThreadPoolManager.class.getDeclaredField("pool");
+		f.setAccessible(true);
+		Object pool = f.get(ThreadPoolManager.getInstance());
+		CountDownLatch gate = new CountDownLatch(1);
+		ExecutorService queue = Executors.newFixedThreadPool(1);
+		queue.submit(() -> gate.await(30, TimeUnit.SECONDS));
+		f.set(ThreadPoolManager.getInstance(), queue);
+		return () -> {
+			f.set(ThreadPoolManager.getInstance(), pool);
+			gate.countDown();
+			queue.shutdown();
+			queue.awaitTermination(30, TimeUnit.SECONDS);
+			host.follow();
+		};
 	}
 
 	/** Each static data category is saved whole: it reads back as the serialized JSON string with its md5. */

@@ -25,18 +25,12 @@ import com.gartaro.mingjiaonline_patient.activity.caseinfo.BindCasenfoActivity;
 import com.gartaro.mingjiaonline_patient.activity.caseinfo.MyCaseActivity;
 import com.gartaro.mingjiaonline_patient.db.bean.CaseInfo;
 import com.gartaro.mingjiaonline_patient.net.NetTool;
-import com.gartaro.mingjiaonline_patient.util.ThreadPoolManager;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 
 /** J33 my cases and unbind, J34 search a case, J35 bind a case. */
 public class CaseTest extends AppTest {
@@ -120,24 +114,6 @@ public class CaseTest extends AppTest {
 
 	private boolean shown(int id) {
 		return view(id).isShown();
-	}
-
-	/** Queues the app's background tasks until the returned handle closes, which runs them and waits for them. */
-	private AutoCloseable hold() throws Exception {
-		Field f = ThreadPoolManager.class.getDeclaredField("pool");
-		f.setAccessible(true);
-		Object pool = f.get(ThreadPoolManager.getInstance());
-		CountDownLatch gate = new CountDownLatch(1);
-		ExecutorService queue = Executors.newFixedThreadPool(1);
-		queue.submit(() -> gate.await(30, TimeUnit.SECONDS));
-		f.set(ThreadPoolManager.getInstance(), queue);
-		return () -> {
-			f.set(ThreadPoolManager.getInstance(), pool);
-			gate.countDown();
-			queue.shutdown();
-			queue.awaitTermination(30, TimeUnit.SECONDS);
-			host.follow();
-		};
 	}
 
 	@Test

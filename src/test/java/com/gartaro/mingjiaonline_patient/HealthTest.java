@@ -29,7 +29,6 @@ import com.gartaro.mingjiaonline_patient.activity.PhotoViewActivity;
 import com.gartaro.mingjiaonline_patient.activity.fragment.HealthFilesFragment;
 import com.gartaro.mingjiaonline_patient.activity.fragment.MyDoctorFragment;
 import com.gartaro.mingjiaonline_patient.net.NetTool;
-import com.gartaro.mingjiaonline_patient.util.ThreadPoolManager;
 import com.tencent.smtt.sdk.WebView;
 
 import org.junit.Before;
@@ -40,7 +39,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -48,10 +46,6 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 
 import me.nereo.multi_image_selector.MultiImageSelectorActivity;
 
@@ -258,24 +252,6 @@ public class HealthTest extends AppTest {
 	}
 
 	// ---- helpers ----
-
-	/** Queues the app's background tasks until the returned handle closes, which runs them and waits for them. */
-	private AutoCloseable hold() throws Exception {
-		Field f = ThreadPoolManager.class.getDeclaredField("pool");
-		f.setAccessible(true);
-		Object pool = f.get(ThreadPoolManager.getInstance());
-		CountDownLatch gate = new CountDownLatch(1);
-		ExecutorService queue = Executors.newFixedThreadPool(1);
-		queue.submit(() -> gate.await(30, TimeUnit.SECONDS));
-		f.set(ThreadPoolManager.getInstance(), queue);
-		return () -> {
-			f.set(ThreadPoolManager.getInstance(), pool);
-			gate.countDown();
-			queue.shutdown();
-			queue.awaitTermination(30, TimeUnit.SECONDS);
-			host.follow();
-		};
-	}
 
 	private <T extends Fragment> T tab(int rl, Class<T> cls) {
 		MainActivity main = host.start(MainActivity.class);
