@@ -1,5 +1,5 @@
 // A stand-in for the app's server, which cannot be had: a small in-memory HTTP server on 127.0.0.1
-// that answers every call of ../shared/ENDPOINTS.md from its own state, seeded from stubs/server/seed.json.
+// that answers every call NetTool makes from its own state, seeded from stubs/server/seed.json.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;

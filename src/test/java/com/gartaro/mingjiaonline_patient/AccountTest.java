@@ -34,7 +34,7 @@ import java.util.Map;
 
 import stubserver.StubServer;
 
-/** J3-J10: log in, register, reset and change the password, the profile, log out. */
+/** Log in, register, reset and change the password, the profile, log out. */
 public class AccountTest extends AppTest {
 
 	/** The account as the server answers a login with it, or null when it refuses. */

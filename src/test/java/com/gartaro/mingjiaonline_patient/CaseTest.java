@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J33 my cases and unbind, J34 search a case, J35 bind a case. */
+/** My cases and unbinding, searching a case, binding a case. */
 public class CaseTest extends AppTest {
 
 	/** A new account whose real name is the one of the seed's hospital records BJ2024000x. */

@@ -49,7 +49,7 @@ import java.util.List;
 
 import me.nereo.multi_image_selector.MultiImageSelectorActivity;
 
-/** J29 health record, J30 consult, J31 network image, J32 picked pictures. */
+/** Health records, consults, network images and picked pictures. */
 @SuppressWarnings("unchecked")
 public class HealthTest extends AppTest {
 

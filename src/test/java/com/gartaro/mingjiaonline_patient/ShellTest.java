@@ -58,7 +58,7 @@ import java.util.Map;
 import cn.jpush.android.api.JPushInterface;
 import stubserver.StubServer;
 
-/** Issue 5, the main shell: J11-J15, J17-J21. */
+/** The main shell: its tabs, side menu, notices, settings and push actions. */
 public class ShellTest extends AppTest {
 	private MainActivity main;
 

@@ -20,7 +20,7 @@ import java.lang.reflect.Field;
 
 import stubserver.StubServer;
 
-/** J1 open the app, J2 first start of a new version. */
+/** Opening the app, and the first start of a new version. */
 public class StartTest extends AppTest {
 
 	@Test

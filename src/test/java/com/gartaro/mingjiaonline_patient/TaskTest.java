@@ -37,7 +37,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** J25 task list, J26 create a task, J27 pay, J28 clinic report, J36 account log, J37 pay for another. */
+/** The task list, creating and paying a task, the clinic report, the account log and paying for another. */
 public class TaskTest extends AppTest {
 	private CaseInfo bound;
 

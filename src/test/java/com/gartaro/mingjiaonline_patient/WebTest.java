@@ -53,7 +53,7 @@ import java.util.regex.Pattern;
 
 import stubserver.StubServer;
 
-/** J16/J39 update, J22-J24 web tabs, J38 about pages, J40 the in-app browser. */
+/** The update check and download, the web tabs, the about pages and the in-app browser. */
 public class WebTest extends AppTest {
 	private static final String PAGES = Host.BASE + "/mobile/patient_controller/";
 
