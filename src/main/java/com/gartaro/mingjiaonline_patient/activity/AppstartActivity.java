@@ -357,7 +357,7 @@ public class AppstartActivity extends Activity {
             String portraittypeMd5 = "";
             String doctorgroupMd5 = "";
             String doctorintentMd5 = "";
-            ObjectInputStream oos;
+            ObjectInputStream ois;
             List<ObjectInputStream> oisLists = new ArrayList<>();
 
             @Override
@@ -373,13 +373,13 @@ public class AppstartActivity extends Activity {
                         try {
                             FileInputStream in = new FileInputStream(file);
                             try {
-                                oos = new ObjectInputStream(in);
+                                ois = new ObjectInputStream(in);
                             } catch (IOException e) {
                                 in.close();
                                 throw e;
                             }
-                            oisLists.add(oos);
-                            local = new JSONObject((String) oos.readObject());
+                            oisLists.add(ois);
+                            local = new JSONObject((String) ois.readObject());
                             fileName = file.getName();
                             md5 = local.optString("md5");
                             // Only these seven file names feed an md5. Any other file in the
