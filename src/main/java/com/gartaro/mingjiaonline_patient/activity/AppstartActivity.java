@@ -472,10 +472,10 @@ public class AppstartActivity extends Activity {
                 }
                 // Streams are closed only after every key has been written. A stream whose
                 // construction threw was never added to the list.
-                for (ObjectOutputStream oos1 : oosList) {
-                    if (oos1 != null) {
+                for (ObjectOutputStream stream : oosList) {
+                    if (stream != null) {
                         try {
-                            oos1.close();
+                            stream.close();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -591,10 +591,10 @@ public class AppstartActivity extends Activity {
                     }
                 }
 
-                for (ObjectOutputStream oos1 : oosList) {
-                    if (oos1 != null) {
+                for (ObjectOutputStream stream : oosList) {
+                    if (stream != null) {
                         try {
-                            oos1.close();
+                            stream.close();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
