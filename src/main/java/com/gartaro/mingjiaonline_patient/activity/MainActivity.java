@@ -625,7 +625,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 	 */
 	private void downloadStaticData() {
 		ThreadPoolManager.getInstance().addTask(new Runnable() {
-			ObjectInputStream oos;
+			ObjectInputStream ois;
 			List<ObjectInputStream> oisLists = new ArrayList<ObjectInputStream>();
 
 			String areaMd5 = "";
@@ -646,14 +646,14 @@ public class MainActivity extends SlidingFragmentActivity implements
 						try {
 							FileInputStream in = new FileInputStream(file);
 							try {
-								oos = new ObjectInputStream(in);
+								ois = new ObjectInputStream(in);
 							} catch (IOException e) {
 								in.close();
 								throw e;
 							}
-							oisLists.add(oos);
+							oisLists.add(ois);
 							JSONObject local = new JSONObject(
-									(String) oos.readObject());
+									(String) ois.readObject());
 							String fileName = file.getName();
 							String md5 = local.optString("md5");
 							if (fileName.equals("area")) {
