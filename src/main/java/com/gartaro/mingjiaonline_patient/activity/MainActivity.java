@@ -460,7 +460,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 					}
 				}
 				// 静态数据已保存
-				handler.sendEmptyMessage(1300);
+				handler.sendEmptyMessage(AppstartActivity.FINISH_SAVE);
 			}
 		});
 	}
@@ -960,7 +960,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 				cm.setmContent("您的密码已被修改，请重新登录");
 				break;
 
-			case 100:
+			case AppstartActivity.DOWNLOAD_STATIC_DATA_SUCCESS:
 				// 收到静态数据,保存到本地
 				checkUpdate((JSONObject) msg.obj);
 				break;
