@@ -971,13 +971,13 @@ public class MainActivity extends SlidingFragmentActivity implements
 	};
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		// Clicking the tab already shown does nothing.
-		if (mPreviousRlId != arg0.getId()) {
+		if (mPreviousRlId != v.getId()) {
 			// Each tab fragment is added once, on first use, and after that only hidden or shown,
 			// so its state survives switching. The hide is committed before the add and the show.
 			fm.beginTransaction().hide(mPreviousFragment).commit();
-			switch (arg0.getId()) {
+			switch (v.getId()) {
 			case R.id.rl1:
 				mPreviousFragment = mConsultationFragment;
 				mPreviousRlId = R.id.rl1;
@@ -1212,7 +1212,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 			mUpdateNoticcesDialog.setCancelable(true);
 			mUpdateNoticcesDialog.setOffOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					installApk(file);
 				}
 			});
