@@ -1321,10 +1321,10 @@ public class MainActivity extends SlidingFragmentActivity implements
 				mlp.topMargin = p.height / 2;
 				mlp.bottomMargin=CommonUtils.dip2px(MainActivity.this,30);
 				content.setLayoutParams(mlp);
-				ViewGroup.MarginLayoutParams mlp1 = (ViewGroup.MarginLayoutParams) text
+				ViewGroup.MarginLayoutParams textMargin = (ViewGroup.MarginLayoutParams) text
 						.getLayoutParams();
-				mlp1.topMargin = p.height / 2;
-				text.setLayoutParams(mlp1);
+				textMargin.topMargin = p.height / 2;
+				text.setLayoutParams(textMargin);
 				ViewGroup.MarginLayoutParams btImproveMargin = (ViewGroup.MarginLayoutParams) btImprove
 						.getLayoutParams();
 				btImproveMargin.width = (int) (lp.width * 0.769);

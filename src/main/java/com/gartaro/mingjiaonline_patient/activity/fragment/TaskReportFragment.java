@@ -656,9 +656,9 @@ public class TaskReportFragment extends Fragment {
                 ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) content.getLayoutParams();
                 mlp.topMargin = p.height / 2;
                 content.setLayoutParams(mlp);
-                ViewGroup.MarginLayoutParams mlp1 = (ViewGroup.MarginLayoutParams) text.getLayoutParams();
-                mlp1.topMargin = p.height / 2;
-                text.setLayoutParams(mlp1);
+                ViewGroup.MarginLayoutParams textMargin = (ViewGroup.MarginLayoutParams) text.getLayoutParams();
+                textMargin.topMargin = p.height / 2;
+                text.setLayoutParams(textMargin);
                 ViewGroup.MarginLayoutParams closeMargin = (ViewGroup.MarginLayoutParams) close.getLayoutParams();
                 // Order matters here. leftMargin takes the layout's original top margin before
                 // topMargin is replaced. Right and bottom then take the new value, (int)(0.03396 ×
