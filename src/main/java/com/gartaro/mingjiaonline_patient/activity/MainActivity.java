@@ -782,8 +782,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 		Log.e("accountId", MyApplication.getInstance().accountID);
 		MyApplication.getInstance().trueName = user.getTruename();
 		MyApplication.getInstance().userName = user.getMobile();
-		String tags = SharedPreferencesUtil.getShareString("tags", mContext);
-		MyApplication.getInstance().tags = tags;
+		MyApplication.getInstance().tags = SharedPreferencesUtil.getShareString("tags", mContext);
 
 
 	}
