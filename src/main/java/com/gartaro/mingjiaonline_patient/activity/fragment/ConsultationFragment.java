@@ -118,9 +118,9 @@ public class ConsultationFragment extends Fragment {
 		// 点击链接继续在当前browser中响应
 		mWebView.setWebViewClient(new WebViewClient() {
 			@Override
-			public void onPageStarted(WebView view, String url, Bitmap arg2) {
+			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				mProgressBar.setVisibility(View.VISIBLE);
-				super.onPageStarted(view, url, arg2);
+				super.onPageStarted(view, url, favicon);
 			}
 
 			@Override
