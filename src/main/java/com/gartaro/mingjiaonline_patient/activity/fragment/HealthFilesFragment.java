@@ -281,9 +281,9 @@ public class HealthFilesFragment extends Fragment implements View.OnClickListene
                     break;
                 case R.id.iv_plus:
 
-                    Intent creatNewconsultIntent = new Intent();
-                    creatNewconsultIntent.setClass(mContext, CreateHealthFilesActivity.class);
-                    startActivityForResult(creatNewconsultIntent, CREATHealthFiles_REQUEST_CODE);
+                    Intent createHealthFilesIntent = new Intent();
+                    createHealthFilesIntent.setClass(mContext, CreateHealthFilesActivity.class);
+                    startActivityForResult(createHealthFilesIntent, CREATHealthFiles_REQUEST_CODE);
 
                     break;
             }
