@@ -184,10 +184,10 @@ public class HealthFilesFragment extends Fragment implements View.OnClickListene
                     // integer.
                     String index = replaceurl.split("&")[0];
                     if (!replaceurl.contains("@")) {
-                        Intent webviewIntent = new Intent();
-                        webviewIntent.setClass(mContext, ImageDetailActivity.class);
-                        webviewIntent.putExtra("netimage_url", replaceurl.split("&")[1]);
-                        startActivity(webviewIntent);
+                        Intent imageDetailIntent = new Intent();
+                        imageDetailIntent.setClass(mContext, ImageDetailActivity.class);
+                        imageDetailIntent.putExtra("netimage_url", replaceurl.split("&")[1]);
+                        startActivity(imageDetailIntent);
                     } else {
                         String[] args = replaceurl.split("&")[1].split("@");
                         Intent imageIntent = new Intent();
