@@ -144,9 +144,9 @@ public class MySettingFragment extends Fragment {
                     MyApplication.getInstance().isNotice = false;
                     break;
                 case R.id.tv_check_banlance://跳转余额页面
-                    Intent loginIntent = new Intent();
-                    loginIntent.setClass(mContext, MyPayAccountActivity.class);
-                    startActivity(loginIntent);
+                    Intent payAccountIntent = new Intent();
+                    payAccountIntent.setClass(mContext, MyPayAccountActivity.class);
+                    startActivity(payAccountIntent);
                     break;
                 default:
                     break;
