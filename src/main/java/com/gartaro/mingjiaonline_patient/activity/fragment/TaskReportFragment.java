@@ -148,7 +148,7 @@ public class TaskReportFragment extends Fragment {
         }
 
         @Override
-        public void onItemClick(AdapterView<?> parent, View arg1, int position, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             popupWindow.dismiss();
 
             // 选择 -- 哪个套餐进行搜索
