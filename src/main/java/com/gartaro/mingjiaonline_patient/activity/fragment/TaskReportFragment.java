@@ -189,9 +189,9 @@ public class TaskReportFragment extends Fragment {
                 case R.id.iv_plus: // 添加任务
 
                     // Without a real name the user is sent to complete their info
-                    // (createRequestDialog1) instead of creating a task.
+                    // (createRequestDialog) instead of creating a task.
                     if (TextUtils.isEmpty(user.getTruename())) {
-                        Dialog dialog = createRequestDialog1(mContext);
+                        Dialog dialog = createRequestDialog(mContext);
                         dialog.show();
                     } else {
                         Intent creatIntent = new Intent();
@@ -622,7 +622,7 @@ public class TaskReportFragment extends Fragment {
     }
 
     // 创建任务提示框
-    public Dialog createRequestDialog1(Context context) {
+    public Dialog createRequestDialog(Context context) {
         final Dialog dialog = new Dialog(context, R.style.dialog);
         dialog.setContentView(R.layout.dialog_fast_improve);
         Window window = dialog.getWindow();
