@@ -272,20 +272,20 @@ public class LeftFragment extends Fragment implements View.OnClickListener {
         @Override
         public void create(SwipeMenu menu) {
             // create "delete" item
-            SwipeMenuItem openItem = new SwipeMenuItem(
+            SwipeMenuItem deleteItem = new SwipeMenuItem(
                     getActivity().getApplicationContext());
             // set item background
-            openItem.setBackground(new ColorDrawable(Color.rgb(0xF9, 0x3F, 0x25)));
+            deleteItem.setBackground(new ColorDrawable(Color.rgb(0xF9, 0x3F, 0x25)));
             // set item width
-            openItem.setWidth(dp2px(90));
+            deleteItem.setWidth(dp2px(90));
             // set item title
-            openItem.setTitle("删除");
+            deleteItem.setTitle("删除");
             // set item title fontsize
-            openItem.setTitleSize(18);
+            deleteItem.setTitleSize(18);
             // set item title font color
-            openItem.setTitleColor(Color.WHITE);
+            deleteItem.setTitleColor(Color.WHITE);
             // add to menu
-            menu.addMenuItem(openItem);
+            menu.addMenuItem(deleteItem);
 
         }
     };
