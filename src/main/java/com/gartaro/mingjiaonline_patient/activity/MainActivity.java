@@ -460,7 +460,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 					}
 				}
 				// 静态数据已保存
-				handler.sendEmptyMessage(1300);
+				handler.sendEmptyMessage(AppstartActivity.FINISH_SAVE);
 			}
 		});
 	}
@@ -625,7 +625,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 	 */
 	private void downloadStaticData() {
 		ThreadPoolManager.getInstance().addTask(new Runnable() {
-			ObjectInputStream oos;
+			ObjectInputStream ois;
 			List<ObjectInputStream> oisLists = new ArrayList<ObjectInputStream>();
 
 			String areaMd5 = "";
@@ -646,14 +646,14 @@ public class MainActivity extends SlidingFragmentActivity implements
 						try {
 							FileInputStream in = new FileInputStream(file);
 							try {
-								oos = new ObjectInputStream(in);
+								ois = new ObjectInputStream(in);
 							} catch (IOException e) {
 								in.close();
 								throw e;
 							}
-							oisLists.add(oos);
+							oisLists.add(ois);
 							JSONObject local = new JSONObject(
-									(String) oos.readObject());
+									(String) ois.readObject());
 							String fileName = file.getName();
 							String md5 = local.optString("md5");
 							if (fileName.equals("area")) {
@@ -782,8 +782,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 		Log.e("accountId", MyApplication.getInstance().accountID);
 		MyApplication.getInstance().trueName = user.getTruename();
 		MyApplication.getInstance().userName = user.getMobile();
-		String tags = SharedPreferencesUtil.getShareString("tags", mContext);
-		MyApplication.getInstance().tags = tags;
+		MyApplication.getInstance().tags = SharedPreferencesUtil.getShareString("tags", mContext);
 
 
 	}
@@ -960,7 +959,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 				cm.setmContent("您的密码已被修改，请重新登录");
 				break;
 
-			case 100:
+			case AppstartActivity.DOWNLOAD_STATIC_DATA_SUCCESS:
 				// 收到静态数据,保存到本地
 				checkUpdate((JSONObject) msg.obj);
 				break;
@@ -971,13 +970,13 @@ public class MainActivity extends SlidingFragmentActivity implements
 	};
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		// Clicking the tab already shown does nothing.
-		if (mPreviousRlId != arg0.getId()) {
+		if (mPreviousRlId != v.getId()) {
 			// Each tab fragment is added once, on first use, and after that only hidden or shown,
 			// so its state survives switching. The hide is committed before the add and the show.
 			fm.beginTransaction().hide(mPreviousFragment).commit();
-			switch (arg0.getId()) {
+			switch (v.getId()) {
 			case R.id.rl1:
 				mPreviousFragment = mConsultationFragment;
 				mPreviousRlId = R.id.rl1;
@@ -1212,7 +1211,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 			mUpdateNoticcesDialog.setCancelable(true);
 			mUpdateNoticcesDialog.setOffOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					installApk(file);
 				}
 			});
@@ -1321,10 +1320,10 @@ public class MainActivity extends SlidingFragmentActivity implements
 				mlp.topMargin = p.height / 2;
 				mlp.bottomMargin=CommonUtils.dip2px(MainActivity.this,30);
 				content.setLayoutParams(mlp);
-				ViewGroup.MarginLayoutParams mlp1 = (ViewGroup.MarginLayoutParams) text
+				ViewGroup.MarginLayoutParams textMargin = (ViewGroup.MarginLayoutParams) text
 						.getLayoutParams();
-				mlp1.topMargin = p.height / 2;
-				text.setLayoutParams(mlp1);
+				textMargin.topMargin = p.height / 2;
+				text.setLayoutParams(textMargin);
 				ViewGroup.MarginLayoutParams btImproveMargin = (ViewGroup.MarginLayoutParams) btImprove
 						.getLayoutParams();
 				btImproveMargin.width = (int) (lp.width * 0.769);

@@ -155,17 +155,17 @@ public class HealthFilesFragment extends Fragment implements View.OnClickListene
         mWebView.setWebViewClient(new WebViewClient() {
 
             @Override
-            public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
+            public void onPageStarted(WebView webView, String url, Bitmap favicon) {
                 mProgressBar.setVisibility(View.VISIBLE);
-                super.onPageStarted(webView, s, bitmap);
+                super.onPageStarted(webView, url, favicon);
             }
 
             @Override
-            public void onPageFinished(WebView webView, String s) {
+            public void onPageFinished(WebView webView, String url) {
                 if (mProgressBar.getVisibility() == View.VISIBLE) {
                     mProgressBar.setVisibility(View.GONE);
                 }
-                super.onPageFinished(webView, s);
+                super.onPageFinished(webView, url);
             }
 
             @Override
@@ -184,10 +184,10 @@ public class HealthFilesFragment extends Fragment implements View.OnClickListene
                     // integer.
                     String index = replaceurl.split("&")[0];
                     if (!replaceurl.contains("@")) {
-                        Intent webviewIntent = new Intent();
-                        webviewIntent.setClass(mContext, ImageDetailActivity.class);
-                        webviewIntent.putExtra("netimage_url", replaceurl.split("&")[1]);
-                        startActivity(webviewIntent);
+                        Intent imageDetailIntent = new Intent();
+                        imageDetailIntent.setClass(mContext, ImageDetailActivity.class);
+                        imageDetailIntent.putExtra("netimage_url", replaceurl.split("&")[1]);
+                        startActivity(imageDetailIntent);
                     } else {
                         String[] args = replaceurl.split("&")[1].split("@");
                         Intent imageIntent = new Intent();
@@ -281,9 +281,9 @@ public class HealthFilesFragment extends Fragment implements View.OnClickListene
                     break;
                 case R.id.iv_plus:
 
-                    Intent creatNewconsultIntent = new Intent();
-                    creatNewconsultIntent.setClass(mContext, CreateHealthFilesActivity.class);
-                    startActivityForResult(creatNewconsultIntent, CREATHealthFiles_REQUEST_CODE);
+                    Intent createHealthFilesIntent = new Intent();
+                    createHealthFilesIntent.setClass(mContext, CreateHealthFilesActivity.class);
+                    startActivityForResult(createHealthFilesIntent, CREATHealthFiles_REQUEST_CODE);
 
                     break;
             }

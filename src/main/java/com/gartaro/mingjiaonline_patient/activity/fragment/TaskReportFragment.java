@@ -148,7 +148,7 @@ public class TaskReportFragment extends Fragment {
         }
 
         @Override
-        public void onItemClick(AdapterView<?> parent, View arg1, int position, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             popupWindow.dismiss();
 
             // 选择 -- 哪个套餐进行搜索
@@ -189,9 +189,9 @@ public class TaskReportFragment extends Fragment {
                 case R.id.iv_plus: // 添加任务
 
                     // Without a real name the user is sent to complete their info
-                    // (createRequestDialog1) instead of creating a task.
+                    // (createRequestDialog) instead of creating a task.
                     if (TextUtils.isEmpty(user.getTruename())) {
-                        Dialog dialog = createRequestDialog1(mContext);
+                        Dialog dialog = createRequestDialog(mContext);
                         dialog.show();
                     } else {
                         Intent creatIntent = new Intent();
@@ -622,7 +622,7 @@ public class TaskReportFragment extends Fragment {
     }
 
     // 创建任务提示框
-    public Dialog createRequestDialog1(Context context) {
+    public Dialog createRequestDialog(Context context) {
         final Dialog dialog = new Dialog(context, R.style.dialog);
         dialog.setContentView(R.layout.dialog_fast_improve);
         Window window = dialog.getWindow();
@@ -656,9 +656,9 @@ public class TaskReportFragment extends Fragment {
                 ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) content.getLayoutParams();
                 mlp.topMargin = p.height / 2;
                 content.setLayoutParams(mlp);
-                ViewGroup.MarginLayoutParams mlp1 = (ViewGroup.MarginLayoutParams) text.getLayoutParams();
-                mlp1.topMargin = p.height / 2;
-                text.setLayoutParams(mlp1);
+                ViewGroup.MarginLayoutParams textMargin = (ViewGroup.MarginLayoutParams) text.getLayoutParams();
+                textMargin.topMargin = p.height / 2;
+                text.setLayoutParams(textMargin);
                 ViewGroup.MarginLayoutParams closeMargin = (ViewGroup.MarginLayoutParams) close.getLayoutParams();
                 // Order matters here. leftMargin takes the layout's original top margin before
                 // topMargin is replaced. Right and bottom then take the new value, (int)(0.03396 ×
