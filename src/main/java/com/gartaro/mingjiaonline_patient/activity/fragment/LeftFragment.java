@@ -72,22 +72,22 @@ public class LeftFragment extends Fragment implements View.OnClickListener {
                         items = noticeDB.getNoticeList(mContext);
                         noticeAdapter.setItems(items);
                         List<NoticeInfo> addlists = new ArrayList<NoticeInfo>();
-                        for (NoticeInfo remoteitemContacrs : offlinemsgs) {
+                        for (NoticeInfo remoteNotice : offlinemsgs) {
                             boolean flag = false;
-                            String contactid = remoteitemContacrs.getItemid();
+                            String remoteItemid = remoteNotice.getItemid();
                             for (int i = 0; i < items.size(); i++) {
-                                String locationContactID = items.get(i).getItemid();
-                                if (contactid.equals(locationContactID)) {
+                                String localItemid = items.get(i).getItemid();
+                                if (remoteItemid.equals(localItemid)) {
                                     flag = true;
                                 }
                             }
                             if (!flag) {
-                                addlists.add(remoteitemContacrs);
+                                addlists.add(remoteNotice);
                             }
                         }
                         if (addlists.size() > 0) {
-                            for (NoticeInfo addContacrs : addlists) {
-                                noticeDB.insertNoticeInfo(addContacrs, mContext);
+                            for (NoticeInfo newNotice : addlists) {
+                                noticeDB.insertNoticeInfo(newNotice, mContext);
                             }
                             noticeAdapter.addListDatas(addlists);
                             noticeAdapter.notifyDataSetChanged();
