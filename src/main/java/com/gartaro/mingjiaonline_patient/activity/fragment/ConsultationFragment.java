@@ -49,7 +49,7 @@ public class ConsultationFragment extends Fragment {
 			view = inflater.inflate(R.layout.fragment_consultation, container, false);
 			initWidget();
 			setValueORListener();
-			registerObserverAndBroadcast();
+			loadPage();
 		}
 		return view;
 	}
@@ -160,7 +160,7 @@ public class ConsultationFragment extends Fragment {
 	/***
 	 * 加载页面，无网络时显示错误界面
 	 ***/
-	private void registerObserverAndBroadcast() {
+	private void loadPage() {
 		// 判断网络状态，根据网络状态在主界面显示不同的UI
 		if (MyApplication.getInstance().isNetAvailable()) {
 			// "&patientid=" is appended directly, so the base URL needs to already contain a query

@@ -63,7 +63,7 @@ public class HealthFilesFragment extends Fragment implements View.OnClickListene
         view = inflater.inflate(R.layout.fragment_healthassistant, container, false);
         initWidget();
         setValueORListener();
-        registerOberverAndBroadcast();
+        loadPage();
         return view;
     }
 
@@ -290,7 +290,7 @@ public class HealthFilesFragment extends Fragment implements View.OnClickListene
         }
     };
 
-    private void registerOberverAndBroadcast() {
+    private void loadPage() {
         // First load of the health-files page for the current accountID. When offline, only the
         // error panel is shown here, and the WebView is left visible.
         if (MyApplication.getInstance().isNetAvailable()) {

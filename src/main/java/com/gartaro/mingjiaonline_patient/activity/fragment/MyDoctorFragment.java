@@ -70,7 +70,7 @@ public class MyDoctorFragment extends Fragment implements View.OnClickListener {
         view = inflater.inflate(R.layout.fragment_doctor_introduce, container, false);
         initWidget();
         setValueORListener();
-        registerObserverAndBroadcast();
+        loadPage();
         return view;
     }
 
@@ -233,7 +233,7 @@ public class MyDoctorFragment extends Fragment implements View.OnClickListener {
     /**
      * 加载咨询回复页面，无网络时暂存地址并显示网络错误提示
      */
-    private void registerObserverAndBroadcast() {
+    private void loadPage() {
         if (MyApplication.getInstance().isNetAvailable()) {
             mWebView.loadUrl(NetConstant.getConsultReply_url + MyApplication.getInstance().accountID);
         } else {
