@@ -46,7 +46,7 @@ public class CreateTaskActivity extends BaseActivity {
     private InfoDataBean cickhosptil, cickdepartment;
     private ArrayList<DoctorInfo> doctorList;
     private ArrayList<InfoDataBean> doctorgroups;
-    private ArrayList<CaseInfo> mTaskLists = new ArrayList<>();
+    private ArrayList<CaseInfo> mCaseLists = new ArrayList<>();
     private String mMedicalnoStr, mNameStr, mPatientSexStr, mPatientbirthdayStr, mHosptailID, mDearpantId, mDoctorId, mgroupId;
     private GuideView guideView;
     private int offsetx;
@@ -88,7 +88,7 @@ public class CreateTaskActivity extends BaseActivity {
                     });
                     pvOptions.setAddBtnVisibility(true);
                     pvOptions.setTitle("病历号");
-                    pvOptions.setPicker(mTaskLists);
+                    pvOptions.setPicker(mCaseLists);
                     pvOptions.setSelectOptions(1);
                     pvOptions.setCyclic(false);
                     pvOptions.show();
@@ -99,9 +99,9 @@ public class CreateTaskActivity extends BaseActivity {
                             rl_info2.setVisibility(View.VISIBLE);
                             rl_info3.setVisibility(View.VISIBLE);
                             rl_info4.setVisibility(View.VISIBLE);
-                            // options1 indexes the list handed to setPicker, so mTaskLists must
+                            // options1 indexes the list handed to setPicker, so mCaseLists must
                             // not be swapped while the picker is open.
-                            selectCaseinfo = mTaskLists.get(options1);
+                            selectCaseinfo = mCaseLists.get(options1);
                             mMedicalno.setText(selectCaseinfo.getMedicalno());
                             mName.setText(selectCaseinfo.getName());
                             mPatientSex.setText(selectCaseinfo.getSex());
@@ -368,7 +368,7 @@ public class CreateTaskActivity extends BaseActivity {
             mHosptailID = selectCaseinfo.getHospitalid();
             // Appends the bound case so it appears in the case picker at once. A later message 7
             // replaces the whole list.
-            mTaskLists.add(selectCaseinfo);
+            mCaseLists.add(selectCaseinfo);
         } else {
             if (doctorList != null && doctorList.size() > 0) {
                 doctorList.clear();
@@ -430,7 +430,7 @@ public class CreateTaskActivity extends BaseActivity {
                 case 7:
                     // Replaces the case list, including any case added by bindcase_action before
                     // this reply arrived.
-                    mTaskLists = (ArrayList<CaseInfo>) msg.obj;
+                    mCaseLists = (ArrayList<CaseInfo>) msg.obj;
                     break;
             }
         }
