@@ -120,15 +120,15 @@ public class CreateTaskActivity extends BaseActivity {
                     });
                     break;
                 case R.id.tv_hosptail_name:
-                    ArrayList<InfoDataBean> Provincess = mLocalDatas.getProvinces();
+                    ArrayList<InfoDataBean> provinces = mLocalDatas.getProvinces();
                     ArrayList<InfoDataBean> citys = mLocalDatas.getCitys();
-                    Intent ProvinceActivity = new Intent();
-                    ProvinceActivity.putExtra("type", "area");
-                    ProvinceActivity.putExtra("comefrom", "task");
-                    ProvinceActivity.putParcelableArrayListExtra("provincess", Provincess);
-                    ProvinceActivity.putParcelableArrayListExtra("citys", citys);
-                    ProvinceActivity.setClass(mContext, com.gartaro.mingjiaonline_patient.activity.caseinfo.ProvinceActivity.class);
-                    startActivityForResult(ProvinceActivity, choose_hosptail_REQUEST);
+                    Intent provinceIntent = new Intent();
+                    provinceIntent.putExtra("type", "area");
+                    provinceIntent.putExtra("comefrom", "task");
+                    provinceIntent.putParcelableArrayListExtra("provincess", provinces);
+                    provinceIntent.putParcelableArrayListExtra("citys", citys);
+                    provinceIntent.setClass(mContext, com.gartaro.mingjiaonline_patient.activity.caseinfo.ProvinceActivity.class);
+                    startActivityForResult(provinceIntent, choose_hosptail_REQUEST);
                     break;
 
                 case R.id.btn_bind:
