@@ -409,8 +409,8 @@ public class CreateTaskActivity extends BaseActivity {
                     finish();
                     break;
                 case creat_fail:
-                    String obj = (String) msg.obj;
-                    Toast.makeText(mContext, obj, Toast.LENGTH_SHORT).show();
+                    String failMessage = (String) msg.obj;
+                    Toast.makeText(mContext, failMessage, Toast.LENGTH_SHORT).show();
                     break;
                 case 13: // the case list failed
                 case Exception:
