@@ -354,7 +354,7 @@ public class CreateTaskActivity extends BaseActivity {
             });
         }
         if (action.equals("bindcase_action")) {
-            selectCaseinfo = (CaseInfo) intent.getParcelableExtra("bindedcase");
+            selectCaseinfo = intent.getParcelableExtra("bindedcase");
             mMedicalno.setText(selectCaseinfo.getMedicalno());
             mName.setText(selectCaseinfo.getName());
             mPatientSex.setText(selectCaseinfo.getSex());
