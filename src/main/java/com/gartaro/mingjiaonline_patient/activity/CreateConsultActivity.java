@@ -140,9 +140,9 @@ public class CreateConsultActivity extends BaseActivity{
 				Toast.makeText(mContext, "服务器数据异常", Toast.LENGTH_SHORT).show();
 				break;
 			case creat_ok:
-				String s=(String) msg.obj;
+				String consultId=(String) msg.obj;
 				Intent intent=new Intent();
-				intent.putExtra("id", s);
+				intent.putExtra("id", consultId);
 				// Hands the new consult id back to the caller under "id".
 				setResult(RESULT_OK, intent);
 				finish();
