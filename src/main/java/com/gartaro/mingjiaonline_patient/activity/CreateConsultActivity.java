@@ -53,7 +53,7 @@ public class CreateConsultActivity extends BaseActivity{
 	private Context mContext;
 	private TextView mtvDoctor;
 	private Toast mToast;
-	private ArrayList<DotorIntroInfo> doctorsIds=new ArrayList<DotorIntroInfo>();
+	private ArrayList<DotorIntroInfo> doctors=new ArrayList<DotorIntroInfo>();
 	private AccountInfo info;
 	private String  desc;
 	private List<String> uploadpics_url=new ArrayList<String>();
@@ -128,7 +128,7 @@ public class CreateConsultActivity extends BaseActivity{
 			case get_doctors_ok:
 				// Until this arrives the doctor picker has nothing to show and reports that no
 				// doctor is available.
-				doctorsIds=(ArrayList<DotorIntroInfo>) msg.obj;
+				doctors=(ArrayList<DotorIntroInfo>) msg.obj;
 				break;
 			case get_doctors_fail:
 				showToast("获取医生数据失败");
@@ -218,17 +218,17 @@ public class CreateConsultActivity extends BaseActivity{
 				break;
 			case R.id.rl_select_hosp:
 				hideInputKeyboard();
-				if (doctorsIds.size()>0) {
+				if (doctors.size()>0) {
 					
 					mPickerView.setTitle("选择咨询医生");
-					mPickerView.setPicker(doctorsIds);
+					mPickerView.setPicker(doctors);
 					mPickerView.setSelectOptions(1);
 					mPickerView.setCyclic(false);
 					mPickerView.setOnoptionsSelectListener(new OptionsPickerView.OnOptionsSelectListener() {
 						@Override
 						public void onOptionsSelect(int options1, int option2, int options3) {
-							mSelectDoctorID = doctorsIds.get(options1).getDoctorid();
-							mtvDoctor.setText(doctorsIds.get(options1).getTruename());
+							mSelectDoctorID = doctors.get(options1).getDoctorid();
+							mtvDoctor.setText(doctors.get(options1).getTruename());
 						}
 					});
 					mPickerView.show();
