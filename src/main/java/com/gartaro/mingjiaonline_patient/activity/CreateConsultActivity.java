@@ -47,7 +47,7 @@ public class CreateConsultActivity extends BaseActivity{
 	private OptionsPickerView mPickerView;
 	private static final int REQUEST_IMAGE = 2;//多图选择
 	private ArrayList<String> mSelectPath;//选择的图片
-	private String[] toBeStoreds;//查看图片
+	private String[] imagePaths;//查看图片
 	private MyGridView mChooseGridview;
 	private PatientChoosePicsGridAdapter adapter;
 	private Context mContext;
@@ -326,8 +326,8 @@ public class CreateConsultActivity extends BaseActivity{
 					}
 					startActivityForResult(intent, REQUEST_IMAGE);
 				} else {
-					toBeStoreds=mSelectPath.toArray(new String[mSelectPath.size()]);
-					imageBrower(position, toBeStoreds);
+					imagePaths=mSelectPath.toArray(new String[mSelectPath.size()]);
+					imageBrower(position, imagePaths);
 				}
 			}
 		}

@@ -51,7 +51,7 @@ public class CreateHealthFilesActivity extends BaseActivity {
 	private RelativeLayout mTypeSelector;
 	private MyGridView mChooseGridview;
 	private RelativeLayout mSelectButtom;
-	private String[] toBeStoreds; // 看大图需要传的字符串数组
+	private String[] imagePaths; // 看大图需要传的字符串数组
 	private List<String> uploadpics_url = new ArrayList<String>();
 	private Toast mToast;
 	private Button bt_back;
@@ -228,8 +228,8 @@ public class CreateHealthFilesActivity extends BaseActivity {
 					startActivityForResult(intent, REQUEST_IMAGE);
 				}
 			} else {
-				toBeStoreds = mSelectPath.toArray(new String[mSelectPath.size()]);
-				imageBrower(position, toBeStoreds);// 跳去看大图
+				imagePaths = mSelectPath.toArray(new String[mSelectPath.size()]);
+				imageBrower(position, imagePaths);// 跳去看大图
 			}
 		}
 	}
