@@ -63,7 +63,7 @@ public class CreateHealthFilesActivity extends BaseActivity {
 	}
 
 	// 创建健康档案订单
-	protected void createConsult() {
+	protected void createHealthRecord() {
 		// Runs on a pool thread. The type code is "1" for 门诊记录 and "2" for anything else, and the
 		// result comes back through mhandler.
 		ThreadPoolManager.getInstance().addTask(new Runnable() {
@@ -303,7 +303,7 @@ public class CreateHealthFilesActivity extends BaseActivity {
 				// when at least one URL came back.
 				uploadpics_url = (List<String>) msg.obj;
 				if (uploadpics_url.size() > 0)
-					createConsult();
+					createHealthRecord();
 				break;
 			case up_load_IMAGE_fail:
 				DisWaiting();
