@@ -113,7 +113,7 @@ public class FindPasswordActivity extends BaseActivity{
 				}		
 				
 				hideInputKeyboard();				
-				registerSubmit();				
+				resetPasswordSubmit();				
 			
 				break;
 				
@@ -198,7 +198,7 @@ public class FindPasswordActivity extends BaseActivity{
 		}
 	};
 	
-	protected void registerSubmit(){
+	protected void resetPasswordSubmit(){
 		showWaiting("正在重置密码...");
 		ThreadPoolManager.getInstance().addTask(new Runnable() {	
 			@Override
