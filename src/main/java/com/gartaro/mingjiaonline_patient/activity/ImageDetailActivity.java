@@ -131,8 +131,8 @@ public class ImageDetailActivity extends BaseActivity{
 	}
 	
 	private void savePic(){
-		String[] tmp = mImageUrl.split("/");
-		final String fileName = tmp[tmp.length - 1];
+		String[] urlParts = mImageUrl.split("/");
+		final String fileName = urlParts[urlParts.length - 1];
 		if (Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED)) {
 			final File savePicPath = new File(AppConstants.savePicPath);
