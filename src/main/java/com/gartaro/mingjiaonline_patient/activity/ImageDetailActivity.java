@@ -146,10 +146,10 @@ public class ImageDetailActivity extends BaseActivity{
 						public void run() {
 							try {
 								FileOutputStream fos = new FileOutputStream(des);
-								Bitmap map = mAttacher.getVisibleRectangleBitmap();
+								Bitmap bitmap = mAttacher.getVisibleRectangleBitmap();
 
 								try {
-									map.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+									bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 								} finally {
 									fos.close();
 								}
