@@ -29,10 +29,10 @@ import java.util.regex.Pattern;
  */
 public class ModifyPassWordActivity extends BaseActivity {
 
-	private EditText mEditText;//旧密码
+	private EditText mOldPasswordEdit;//旧密码
 	private Context mContext;//上下文
-	private EditText mEditText2;//新密码
-	private EditText mEditText3;//确认新密码
+	private EditText mNewPasswordEdit;//新密码
+	private EditText mConfirmPasswordEdit;//确认新密码
 	private Button btBack;//返回按钮
 	private TextView tvRight;//保存按钮
 	public static final int Exception = 13;//异常通信报错
@@ -54,9 +54,9 @@ public class ModifyPassWordActivity extends BaseActivity {
 	@Override
 	protected void findViewById() {
 		mContext = this;
-		mEditText = (EditText) findViewById(R.id.edt_info);		//旧密码
-		mEditText2 = (EditText) findViewById(R.id.edt_info2);	//新密码
-		mEditText3 = (EditText) findViewById(R.id.edt_info3);	//确认新密码
+		mOldPasswordEdit = (EditText) findViewById(R.id.edt_info);		//旧密码
+		mNewPasswordEdit = (EditText) findViewById(R.id.edt_info2);	//新密码
+		mConfirmPasswordEdit = (EditText) findViewById(R.id.edt_info3);	//确认新密码
 		tvRight = (TextView) findViewById(R.id.tv_right);
 		btBack = (Button) findViewById(R.id.bt_back);
 	}
@@ -87,9 +87,9 @@ public class ModifyPassWordActivity extends BaseActivity {
 				finish();
 				break;
 			case R.id.tv_right:
-				input = mEditText.getText().toString().trim();
-				input2 = mEditText2.getText().toString().trim();
-				input3 = mEditText3.getText().toString().trim();
+				input = mOldPasswordEdit.getText().toString().trim();
+				input2 = mNewPasswordEdit.getText().toString().trim();
+				input3 = mConfirmPasswordEdit.getText().toString().trim();
 				
 				if (TextUtils.isEmpty(input)) {
 					Toast.makeText(mContext, "旧密码不能为空", Toast.LENGTH_SHORT).show();
