@@ -40,9 +40,9 @@ public class ModifyPassWordActivity extends BaseActivity {
 	public static final int upload_ok = 20;
 	public static final int upload_fail = 21;
 	private long beginTime;	//请求开始时间
-	private String input;
-	private String input2;
-	private String input3;
+	private String oldPassword;
+	private String newPassword;
+	private String confirmPassword;
 	private AccountInfo user;
 	
 	@Override
@@ -87,28 +87,28 @@ public class ModifyPassWordActivity extends BaseActivity {
 				finish();
 				break;
 			case R.id.tv_right:
-				input = mOldPasswordEdit.getText().toString().trim();
-				input2 = mNewPasswordEdit.getText().toString().trim();
-				input3 = mConfirmPasswordEdit.getText().toString().trim();
+				oldPassword = mOldPasswordEdit.getText().toString().trim();
+				newPassword = mNewPasswordEdit.getText().toString().trim();
+				confirmPassword = mConfirmPasswordEdit.getText().toString().trim();
 				
-				if (TextUtils.isEmpty(input)) {
+				if (TextUtils.isEmpty(oldPassword)) {
 					Toast.makeText(mContext, "旧密码不能为空", Toast.LENGTH_SHORT).show();
 					return;
 				}
-				if (TextUtils.isEmpty(input2)) {
+				if (TextUtils.isEmpty(newPassword)) {
 					Toast.makeText(mContext, "新密码不能为空", Toast.LENGTH_SHORT).show();
 					return;
 				}
-				if (TextUtils.isEmpty(input3)) {
+				if (TextUtils.isEmpty(confirmPassword)) {
 					Toast.makeText(mContext, "确认密码不能为空", Toast.LENGTH_SHORT).show();
 					return;
 				}
 				
-				if(!input2.equals(input3)){
+				if(!newPassword.equals(confirmPassword)){
 					Toast.makeText(mContext, "两次填写的密码不一致,请检查", Toast.LENGTH_SHORT).show();
 					return;
 				}
-				if (isContainChinese(input3)) {
+				if (isContainChinese(confirmPassword)) {
 					Toast.makeText(mContext, "密码不能使用中文", Toast.LENGTH_SHORT).show();
 					return;
 				}
@@ -119,7 +119,7 @@ public class ModifyPassWordActivity extends BaseActivity {
 					@Override
 					public void run() {
 						try {
-							NetTool.getInstance().editPassWord(user.getPatientid(), input, input2, handler, mContext);
+							NetTool.getInstance().editPassWord(user.getPatientid(), oldPassword, newPassword, handler, mContext);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -144,7 +144,7 @@ public class ModifyPassWordActivity extends BaseActivity {
 				Toast.makeText(mContext, "网络开小差了，请稍后重试", Toast.LENGTH_SHORT).show();
 				break;
 			case upload_ok:
-				user.setPassword(input2);
+				user.setPassword(newPassword);
 				AccountInfoDbHelper.getInstance().updateAccountInfo(user, mContext);
 				CustomDialog dialog = new CustomDialog(ModifyPassWordActivity.this) {
 					
