@@ -68,13 +68,13 @@ public class ModifyTrueNameActvity extends BaseActivity {
 
 		// Falls back to the saved username when the in-memory one is empty. Either value is then
 		// used as the key for the local account lookup.
-		String patientid = MyApplication.getInstance().userName;
-		if (TextUtils.isEmpty(patientid)) {
-			patientid = SharedPreferencesUtil.getShareString(
+		String userName = MyApplication.getInstance().userName;
+		if (TextUtils.isEmpty(userName)) {
+			userName = SharedPreferencesUtil.getShareString(
 					"username", mContext);
 		}
 
-		user = AccountInfoDbHelper.getInstance().getAccountInfo(patientid,
+		user = AccountInfoDbHelper.getInstance().getAccountInfo(userName,
 				mContext);
 		if (comefrom.equals("truename")) {
 			if (!TextUtils.isEmpty(user.getTruename())) {
