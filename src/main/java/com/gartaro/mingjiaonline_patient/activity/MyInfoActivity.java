@@ -210,13 +210,13 @@ public class MyInfoActivity extends BaseActivity {
 	};
 
 	private void refreshUiData() {
-		String patientid = MyApplication.getInstance().userName;
-		if (TextUtils.isEmpty(patientid)) {
-			patientid = SharedPreferencesUtil.getShareString(
+		String userName = MyApplication.getInstance().userName;
+		if (TextUtils.isEmpty(userName)) {
+			userName = SharedPreferencesUtil.getShareString(
 					"username", mContext);
 		}
 
-		user = AccountInfoDbHelper.getInstance().getAccountInfo(patientid,
+		user = AccountInfoDbHelper.getInstance().getAccountInfo(userName,
 				mContext);
 		iv_pic.setImageResource(R.drawable.my_setting_avatar);
 		if (TextUtils.isEmpty(user.getTruename())) {
