@@ -194,8 +194,8 @@ public class MyInfoActivity extends BaseActivity {
 					// recomputed from it.
 					long updateTime = StringUtil.getInstance().getTimestamp(
 							birthdaystr);
-					Date data = new Date(updateTime);
-					int updateAge = getAge(data);
+					Date birthDate = new Date(updateTime);
+					int updateAge = getAge(birthDate);
 					user.setAge(updateAge);
 				}
 				AccountInfoDbHelper.getInstance().updateAccountInfo(user,
