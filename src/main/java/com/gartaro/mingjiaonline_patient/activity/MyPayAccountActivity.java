@@ -161,7 +161,7 @@ public class MyPayAccountActivity extends BaseActivity {
     private class itemListener implements AdapterView.OnItemClickListener {
 
         @Override
-        public void onItemClick(AdapterView<?> parent, View arg1, int position, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
             popupWindow.dismiss();
             String item = (String) parent.getAdapter().getItem(position);
