@@ -57,12 +57,12 @@ public class MyPayAccountActivity extends BaseActivity {
     private int index = 0;
 
     /* 交易记录list列表 */
-    private List<PayLog> mTaskLists = new ArrayList<PayLog>();
+    private List<PayLog> mPayLogLists = new ArrayList<PayLog>();
     /**
-     * Holds only the page most recently received, while mTaskLists keeps every page that has been
+     * Holds only the page most recently received, while mPayLogLists keeps every page that has been
      * received.
      */
-    private List<PayLog> mAddTaskLists;
+    private List<PayLog> mAddPayLogLists;
 
     private PayLog_Adapter adapter;
     /**
@@ -272,25 +272,25 @@ public class MyPayAccountActivity extends BaseActivity {
                     }
                     break;
                 case get_log_ok:
-                    mAddTaskLists = (List<PayLog>) msg.obj;
+                    mAddPayLogLists = (List<PayLog>) msg.obj;
                     swipeRefreshView.setBackgroundResource(0);
-                    // On the first reply the adapter is built on mTaskLists. After that, a page at
+                    // On the first reply the adapter is built on mPayLogLists. After that, a page at
                     // offset 0 replaces the adapter's rows and any later page is appended.
                     if (adapter == null) {
-                        mTaskLists.addAll(mAddTaskLists);
-                        adapter = new PayLog_Adapter(mContext, mTaskLists);
+                        mPayLogLists.addAll(mAddPayLogLists);
+                        adapter = new PayLog_Adapter(mContext, mPayLogLists);
                         cardlist_listview.setAdapter(adapter);
                     } else {
                         if (index == 0) {
-                            adapter.setUserinfos(mAddTaskLists);
+                            adapter.setUserinfos(mAddPayLogLists);
                             adapter.notifyDataSetChanged();
                         } else {
-                            adapter.addData(mAddTaskLists);
+                            adapter.addData(mAddPayLogLists);
                         }
                     }
                     // Load-more stays on only when the page holds exactly 10 rows. Any other size
                     // ends paging.
-                    if (mAddTaskLists.size() == 10) {
+                    if (mAddPayLogLists.size() == 10) {
                         mSwipeRefreshHelper.setLoadMoreEnable(true);
                         mSwipeRefreshHelper.loadMoreComplete(true);
                     } else {
@@ -303,8 +303,8 @@ public class MyPayAccountActivity extends BaseActivity {
                     swipeRefreshView.setRefreshing(true);
                     mSwipeRefreshHelper.setLoadMoreEnable(false);
                     index = 0;
-                    if (mTaskLists.size() > 0) {
-                        mTaskLists.clear();
+                    if (mPayLogLists.size() > 0) {
+                        mPayLogLists.clear();
                     }
                     if (adapter.lists.size() > 0) {
                         adapter.lists.clear();
