@@ -126,8 +126,7 @@ public class PhotoViewActivity extends FragmentActivity {
 		public Fragment getItem(int position) {
 			String url = fileList.get(position);
 			// The flag is true exactly when the delete button is hidden.
-			Fragment fragment = ImageDetailFragment.newInstance(url,btn_delete_pic.getVisibility()==View.GONE);
-			return fragment;
+			return ImageDetailFragment.newInstance(url,btn_delete_pic.getVisibility()==View.GONE);
 		}
 
 		@Override
