@@ -59,10 +59,9 @@ public class PhotoViewActivity extends FragmentActivity {
 			btn_delete_pic.setVisibility(View.GONE);
 		}
 		itemImage_path=urls[pagerPosition];
-		List<String> incomeLists = Arrays.asList(urls);
 		// Arrays.asList is fixed-size, and the delete path removes items, so it is copied into an
 		// ArrayList.
-		image_urls = new ArrayList<String>(incomeLists);
+		image_urls = new ArrayList<String>(Arrays.asList(urls));
 		mPager = (HackyViewPager) findViewById(R.id.pager);
 		mAdapter = new ImagePagerAdapter(getSupportFragmentManager(), image_urls);
 		mPager.setAdapter(mAdapter);
