@@ -218,8 +218,7 @@ public class RegisterActivity extends BaseActivity {
 				// When the network is unavailable, validation is skipped and only the offline
 				// toast appears.
 				if(MyApplication.getInstance().isNetAvailable()){
-					boolean res = isAbleToRegister();
-					if(res){
+					if(isAbleToRegister()){
 						userName=mUserName.getText().toString().trim();
 						mPassword=password_edit.getText().toString().trim();
 						if (mPassword.equals(mEtPasswordAgain.getText().toString().trim())) {
