@@ -81,8 +81,8 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 
 	@SuppressLint("NewApi")
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		mContext = this;
 		util = ScreenUtil.getInStance(this);
 		setContentView(R.layout.activity_webview);
