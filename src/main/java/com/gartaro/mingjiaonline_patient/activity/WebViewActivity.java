@@ -240,25 +240,25 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 			}
 
 			@Override
-			public boolean onJsAlert(WebView arg0, String arg1, String arg2,
-					JsResult arg3) {
-				return super.onJsAlert(arg0, arg1, arg2, arg3);
+			public boolean onJsAlert(WebView view, String url, String message,
+					JsResult result) {
+				return super.onJsAlert(view, url, message, result);
 			}
 
 			@Override
-			public boolean onJsConfirm(WebView arg0, String arg1, String arg2,
-					JsResult arg3) {
-				return super.onJsConfirm(arg0, arg1, arg2, arg3);
+			public boolean onJsConfirm(WebView view, String url, String message,
+					JsResult result) {
+				return super.onJsConfirm(view, url, message, result);
 			}
 
 			@Override
-			public boolean onJsPrompt(WebView arg0, String arg1, String arg2,
-					String arg3, JsPromptResult arg4) {
-				return super.onJsPrompt(arg0, arg1, arg2, arg3, arg4);
+			public boolean onJsPrompt(WebView view, String url, String message,
+					String defaultValue, JsPromptResult result) {
+				return super.onJsPrompt(view, url, message, defaultValue, result);
 			}
 
 			@Override
-			public void onProgressChanged(WebView arg0, int prog) {
+			public void onProgressChanged(WebView view, int prog) {
 				// 动态隐藏进度条
 				if (prog == 100) {
 					mBar.setVisibility(View.INVISIBLE);
@@ -269,7 +269,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 					}
 					mBar.setProgress(prog);
 				}
-				super.onProgressChanged(arg0, prog);
+				super.onProgressChanged(view, prog);
 			}
 		};
 
@@ -277,13 +277,13 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 
 		mWebView.setWebViewClient(new WebViewClient() {
 			@Override
-			public void onPageFinished(WebView arg0, String arg1) {
+			public void onPageFinished(WebView view, String url) {
 
-				super.onPageFinished(arg0, arg1);
+				super.onPageFinished(view, url);
 			}
 
 			@Override
-			public boolean shouldOverrideUrlLoading(WebView arg0, String url) {
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				if (url.startsWith("hospital://W/")) {
 					String replaceUrl = url.replaceAll("hospital://W/", "");
 					Intent mIntent = new Intent();
