@@ -45,7 +45,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 	public static final String OPEN_URL_DATA = "open_url_data";// 打开 URL 字符串数据
 	public static final String TITLENAME_DATA = "titleName_data";// 标题字符串数据
 
-	private String predata;
+	private String openUrl;
 	private String titleName;
 	private WebChromeClient chromeClient;
 	private Boolean isInitedX5Webview;
@@ -119,7 +119,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 	 *************************************************************/
 	private void getIntentData() {
 		Intent intent = getIntent();
-		predata = intent.getStringExtra(OPEN_URL_DATA);// 获取 网页数据
+		openUrl = intent.getStringExtra(OPEN_URL_DATA);// 获取 网页数据
 		titleName = intent.getStringExtra(TITLENAME_DATA);
 	}
 
@@ -171,16 +171,16 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 
 		website.setText(titleName);
 
-		if (!predata.startsWith("http://") && !predata.startsWith("https://")) {
-			predata = "http://" + predata;
+		if (!openUrl.startsWith("http://") && !openUrl.startsWith("https://")) {
+			openUrl = "http://" + openUrl;
 		}
 
 
 		if (MyApplication.getInstance().isNetAvailable()) {
-			mWebView.loadUrl(predata);// 加载 网页
+			mWebView.loadUrl(openUrl);// 加载 网页
 		} else {
 			website.setText("无网络连接");
-			mCurrentUrl = predata;
+			mCurrentUrl = openUrl;
 			mNetErrorContainer.setVisibility(View.VISIBLE);
 			mWebView.setVisibility(View.GONE);
 		}
