@@ -51,7 +51,7 @@ public class CreateHealthFilesActivity extends BaseActivity {
 	private RelativeLayout mTypeSelector;
 	private MyGridView mChooseGridview;
 	private RelativeLayout mSelectButtom;
-	private String[] toBeStoreds; // 看大图需要传的字符串数组
+	private String[] imagePaths; // 看大图需要传的字符串数组
 	private List<String> uploadpics_url = new ArrayList<String>();
 	private Toast mToast;
 	private Button bt_back;
@@ -63,7 +63,7 @@ public class CreateHealthFilesActivity extends BaseActivity {
 	}
 
 	// 创建健康档案订单
-	protected void createConsult() {
+	protected void createHealthRecord() {
 		// Runs on a pool thread. The type code is "1" for 门诊记录 and "2" for anything else, and the
 		// result comes back through mhandler.
 		ThreadPoolManager.getInstance().addTask(new Runnable() {
@@ -228,8 +228,8 @@ public class CreateHealthFilesActivity extends BaseActivity {
 					startActivityForResult(intent, REQUEST_IMAGE);
 				}
 			} else {
-				toBeStoreds = mSelectPath.toArray(new String[mSelectPath.size()]);
-				imageBrower(position, toBeStoreds);// 跳去看大图
+				imagePaths = mSelectPath.toArray(new String[mSelectPath.size()]);
+				imageBrower(position, imagePaths);// 跳去看大图
 			}
 		}
 	}
@@ -303,7 +303,7 @@ public class CreateHealthFilesActivity extends BaseActivity {
 				// when at least one URL came back.
 				uploadpics_url = (List<String>) msg.obj;
 				if (uploadpics_url.size() > 0)
-					createConsult();
+					createHealthRecord();
 				break;
 			case up_load_IMAGE_fail:
 				DisWaiting();

@@ -46,7 +46,7 @@ public class CreateTaskActivity extends BaseActivity {
     private InfoDataBean cickhosptil, cickdepartment;
     private ArrayList<DoctorInfo> doctorList;
     private ArrayList<InfoDataBean> doctorgroups;
-    private ArrayList<CaseInfo> mTaskLists = new ArrayList<>();
+    private ArrayList<CaseInfo> mCaseLists = new ArrayList<>();
     private String mMedicalnoStr, mNameStr, mPatientSexStr, mPatientbirthdayStr, mHosptailID, mDearpantId, mDoctorId, mgroupId;
     private GuideView guideView;
     private int offsetx;
@@ -88,7 +88,7 @@ public class CreateTaskActivity extends BaseActivity {
                     });
                     pvOptions.setAddBtnVisibility(true);
                     pvOptions.setTitle("病历号");
-                    pvOptions.setPicker(mTaskLists);
+                    pvOptions.setPicker(mCaseLists);
                     pvOptions.setSelectOptions(1);
                     pvOptions.setCyclic(false);
                     pvOptions.show();
@@ -99,9 +99,9 @@ public class CreateTaskActivity extends BaseActivity {
                             rl_info2.setVisibility(View.VISIBLE);
                             rl_info3.setVisibility(View.VISIBLE);
                             rl_info4.setVisibility(View.VISIBLE);
-                            // options1 indexes the list handed to setPicker, so mTaskLists must
+                            // options1 indexes the list handed to setPicker, so mCaseLists must
                             // not be swapped while the picker is open.
-                            selectCaseinfo = mTaskLists.get(options1);
+                            selectCaseinfo = mCaseLists.get(options1);
                             mMedicalno.setText(selectCaseinfo.getMedicalno());
                             mName.setText(selectCaseinfo.getName());
                             mPatientSex.setText(selectCaseinfo.getSex());
@@ -120,15 +120,15 @@ public class CreateTaskActivity extends BaseActivity {
                     });
                     break;
                 case R.id.tv_hosptail_name:
-                    ArrayList<InfoDataBean> Provincess = mLocalDatas.getProvinces();
+                    ArrayList<InfoDataBean> provinces = mLocalDatas.getProvinces();
                     ArrayList<InfoDataBean> citys = mLocalDatas.getCitys();
-                    Intent ProvinceActivity = new Intent();
-                    ProvinceActivity.putExtra("type", "area");
-                    ProvinceActivity.putExtra("comefrom", "task");
-                    ProvinceActivity.putParcelableArrayListExtra("provincess", Provincess);
-                    ProvinceActivity.putParcelableArrayListExtra("citys", citys);
-                    ProvinceActivity.setClass(mContext, com.gartaro.mingjiaonline_patient.activity.caseinfo.ProvinceActivity.class);
-                    startActivityForResult(ProvinceActivity, choose_hosptail_REQUEST);
+                    Intent provinceIntent = new Intent();
+                    provinceIntent.putExtra("type", "area");
+                    provinceIntent.putExtra("comefrom", "task");
+                    provinceIntent.putParcelableArrayListExtra("provincess", provinces);
+                    provinceIntent.putParcelableArrayListExtra("citys", citys);
+                    provinceIntent.setClass(mContext, com.gartaro.mingjiaonline_patient.activity.caseinfo.ProvinceActivity.class);
+                    startActivityForResult(provinceIntent, choose_hosptail_REQUEST);
                     break;
 
                 case R.id.btn_bind:
@@ -354,7 +354,7 @@ public class CreateTaskActivity extends BaseActivity {
             });
         }
         if (action.equals("bindcase_action")) {
-            selectCaseinfo = (CaseInfo) intent.getParcelableExtra("bindedcase");
+            selectCaseinfo = intent.getParcelableExtra("bindedcase");
             mMedicalno.setText(selectCaseinfo.getMedicalno());
             mName.setText(selectCaseinfo.getName());
             mPatientSex.setText(selectCaseinfo.getSex());
@@ -368,7 +368,7 @@ public class CreateTaskActivity extends BaseActivity {
             mHosptailID = selectCaseinfo.getHospitalid();
             // Appends the bound case so it appears in the case picker at once. A later message 7
             // replaces the whole list.
-            mTaskLists.add(selectCaseinfo);
+            mCaseLists.add(selectCaseinfo);
         } else {
             if (doctorList != null && doctorList.size() > 0) {
                 doctorList.clear();
@@ -409,8 +409,8 @@ public class CreateTaskActivity extends BaseActivity {
                     finish();
                     break;
                 case creat_fail:
-                    String obj = (String) msg.obj;
-                    Toast.makeText(mContext, obj, Toast.LENGTH_SHORT).show();
+                    String failMessage = (String) msg.obj;
+                    Toast.makeText(mContext, failMessage, Toast.LENGTH_SHORT).show();
                     break;
                 case 13: // the case list failed
                 case Exception:
@@ -430,7 +430,7 @@ public class CreateTaskActivity extends BaseActivity {
                 case 7:
                     // Replaces the case list, including any case added by bindcase_action before
                     // this reply arrived.
-                    mTaskLists = (ArrayList<CaseInfo>) msg.obj;
+                    mCaseLists = (ArrayList<CaseInfo>) msg.obj;
                     break;
             }
         }

@@ -131,8 +131,8 @@ public class ImageDetailActivity extends BaseActivity{
 	}
 	
 	private void savePic(){
-		String[] tmp = mImageUrl.split("/");
-		final String fileName = tmp[tmp.length - 1];
+		String[] urlParts = mImageUrl.split("/");
+		final String fileName = urlParts[urlParts.length - 1];
 		if (Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED)) {
 			final File savePicPath = new File(AppConstants.savePicPath);
@@ -146,10 +146,10 @@ public class ImageDetailActivity extends BaseActivity{
 						public void run() {
 							try {
 								FileOutputStream fos = new FileOutputStream(des);
-								Bitmap map = mAttacher.getVisibleRectangleBitmap();
+								Bitmap bitmap = mAttacher.getVisibleRectangleBitmap();
 
 								try {
-									map.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+									bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 								} finally {
 									fos.close();
 								}

@@ -29,10 +29,10 @@ import java.util.regex.Pattern;
  */
 public class ModifyPassWordActivity extends BaseActivity {
 
-	private EditText mEditText;//旧密码
+	private EditText mOldPasswordEdit;//旧密码
 	private Context mContext;//上下文
-	private EditText mEditText2;//新密码
-	private EditText mEditText3;//确认新密码
+	private EditText mNewPasswordEdit;//新密码
+	private EditText mConfirmPasswordEdit;//确认新密码
 	private Button btBack;//返回按钮
 	private TextView tvRight;//保存按钮
 	public static final int Exception = 13;//异常通信报错
@@ -40,9 +40,9 @@ public class ModifyPassWordActivity extends BaseActivity {
 	public static final int upload_ok = 20;
 	public static final int upload_fail = 21;
 	private long beginTime;	//请求开始时间
-	private String input;
-	private String input2;
-	private String input3;
+	private String oldPassword;
+	private String newPassword;
+	private String confirmPassword;
 	private AccountInfo user;
 	
 	@Override
@@ -54,9 +54,9 @@ public class ModifyPassWordActivity extends BaseActivity {
 	@Override
 	protected void findViewById() {
 		mContext = this;
-		mEditText = (EditText) findViewById(R.id.edt_info);		//旧密码
-		mEditText2 = (EditText) findViewById(R.id.edt_info2);	//新密码
-		mEditText3 = (EditText) findViewById(R.id.edt_info3);	//确认新密码
+		mOldPasswordEdit = (EditText) findViewById(R.id.edt_info);		//旧密码
+		mNewPasswordEdit = (EditText) findViewById(R.id.edt_info2);	//新密码
+		mConfirmPasswordEdit = (EditText) findViewById(R.id.edt_info3);	//确认新密码
 		tvRight = (TextView) findViewById(R.id.tv_right);
 		btBack = (Button) findViewById(R.id.bt_back);
 	}
@@ -87,28 +87,28 @@ public class ModifyPassWordActivity extends BaseActivity {
 				finish();
 				break;
 			case R.id.tv_right:
-				input = mEditText.getText().toString().trim();
-				input2 = mEditText2.getText().toString().trim();
-				input3 = mEditText3.getText().toString().trim();
+				oldPassword = mOldPasswordEdit.getText().toString().trim();
+				newPassword = mNewPasswordEdit.getText().toString().trim();
+				confirmPassword = mConfirmPasswordEdit.getText().toString().trim();
 				
-				if (TextUtils.isEmpty(input)) {
+				if (TextUtils.isEmpty(oldPassword)) {
 					Toast.makeText(mContext, "旧密码不能为空", Toast.LENGTH_SHORT).show();
 					return;
 				}
-				if (TextUtils.isEmpty(input2)) {
+				if (TextUtils.isEmpty(newPassword)) {
 					Toast.makeText(mContext, "新密码不能为空", Toast.LENGTH_SHORT).show();
 					return;
 				}
-				if (TextUtils.isEmpty(input3)) {
+				if (TextUtils.isEmpty(confirmPassword)) {
 					Toast.makeText(mContext, "确认密码不能为空", Toast.LENGTH_SHORT).show();
 					return;
 				}
 				
-				if(!input2.equals(input3)){
+				if(!newPassword.equals(confirmPassword)){
 					Toast.makeText(mContext, "两次填写的密码不一致,请检查", Toast.LENGTH_SHORT).show();
 					return;
 				}
-				if (isContainChinese(input3)) {
+				if (isContainChinese(confirmPassword)) {
 					Toast.makeText(mContext, "密码不能使用中文", Toast.LENGTH_SHORT).show();
 					return;
 				}
@@ -119,7 +119,7 @@ public class ModifyPassWordActivity extends BaseActivity {
 					@Override
 					public void run() {
 						try {
-							NetTool.getInstance().editPassWord(user.getPatientid(), input, input2, handler, mContext);
+							NetTool.getInstance().editPassWord(user.getPatientid(), oldPassword, newPassword, handler, mContext);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -144,7 +144,7 @@ public class ModifyPassWordActivity extends BaseActivity {
 				Toast.makeText(mContext, "网络开小差了，请稍后重试", Toast.LENGTH_SHORT).show();
 				break;
 			case upload_ok:
-				user.setPassword(input2);
+				user.setPassword(newPassword);
 				AccountInfoDbHelper.getInstance().updateAccountInfo(user, mContext);
 				CustomDialog dialog = new CustomDialog(ModifyPassWordActivity.this) {
 					

@@ -59,10 +59,9 @@ public class PhotoViewActivity extends FragmentActivity {
 			btn_delete_pic.setVisibility(View.GONE);
 		}
 		itemImage_path=urls[pagerPosition];
-		List<String> incomeLists = Arrays.asList(urls);
 		// Arrays.asList is fixed-size, and the delete path removes items, so it is copied into an
 		// ArrayList.
-		image_urls = new ArrayList<String>(incomeLists);
+		image_urls = new ArrayList<String>(Arrays.asList(urls));
 		mPager = (HackyViewPager) findViewById(R.id.pager);
 		mAdapter = new ImagePagerAdapter(getSupportFragmentManager(), image_urls);
 		mPager.setAdapter(mAdapter);
@@ -73,19 +72,19 @@ public class PhotoViewActivity extends FragmentActivity {
 		mPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {
-				CharSequence text = getString(R.string.viewpager_indicator, arg0 + 1, mPager.getAdapter().getCount());
+			public void onPageSelected(int position) {
+				CharSequence text = getString(R.string.viewpager_indicator, position + 1, mPager.getAdapter().getCount());
 				indicator.setText(text);
-				itemImage_path=image_urls.get(arg0);
-				pagerPosition=arg0;
+				itemImage_path=image_urls.get(position);
+				pagerPosition=position;
 
 			}
 
@@ -126,8 +125,7 @@ public class PhotoViewActivity extends FragmentActivity {
 		public Fragment getItem(int position) {
 			String url = fileList.get(position);
 			// The flag is true exactly when the delete button is hidden.
-			Fragment fragment = ImageDetailFragment.newInstance(url,btn_delete_pic.getVisibility()==View.GONE);
-			return fragment;
+			return ImageDetailFragment.newInstance(url,btn_delete_pic.getVisibility()==View.GONE);
 		}
 
 		@Override
