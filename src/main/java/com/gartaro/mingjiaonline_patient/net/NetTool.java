@@ -377,9 +377,9 @@ public class NetTool {
 					if (result.has("data")) {
 						String data = result.optString("data");
 						if (!TextUtils.isEmpty(data)) {
-							JSONObject result1 = new JSONObject(data);
+							JSONObject dataObject = new JSONObject(data);
 							ClinicResult bean = new ClinicResult();
-							String baseInfo = result1.optString("base_info");
+							String baseInfo = dataObject.optString("base_info");
 							if (!TextUtils.isEmpty(baseInfo)) {
 								JSONObject baseInfoObject = new JSONObject(baseInfo);
 								bean.setPatientName(baseInfoObject.optString("name"));
@@ -399,7 +399,7 @@ public class NetTool {
 								bean.setGender(baseInfoObject.optString("sex"));
 								bean.setClinicLevel(baseInfoObject.optString("tasktype"));
 							}
-							String conclusion = result1.optString("conclusion");
+							String conclusion = dataObject.optString("conclusion");
 							if (!TextUtils.isEmpty(conclusion)) {
 								JSONObject conclusionObject = new JSONObject(conclusion);
 								bean.setConclusionDoctorName(conclusionObject.optString("truename"));
@@ -407,7 +407,7 @@ public class NetTool {
 										.getListTimeStringByclinic(conclusionObject.optLong("addtime") * 1000L));
 								bean.setClinicResult(conclusionObject.optString("text"));
 							}
-							String medical = result1.optString("medical");
+							String medical = dataObject.optString("medical");
 							if (!TextUtils.isEmpty(medical)) {
 								JSONObject medicalObject = new JSONObject(medical);
 								bean.setSummaryDoctor(medicalObject.optString("truename"));
@@ -456,17 +456,17 @@ public class NetTool {
 					"&patientid=" + patientid);
 			JSONObject result = new JSONObject(returnData);
 			if (result.getString("code").equals("0")) {
-				List<DotorIntroInfo> Hospitals = new ArrayList<DotorIntroInfo>();
+				List<DotorIntroInfo> doctors = new ArrayList<DotorIntroInfo>();
 				JSONArray jsonarry = result.getJSONArray("data");
 				for (int i = 0; i < jsonarry.length(); i++) {
 					JSONObject obj = jsonarry.getJSONObject(i);
-					DotorIntroInfo hospital = new DotorIntroInfo();
-					hospital.setDoctorid(obj.optString("doctorid"));
-					hospital.setTruename(obj.optString("truename"));
-					Hospitals.add(hospital);
+					DotorIntroInfo doctor = new DotorIntroInfo();
+					doctor.setDoctorid(obj.optString("doctorid"));
+					doctor.setTruename(obj.optString("truename"));
+					doctors.add(doctor);
 				}
 				Message msg = Message.obtain();
-				msg.obj = Hospitals;
+				msg.obj = doctors;
 				msg.what = 11;
 				handler.sendMessage(msg);
 			} else {
@@ -617,8 +617,8 @@ public class NetTool {
 								Context mContext) {
 		try {
 			Gson mGson = new Gson();
-			String sts = mGson.toJson(pis);
-			String params = "&patientid=" + patientid + "&healthtype=" + type + "&details=" + encode(details) + "&images=" + encode(sts);
+			String imagesJson = mGson.toJson(pis);
+			String params = "&patientid=" + patientid + "&healthtype=" + type + "&details=" + encode(details) + "&images=" + encode(imagesJson);
 			String returnData = HttpUtil.questDataAsString(NetConstant.addHealthRecord_url + params, "");
 			JSONObject result = new JSONObject(returnData);
 			if (result.getString("code").equals("0")) {
@@ -777,7 +777,7 @@ public class NetTool {
 			JSONObject result = new JSONObject(returnData);
 			if (result.getString("code").equals("0")) {
 				if (!TextUtils.isEmpty(result.optString("data"))) {
-					List<PayLog> tasks = new ArrayList<PayLog>();
+					List<PayLog> payLogs = new ArrayList<PayLog>();
 					JSONArray jsonarry = result.getJSONArray("data");
 					for (int i = 0; i < jsonarry.length(); i++) {
 						JSONObject obj = jsonarry.getJSONObject(i);
@@ -788,10 +788,10 @@ public class NetTool {
 						log.setPrice(obj.optString("price"));
 						log.setType(obj.optString("type"));
 						log.setPurpose(obj.optString("purpose"));
-						tasks.add(log);
+						payLogs.add(log);
 					}
 					Message msg = Message.obtain();
-					msg.obj = tasks;
+					msg.obj = payLogs;
 					msg.what = 7;
 					handler.sendMessage(msg);
 				} else {
