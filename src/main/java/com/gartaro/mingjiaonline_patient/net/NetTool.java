@@ -1690,8 +1690,7 @@ public class NetTool {
 								List<String> idstsLists = Arrays.asList(idsStr);
 								List<Integer> iList = new ArrayList<Integer>(idstsLists.size());
 								for (String str : idstsLists) {
-									int k = Integer.parseInt(str);
-									iList.add(k);
+									iList.add(Integer.parseInt(str));
 								}
 								bean.setIntentidList(iList);
 							}
