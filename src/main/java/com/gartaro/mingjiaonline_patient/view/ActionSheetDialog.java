@@ -59,7 +59,7 @@ public abstract class ActionSheetDialog extends Dialog implements View.OnClickLi
 		DisplayMetrics d = mContext.getResources().getDisplayMetrics();
 		// The sheet spans the full screen width in pixels and is pinned to the bottom, e.g. a 1080
 		// px wide screen gives a 1080 px wide sheet.
-		lp.width = (int) d.widthPixels;
+		lp.width = d.widthPixels;
 		lp.gravity = Gravity.BOTTOM;
 		dialogWindow.setAttributes(lp);
 	}
