@@ -28,24 +28,24 @@ public class ImageUtils {
 	public static void saveMyBitmap(Bitmap mBitmap, String path) {
 		String rootpath = BusinessUtil.getPicpath(null);
 		File rootFile = new File(rootpath);
-		File dirf = new File(path);
+		File picFile = new File(path);
 		try {
 			if (!rootFile.exists()) { // 检测目录是否存在
 				rootFile.mkdirs();
 			}
 
-			if (dirf.exists()) {
-				dirf.delete();
+			if (picFile.exists()) {
+				picFile.delete();
 			}
-			dirf.createNewFile();
-			FileOutputStream fOut = new FileOutputStream(dirf);
+			picFile.createNewFile();
+			FileOutputStream fOut = new FileOutputStream(picFile);
 			mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
-			Log.e(TAG, "保存的文件大小：" + dirf.length() / 1024 + "kb");
+			Log.e(TAG, "保存的文件大小：" + picFile.length() / 1024 + "kb");
 			fOut.flush();
 			fOut.close();
 		} catch (Exception e) {
-			if (dirf.exists()) {
-				dirf.delete();
+			if (picFile.exists()) {
+				picFile.delete();
 			}
 
 		} finally {
