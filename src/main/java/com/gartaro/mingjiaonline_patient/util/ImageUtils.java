@@ -101,9 +101,8 @@ public class ImageUtils {
 		ByteArrayInputStream isBm = new ByteArrayInputStream(baos.toByteArray());// 把压缩后的数据baos存放到ByteArrayInputStream中
 
 		System.out.println("图片压缩后大小：" + baos.size());
-		Bitmap bitmap = BitmapFactory
+		return BitmapFactory
 				.decodeStream(isBm, null, null);// 把ByteArrayInputStream数据生成图片
-		return bitmap;
 	}
 
 	/**
@@ -114,7 +113,6 @@ public class ImageUtils {
 	 */
 	public static Bitmap dobeforedecodeFile(String picpath, Activity context) {
 
-		Bitmap bitmap = null;
 		// 声明BitmapFactory静态工厂类对象，为设置参数做准备
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		// 设置inJustDecodeBounds为true，可以在解码的时候避免内存的分配
@@ -152,8 +150,7 @@ public class ImageUtils {
 		// 设置成RGB565由于默认占用更少的空间
 		opts.inPreferredConfig = Bitmap.Config.RGB_565;
 
-		bitmap = BitmapFactory.decodeFile(picpath, opts);
-		return bitmap;
+		return BitmapFactory.decodeFile(picpath, opts);
 	}
 
 	public static byte[] bmpToByteArray(final Bitmap bmp,
