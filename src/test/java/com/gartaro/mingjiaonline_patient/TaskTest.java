@@ -274,7 +274,7 @@ public class TaskTest extends AppTest {
 		assertEquals(2, count(list));
 		assertTrue(rowText(list, 0), rowText(list, 0).contains("北京第一人民医院 时间： ") && rowText(list, 0).endsWith("专家： 孙芳 北京东城中心医院 付款"));
 
-		NetTool.getInstance().getTasksByDoctorId(MyApplication.getInstance().accountID, 1, 0, handler);
+		NetTool.getInstance().getTasksByPatientId(MyApplication.getInstance().accountID, 1, 0, handler);
 		host.follow();
 		List<Task> stored = messages.get(messages.size() - 1).getData().getParcelableArrayList("tasks");
 		assertEquals(2, stored.size());
@@ -339,7 +339,7 @@ public class TaskTest extends AppTest {
 		assertTrue(rowText(list, 0).endsWith("进行中"));
 
 		// the stand-ins never confirm: the server still lists it unpaid
-		NetTool.getInstance().getTasksByDoctorId(MyApplication.getInstance().accountID, 1, 0, handler);
+		NetTool.getInstance().getTasksByPatientId(MyApplication.getInstance().accountID, 1, 0, handler);
 		host.follow();
 		assertEquals(10, messages.get(messages.size() - 1).what);
 	}

@@ -1385,7 +1385,7 @@ public class NetTool {
 	 * @param handler
 	 *            void
 	 */
-	public void getTasksByDoctorId(String patientid, int status, int startIndex, Handler handler) {
+	public void getTasksByPatientId(String patientid, int status, int startIndex, Handler handler) {
 		try {
 			String parms = "&patientid=" + patientid + "&status=" + status + "&start=" + startIndex;
 			String returnData = HttpUtil.questDataAsString(NetConstant.GET_MY_TASK_URL, parms);

@@ -385,7 +385,7 @@ public class TaskReportFragment extends Fragment {
 
                 // statusid and index are read when the pool thread runs, not when loadNetDatas is
                 // called. The reply arrives through handler.
-                NetTool.getInstance().getTasksByDoctorId(MyApplication.getInstance().accountID, statusid, index, handler);
+                NetTool.getInstance().getTasksByPatientId(MyApplication.getInstance().accountID, statusid, index, handler);
             }
         });
     }
