@@ -107,13 +107,13 @@ public class BindCasenfoActivity extends BaseActivity {
 				ArrayList<InfoDataBean> Provincess = mLocalDatas.getProvinces();
 				ArrayList<InfoDataBean> citys = mLocalDatas.getCitys();
 
-				Intent ProvinceActivity = new Intent();
-				ProvinceActivity.putExtra("type", "area");
-				ProvinceActivity.putExtra("comefrom","bindcase");
-				ProvinceActivity.putParcelableArrayListExtra("provincess",Provincess);
-				ProvinceActivity.putParcelableArrayListExtra("citys",citys);
-				ProvinceActivity.setClass(mContext,ProvinceActivity.class);
-				startActivityForResult(ProvinceActivity,choose_DOCTOR_REQUEST);
+				Intent provinceIntent = new Intent();
+				provinceIntent.putExtra("type", "area");
+				provinceIntent.putExtra("comefrom","bindcase");
+				provinceIntent.putParcelableArrayListExtra("provincess",Provincess);
+				provinceIntent.putParcelableArrayListExtra("citys",citys);
+				provinceIntent.setClass(mContext,ProvinceActivity.class);
+				startActivityForResult(provinceIntent,choose_DOCTOR_REQUEST);
 
 				break;
 			case R.id.tv_activity_create_new_task_gender_selected:
