@@ -143,7 +143,7 @@ public class BindCasenfoActivity extends BaseActivity {
 				break;
 			case R.id.tv_activity_create_new_task_birthday_selected:
 				
-				new DatePickerDialog(BindCasenfoActivity.this, 3
+				new DatePickerDialog(BindCasenfoActivity.this, DatePickerDialog.THEME_HOLO_LIGHT
 						, new DatePickerDialog.OnDateSetListener() {
 					@Override
 					public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
@@ -156,7 +156,7 @@ public class BindCasenfoActivity extends BaseActivity {
 				
 			case R.id.tv_case_create_time:
 				
-				new DatePickerDialog(BindCasenfoActivity.this, 3, 
+				new DatePickerDialog(BindCasenfoActivity.this, DatePickerDialog.THEME_HOLO_LIGHT, 
 						new DatePickerDialog.OnDateSetListener() {
 					@Override
 					public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
