@@ -190,19 +190,19 @@ public class BindCasenfoActivity extends BaseActivity {
 				bindedcase.setHospitalname(mHopstailName.getText().toString());
 				if (!TextUtils.isEmpty(comefrom)&&comefrom.equals("creatTask")) {
 
-					Intent i = new Intent();
-					i.setAction("bindcase_action");
-					i.setClass(mContext, CreateTaskActivity.class);
-					i.putExtra("bindedcase",bindedcase);
-					i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					startActivity(i);
+					Intent taskIntent = new Intent();
+					taskIntent.setAction("bindcase_action");
+					taskIntent.setClass(mContext, CreateTaskActivity.class);
+					taskIntent.putExtra("bindedcase",bindedcase);
+					taskIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					startActivity(taskIntent);
 					finish();
 				}else {
-					Intent i2 = new Intent();
-					i2.setClass(mContext, MyCaseActivity.class);
-					i2.putExtra("bindedcase",bindedcase);
-					i2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					startActivity(i2);
+					Intent caseListIntent = new Intent();
+					caseListIntent.setClass(mContext, MyCaseActivity.class);
+					caseListIntent.putExtra("bindedcase",bindedcase);
+					caseListIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					startActivity(caseListIntent);
 					finish();
 				}
 
