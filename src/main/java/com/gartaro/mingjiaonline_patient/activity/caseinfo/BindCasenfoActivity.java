@@ -40,7 +40,7 @@ import java.util.Calendar;
 public class BindCasenfoActivity extends BaseActivity {
 
 	/** 常量 **/
-	public final static int choose_DOCTOR_REQUEST = 4099;
+	public final static int choose_hosptail_REQUEST = 4099;
 
 
 	// 服务器数据异常
@@ -113,7 +113,7 @@ public class BindCasenfoActivity extends BaseActivity {
 				provinceIntent.putParcelableArrayListExtra("provincess",Provincess);
 				provinceIntent.putParcelableArrayListExtra("citys",citys);
 				provinceIntent.setClass(mContext,ProvinceActivity.class);
-				startActivityForResult(provinceIntent,choose_DOCTOR_REQUEST);
+				startActivityForResult(provinceIntent,choose_hosptail_REQUEST);
 
 				break;
 			case R.id.tv_activity_create_new_task_gender_selected:
