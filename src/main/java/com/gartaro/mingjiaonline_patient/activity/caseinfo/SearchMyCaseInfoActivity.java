@@ -85,7 +85,7 @@ public class SearchMyCaseInfoActivity extends BaseActivity implements TextWatche
 				break;
 			case Exception:
 				// A duration of 0 is Toast.LENGTH_SHORT.
-				Toast.makeText(mContext, "服务器数据异常", 0).show();
+				Toast.makeText(mContext, "服务器数据异常", Toast.LENGTH_SHORT).show();
 				break;
 			// In the not-found state, the reload button below opens the bind screen with the typed
 			// number instead of retrying.
