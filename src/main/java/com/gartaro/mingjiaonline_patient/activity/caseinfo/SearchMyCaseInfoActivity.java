@@ -49,7 +49,7 @@ public class SearchMyCaseInfoActivity extends BaseActivity implements TextWatche
 	private Context mContext;
 	private ListView mLvDoctor;
 	private ImageView mIvClear;
-	private CaseInfo mClickDoctor;
+	private CaseInfo mClickCase;
 	private List<CaseInfo> mDataList;
 	private Dialog mProgressDialog;
 	private String mTaskId;
@@ -167,9 +167,9 @@ public class SearchMyCaseInfoActivity extends BaseActivity implements TextWatche
 		mLvDoctor.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// putExtra needs CaseInfo to be Serializable or Parcelable.
-				mClickDoctor = (CaseInfo) parent.getAdapter().getItem(position);
+				mClickCase = (CaseInfo) parent.getAdapter().getItem(position);
 				Intent bindmycaseintent=new Intent();
-				bindmycaseintent.putExtra("CaseInfo", mClickDoctor);
+				bindmycaseintent.putExtra("CaseInfo", mClickCase);
 				if (!TextUtils.isEmpty(comefrom)) {
 				bindmycaseintent.putExtra("comefrom", comefrom);
 				}
