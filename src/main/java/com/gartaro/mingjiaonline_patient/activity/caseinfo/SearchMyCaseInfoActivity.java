@@ -55,7 +55,7 @@ public class SearchMyCaseInfoActivity extends BaseActivity implements TextWatche
 	private String mTaskId;
 	/**
 	 * Every message, whatever its code, first dismisses the waiting dialog shown by
-	 * searchDoctorViaPackageId. Codes other than the four below change nothing else.
+	 * searchCaseViaMedicalno. Codes other than the four below change nothing else.
 	 */
 	private Handler mHandler = new Handler() {
 		public void dispatchMessage(android.os.Message msg) {
@@ -158,7 +158,7 @@ public class SearchMyCaseInfoActivity extends BaseActivity implements TextWatche
 					}
 					// 先清楚原有数据
 					mDataList.clear();
-					searchDoctorViaPackageId();
+					searchCaseViaMedicalno();
 					return true;
 				}
 				return false;
@@ -244,7 +244,7 @@ public class SearchMyCaseInfoActivity extends BaseActivity implements TextWatche
 	}
 	
 	/** 通过病历号搜索病例 */
-		private void searchDoctorViaPackageId() {
+		private void searchCaseViaMedicalno() {
 			showSystemWaiting("正在搜索...");
 			// Read on the UI thread before the task starts. The worker and the handler both read
 			// this field later, so a newer search replaces it for both.
