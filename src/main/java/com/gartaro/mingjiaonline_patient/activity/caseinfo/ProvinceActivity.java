@@ -65,12 +65,12 @@ public class ProvinceActivity extends BaseActivity {
 				// hospital-level instance that receives only the hospital list and comefrom.
 				final ArrayList<InfoDataBean> hospitals = (ArrayList<InfoDataBean>) msg.obj;
 				// 进入医院列表
-				Intent departmentIntent = new Intent();
-				departmentIntent.putExtra("type", "hospitals");
-				departmentIntent.putParcelableArrayListExtra("hospitals", hospitals);
-				departmentIntent.putExtra("comefrom", comefrom);
-				departmentIntent.setClass(mContext, ProvinceActivity.class);
-				startActivity(departmentIntent);
+				Intent hospitalIntent = new Intent();
+				hospitalIntent.putExtra("type", "hospitals");
+				hospitalIntent.putParcelableArrayListExtra("hospitals", hospitals);
+				hospitalIntent.putExtra("comefrom", comefrom);
+				hospitalIntent.setClass(mContext, ProvinceActivity.class);
+				startActivity(hospitalIntent);
 				break;
 			// An empty hospital result shows nothing and leaves the city list as it is.
 			case GET_HOSPITAL_NULL:// 没有获得医院
