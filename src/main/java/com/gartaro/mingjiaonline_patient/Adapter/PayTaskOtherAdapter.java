@@ -28,13 +28,13 @@ public class PayTaskOtherAdapter extends BaseAdapter {
 	public List<Task> lists = new ArrayList<Task>();
 	private PayViaOtherActivity mPayOtherActivity;
 
-	public PayTaskOtherAdapter(List<Task> lists, PayViaOtherActivity mFragment,
+	public PayTaskOtherAdapter(List<Task> lists, PayViaOtherActivity payOtherActivity,
 			Context context) {
 		this.context = context;
 		// The given list replaces the empty default and is shared with the caller. It must not be
 		// null, since getCount calls size on it directly.
 		this.lists = lists;
-		mPayOtherActivity = mFragment;
+		mPayOtherActivity = payOtherActivity;
 		init();
 	}
 
