@@ -122,13 +122,13 @@ public class NoticeInfoDbHelper {
         values.put("patientid", patientid);
 
         // 根据信息ID判断数据库中信息是否存在
-        String insertAccID = noticeInfo.getItemid();
+        String insertItemID = noticeInfo.getItemid();
         try {
             cursorAcc = db.query(NOTICEINFO_TABLE_NAME, null, "itemid=?",
-                    new String[]{insertAccID}, null, null, null);
+                    new String[]{insertItemID}, null, null, null);
             if (cursorAcc != null && cursorAcc.getCount() > 0) {
                 long num = db.update(NOTICEINFO_TABLE_NAME, values, "itemid=?",
-                        new String[]{insertAccID});
+                        new String[]{insertItemID});
                 if (num > 0) {
                     isInsert = true;
                 }
@@ -193,10 +193,10 @@ public class NoticeInfoDbHelper {
             values.put("titile", noticeInfo.getTitile());
         }
 
-        String updateAccID = noticeInfo.getItemid();
+        String updateItemID = noticeInfo.getItemid();
         try {
             long num = db.update(NOTICEINFO_TABLE_NAME, values, "itemid=?",
-                    new String[]{updateAccID});
+                    new String[]{updateItemID});
             if (num > 0) {
                 isInsert = true;
             }
