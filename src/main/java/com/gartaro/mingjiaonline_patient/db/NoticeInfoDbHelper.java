@@ -68,7 +68,7 @@ public class NoticeInfoDbHelper {
         MyDBHelper myDBHelper = new MyDBHelper(context);
         SQLiteDatabase db = myDBHelper
                 .getWritableDatabase();
-        Cursor cursorAcc = null;
+        Cursor cursorNotice = null;
         ContentValues values = new ContentValues();
         // 信息ID
         if (!TextUtils.isEmpty(noticeInfo.getItemid())) {
@@ -124,9 +124,9 @@ public class NoticeInfoDbHelper {
         // 根据信息ID判断数据库中信息是否存在
         String insertItemID = noticeInfo.getItemid();
         try {
-            cursorAcc = db.query(NOTICEINFO_TABLE_NAME, null, "itemid=?",
+            cursorNotice = db.query(NOTICEINFO_TABLE_NAME, null, "itemid=?",
                     new String[]{insertItemID}, null, null, null);
-            if (cursorAcc != null && cursorAcc.getCount() > 0) {
+            if (cursorNotice != null && cursorNotice.getCount() > 0) {
                 long num = db.update(NOTICEINFO_TABLE_NAME, values, "itemid=?",
                         new String[]{insertItemID});
                 if (num > 0) {
@@ -140,8 +140,8 @@ public class NoticeInfoDbHelper {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (cursorAcc != null) {
-                cursorAcc.close();
+            if (cursorNotice != null) {
+                cursorNotice.close();
             }
             db.close();
         }
