@@ -38,7 +38,7 @@ public class MyCaseActivity extends BaseActivity {
 	private Button bt_back;// 返回
 	private ImageView tv_plus;
 	private RelativeLayout srl;
-	private List<CaseInfo> mTaskLists = new ArrayList<CaseInfo>();
+	private List<CaseInfo> mCaseLists = new ArrayList<CaseInfo>();
 	private MyCaseInfoAdapter adapter;
 
 	private CaseInfo bindedCase;
@@ -70,10 +70,10 @@ public class MyCaseActivity extends BaseActivity {
 			switch (msg.what) {
 			case get_data_ok:// 成功
 				no_data_rl.setVisibility(View.GONE);
-				// The loaded list replaces mTaskLists, and the adapter is rebuilt on it.
-				// Swipe-menu positions at line 158 index into mTaskLists.
-				mTaskLists = (List<CaseInfo>) msg.obj;
-				adapter = new MyCaseInfoAdapter(mContext, mTaskLists);
+				// The loaded list replaces mCaseLists, and the adapter is rebuilt on it.
+				// Swipe-menu positions at line 158 index into mCaseLists.
+				mCaseLists = (List<CaseInfo>) msg.obj;
+				adapter = new MyCaseInfoAdapter(mContext, mCaseLists);
 				cardlist_listview.setAdapter(adapter);
 				break;
 			case get_data_fail:// 获取数据服务器异常
@@ -166,7 +166,7 @@ public class MyCaseActivity extends BaseActivity {
 
 			@Override
 			public void onMenuItemClick(int position, SwipeMenu menu, int index) {
-				unbindMedical(mTaskLists.get(position));
+				unbindMedical(mCaseLists.get(position));
 			}
 		});
 	}
@@ -208,13 +208,13 @@ public class MyCaseActivity extends BaseActivity {
 
 	@Override
 	protected void onNewIntent(Intent intent) {
-		// A case that arrives before the list has loaded starts a new adapter on mTaskLists.
+		// A case that arrives before the list has loaded starts a new adapter on mCaseLists.
 		// Otherwise the case is appended to the existing adapter's list.
 		bindedCase = intent.getParcelableExtra("bindedcase");
 		if(bindedCase!=null){
 			if(adapter==null){
-				mTaskLists.add(bindedCase);
-				adapter = new MyCaseInfoAdapter(mContext, mTaskLists);
+				mCaseLists.add(bindedCase);
+				adapter = new MyCaseInfoAdapter(mContext, mCaseLists);
 				cardlist_listview.setAdapter(adapter);
 			}else{
 				adapter.lists.add(bindedCase);
