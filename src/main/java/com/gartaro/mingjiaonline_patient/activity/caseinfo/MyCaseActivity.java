@@ -241,15 +241,15 @@ public class MyCaseActivity extends BaseActivity {
 
 		@Override
 		public void create(SwipeMenu menu) {
-			SwipeMenuItem openItem = new SwipeMenuItem(mContext);
-			openItem.setIcon(R.drawable.delete_case);
-			openItem.setBackground(new ColorDrawable(Color.rgb(0xF9, 0x3F, 0x25)));
+			SwipeMenuItem deleteItem = new SwipeMenuItem(mContext);
+			deleteItem.setIcon(R.drawable.delete_case);
+			deleteItem.setBackground(new ColorDrawable(Color.rgb(0xF9, 0x3F, 0x25)));
 			// The width is given in dp and converted to pixels for the screen's density.
-			openItem.setWidth(dp2px(105));
-			openItem.setTitle("删除");
-			openItem.setTitleSize(17);
-			openItem.setTitleColor(Color.WHITE);
-			menu.addMenuItem(openItem);
+			deleteItem.setWidth(dp2px(105));
+			deleteItem.setTitle("删除");
+			deleteItem.setTitleSize(17);
+			deleteItem.setTitleColor(Color.WHITE);
+			menu.addMenuItem(deleteItem);
 		}
 	};
 
