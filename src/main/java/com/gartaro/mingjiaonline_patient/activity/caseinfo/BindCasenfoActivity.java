@@ -104,13 +104,13 @@ public class BindCasenfoActivity extends BaseActivity {
 			case R.id.et_hosptail_name:
 				// 后台读取本地数据尚未完成时在此读取
 				if (mLocalDatas == null) mLocalDatas = CommonUtils.getLocalDatas(mContext);
-				ArrayList<InfoDataBean> Provincess = mLocalDatas.getProvinces();
+				ArrayList<InfoDataBean> provinces = mLocalDatas.getProvinces();
 				ArrayList<InfoDataBean> citys = mLocalDatas.getCitys();
 
 				Intent provinceIntent = new Intent();
 				provinceIntent.putExtra("type", "area");
 				provinceIntent.putExtra("comefrom","bindcase");
-				provinceIntent.putParcelableArrayListExtra("provincess",Provincess);
+				provinceIntent.putParcelableArrayListExtra("provincess",provinces);
 				provinceIntent.putParcelableArrayListExtra("citys",citys);
 				provinceIntent.setClass(mContext,ProvinceActivity.class);
 				startActivityForResult(provinceIntent,choose_hosptail_REQUEST);
