@@ -40,7 +40,7 @@ import java.util.Calendar;
 public class BindCasenfoActivity extends BaseActivity {
 
 	/** 常量 **/
-	public final static int choose_DOCTOR_REQUEST = 4099;
+	public final static int choose_hosptail_REQUEST = 4099;
 
 
 	// 服务器数据异常
@@ -104,16 +104,16 @@ public class BindCasenfoActivity extends BaseActivity {
 			case R.id.et_hosptail_name:
 				// 后台读取本地数据尚未完成时在此读取
 				if (mLocalDatas == null) mLocalDatas = CommonUtils.getLocalDatas(mContext);
-				ArrayList<InfoDataBean> Provincess = mLocalDatas.getProvinces();
+				ArrayList<InfoDataBean> provinces = mLocalDatas.getProvinces();
 				ArrayList<InfoDataBean> citys = mLocalDatas.getCitys();
 
-				Intent ProvinceActivity = new Intent();
-				ProvinceActivity.putExtra("type", "area");
-				ProvinceActivity.putExtra("comefrom","bindcase");
-				ProvinceActivity.putParcelableArrayListExtra("provincess",Provincess);
-				ProvinceActivity.putParcelableArrayListExtra("citys",citys);
-				ProvinceActivity.setClass(mContext,ProvinceActivity.class);
-				startActivityForResult(ProvinceActivity,choose_DOCTOR_REQUEST);
+				Intent provinceIntent = new Intent();
+				provinceIntent.putExtra("type", "area");
+				provinceIntent.putExtra("comefrom","bindcase");
+				provinceIntent.putParcelableArrayListExtra("provincess",provinces);
+				provinceIntent.putParcelableArrayListExtra("citys",citys);
+				provinceIntent.setClass(mContext,ProvinceActivity.class);
+				startActivityForResult(provinceIntent,choose_hosptail_REQUEST);
 
 				break;
 			case R.id.tv_activity_create_new_task_gender_selected:
@@ -143,7 +143,7 @@ public class BindCasenfoActivity extends BaseActivity {
 				break;
 			case R.id.tv_activity_create_new_task_birthday_selected:
 				
-				new DatePickerDialog(BindCasenfoActivity.this, 3
+				new DatePickerDialog(BindCasenfoActivity.this, DatePickerDialog.THEME_HOLO_LIGHT
 						, new DatePickerDialog.OnDateSetListener() {
 					@Override
 					public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
@@ -156,7 +156,7 @@ public class BindCasenfoActivity extends BaseActivity {
 				
 			case R.id.tv_case_create_time:
 				
-				new DatePickerDialog(BindCasenfoActivity.this, 3, 
+				new DatePickerDialog(BindCasenfoActivity.this, DatePickerDialog.THEME_HOLO_LIGHT, 
 						new DatePickerDialog.OnDateSetListener() {
 					@Override
 					public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
@@ -190,19 +190,19 @@ public class BindCasenfoActivity extends BaseActivity {
 				bindedcase.setHospitalname(mHopstailName.getText().toString());
 				if (!TextUtils.isEmpty(comefrom)&&comefrom.equals("creatTask")) {
 
-					Intent i = new Intent();
-					i.setAction("bindcase_action");
-					i.setClass(mContext, CreateTaskActivity.class);
-					i.putExtra("bindedcase",bindedcase);
-					i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					startActivity(i);
+					Intent taskIntent = new Intent();
+					taskIntent.setAction("bindcase_action");
+					taskIntent.setClass(mContext, CreateTaskActivity.class);
+					taskIntent.putExtra("bindedcase",bindedcase);
+					taskIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					startActivity(taskIntent);
 					finish();
 				}else {
-					Intent i2 = new Intent();
-					i2.setClass(mContext, MyCaseActivity.class);
-					i2.putExtra("bindedcase",bindedcase);
-					i2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					startActivity(i2);
+					Intent caseListIntent = new Intent();
+					caseListIntent.setClass(mContext, MyCaseActivity.class);
+					caseListIntent.putExtra("bindedcase",bindedcase);
+					caseListIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					startActivity(caseListIntent);
 					finish();
 				}
 

@@ -49,13 +49,13 @@ public class SearchMyCaseInfoActivity extends BaseActivity implements TextWatche
 	private Context mContext;
 	private ListView mLvDoctor;
 	private ImageView mIvClear;
-	private CaseInfo mClickDoctor;
+	private CaseInfo mClickCase;
 	private List<CaseInfo> mDataList;
 	private Dialog mProgressDialog;
 	private String mTaskId;
 	/**
 	 * Every message, whatever its code, first dismisses the waiting dialog shown by
-	 * searchDoctorViaPackageId. Codes other than the four below change nothing else.
+	 * searchCaseViaMedicalno. Codes other than the four below change nothing else.
 	 */
 	private Handler mHandler = new Handler() {
 		public void dispatchMessage(android.os.Message msg) {
@@ -85,7 +85,7 @@ public class SearchMyCaseInfoActivity extends BaseActivity implements TextWatche
 				break;
 			case Exception:
 				// A duration of 0 is Toast.LENGTH_SHORT.
-				Toast.makeText(mContext, "服务器数据异常", 0).show();
+				Toast.makeText(mContext, "服务器数据异常", Toast.LENGTH_SHORT).show();
 				break;
 			// In the not-found state, the reload button below opens the bind screen with the typed
 			// number instead of retrying.
@@ -158,7 +158,7 @@ public class SearchMyCaseInfoActivity extends BaseActivity implements TextWatche
 					}
 					// 先清楚原有数据
 					mDataList.clear();
-					searchDoctorViaPackageId();
+					searchCaseViaMedicalno();
 					return true;
 				}
 				return false;
@@ -167,9 +167,9 @@ public class SearchMyCaseInfoActivity extends BaseActivity implements TextWatche
 		mLvDoctor.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// putExtra needs CaseInfo to be Serializable or Parcelable.
-				mClickDoctor = (CaseInfo) parent.getAdapter().getItem(position);
+				mClickCase = (CaseInfo) parent.getAdapter().getItem(position);
 				Intent bindmycaseintent=new Intent();
-				bindmycaseintent.putExtra("CaseInfo", mClickDoctor);
+				bindmycaseintent.putExtra("CaseInfo", mClickCase);
 				if (!TextUtils.isEmpty(comefrom)) {
 				bindmycaseintent.putExtra("comefrom", comefrom);
 				}
@@ -244,7 +244,7 @@ public class SearchMyCaseInfoActivity extends BaseActivity implements TextWatche
 	}
 	
 	/** 通过病历号搜索病例 */
-		private void searchDoctorViaPackageId() {
+		private void searchCaseViaMedicalno() {
 			showSystemWaiting("正在搜索...");
 			// Read on the UI thread before the task starts. The worker and the handler both read
 			// this field later, so a newer search replaces it for both.
