@@ -248,7 +248,7 @@ public class HealthTest extends AppTest {
 		host.top().recreate();
 		host.follow();
 		delete();
-		assertEquals(Arrays.asList(picture(2), picture(3)), PatientChoosePicsGridAdapter.getFriendList());
+		assertEquals(Arrays.asList(picture(2), picture(3)), PatientChoosePicsGridAdapter.getPicList());
 	}
 
 	// ---- helpers ----

@@ -23,20 +23,20 @@ public class PatientChoosePicsGridAdapter extends BaseAdapter {
 	private Context mContext;
 	/**
 	 * This list is static, so it is shared by every instance and outlives the adapter. clearData
-	 * and setFriendList affect all grids.
+	 * and setPicList affect all grids.
 	 */
-	public static List<String> mFriendList = new LinkedList<String>();
-	public static List<String> getFriendList()
+	public static List<String> mPicList = new LinkedList<String>();
+	public static List<String> getPicList()
 	{
-		return mFriendList;
+		return mPicList;
 	}
 
 	/**
 	 * This replaces the shared list without notifying the adapter.
 	 */
-	public static void setFriendList(List<String> mFriendList)
+	public static void setPicList(List<String> mPicList)
 	{
-		PatientChoosePicsGridAdapter.mFriendList = mFriendList;
+		PatientChoosePicsGridAdapter.mPicList = mPicList;
 	}
 
 	private ImageLoader imageLoader;
@@ -59,13 +59,13 @@ public class PatientChoosePicsGridAdapter extends BaseAdapter {
 	public int getCount() {
 		// There is one extra cell for the add button. For example, 3 pictures give 4 cells, and
 		// position 3 is the add button.
-		return mFriendList.size()+1;
+		return mPicList.size()+1;
 	}
 
 	@Override
 	public Object getItem(int position) {
-		// Valid only below mFriendList.size(). The add-button cell has no item.
-		return mFriendList.get(position);
+		// Valid only below mPicList.size(). The add-button cell has no item.
+		return mPicList.get(position);
 	}
 
 	@Override
@@ -91,7 +91,7 @@ public class PatientChoosePicsGridAdapter extends BaseAdapter {
 		}
 
 		// The cell after the last picture shows the plus icon instead of an image.
-		if ( position == mFriendList.size()) {
+		if ( position == mPicList.size()) {
 			holder.plusIcon.setVisibility(View.VISIBLE);
 			holder.infoIcon.setVisibility(View.GONE);
 			// 复用的格子可能还显示着或正在加载一张图片
@@ -102,7 +102,7 @@ public class PatientChoosePicsGridAdapter extends BaseAdapter {
 		{
 			holder.plusIcon.setVisibility(View.GONE);
 			holder.infoIcon.setVisibility(View.VISIBLE);
-			String item = mFriendList.get(position);
+			String item = mPicList.get(position);
 			imageLoader.displayImage("file://"+item, holder.ivAvatar, options);
 		}
 		return view;
@@ -118,6 +118,6 @@ public class PatientChoosePicsGridAdapter extends BaseAdapter {
 	 * This clears the shared static list without notifying the adapter.
 	 */
 	public void clearData(){
-		mFriendList.clear();
+		mPicList.clear();
 	}
 }

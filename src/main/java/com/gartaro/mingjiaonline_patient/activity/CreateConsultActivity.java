@@ -269,7 +269,7 @@ public class CreateConsultActivity extends BaseActivity{
 		    	
 		    	// With pictures, the consult is created from the handler once the upload result
 		    	// arrives; otherwise it is created directly.
-		    	if (adapter.getFriendList().size()>0) {
+		    	if (adapter.getPicList().size()>0) {
 		    		/**1.上传图片*/
 			    	uploadingMypics();
 				}else{
@@ -295,7 +295,7 @@ public class CreateConsultActivity extends BaseActivity{
 			@Override
 			public void run() {
 				try {
-					NetTool.getInstance().uploadMultiplePicPath(mhandler, adapter.getFriendList(), mContext);
+					NetTool.getInstance().uploadMultiplePicPath(mhandler, adapter.getPicList(), mContext);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -311,7 +311,7 @@ public class CreateConsultActivity extends BaseActivity{
 				// The last grid cell is the add-picture cell; every other cell is a chosen image.
 				if ((position + 1) == parent.getAdapter().getCount()) {
 					// Caps the total at 5, matching max_select_count below.
-					if (adapter.getFriendList().size()>=5) {
+					if (adapter.getPicList().size()>=5) {
 						showToast("最多只能上传5张图片");
 						return;
 					}
@@ -339,7 +339,7 @@ public class CreateConsultActivity extends BaseActivity{
 				// Replaces the whole selection; the selector returns the full list, not only the
 				// new picks.
 				mSelectPath = data.getStringArrayListExtra("select_result");
-				adapter.setFriendList(mSelectPath);
+				adapter.setPicList(mSelectPath);
 				adapter.notifyDataSetChanged();
 				break;
 			case delete_IMAGE:

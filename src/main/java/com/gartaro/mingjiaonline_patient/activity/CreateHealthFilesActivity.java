@@ -94,7 +94,7 @@ public class CreateHealthFilesActivity extends BaseActivity {
 			public void run() {
 				try {
 					NetTool.getInstance().uploadMultiplePicPath(mhandler,
-							adapter.getFriendList(), mContext);
+							adapter.getPicList(), mContext);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -139,7 +139,7 @@ public class CreateHealthFilesActivity extends BaseActivity {
 						showToast("请输入备注信息!");
 						return;
 					}
-					if (adapter.getFriendList().size() > 0) {
+					if (adapter.getPicList().size() > 0) {
 						// The button stays disabled until an upload failure, a creation failure,
 						// an error or the timeout turns it back on.
 						btn_sure.setClickable(false);
@@ -202,7 +202,7 @@ public class CreateHealthFilesActivity extends BaseActivity {
 			if (position + 1 == parent.getAdapter().getCount()) {
 				// This limit of 6 matches EXTRA_SELECT_COUNT below, so the picker never returns
 				// more than the grid accepts.
-				if (adapter.getFriendList().size() >= 6) {
+				if (adapter.getPicList().size() >= 6) {
 					showToast("最多只能上传6张图片");
 				} else {
 					// 打开图片选择器
@@ -243,7 +243,7 @@ public class CreateHealthFilesActivity extends BaseActivity {
 			case REQUEST_IMAGE:
 				mSelectPath = data
 						.getStringArrayListExtra(MultiImageSelectorActivity.EXTRA_RESULT);
-				adapter.setFriendList(mSelectPath);
+				adapter.setPicList(mSelectPath);
 				adapter.notifyDataSetChanged();
 				break;
 			case delete_IMAGE:

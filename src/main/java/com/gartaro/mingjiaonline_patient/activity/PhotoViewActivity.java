@@ -152,7 +152,7 @@ public class PhotoViewActivity extends FragmentActivity {
 				public void clickCallBack() {
 					// Removal is by path value, so with duplicate paths only the first equal entry
 					// is removed from each list.
-					PatientChoosePicsGridAdapter.getFriendList().remove(itemImage_path);
+					PatientChoosePicsGridAdapter.getPicList().remove(itemImage_path);
 					image_urls.remove(itemImage_path);
 					// Deleting the last image leaves the position equal to the new size, so it
 					// steps back one to stay in range. For example, with 3 images and index 2
