@@ -58,7 +58,7 @@ public class MyTaskListAdapter extends BaseAdapter{
 	/**
 	 * This replaces the list without notifying. The caller must call notifyDataSetChanged().
 	 */
-	public void setContactList(List<Task> lists){
+	public void setTaskList(List<Task> lists){
 		this.lists = lists;
 	}
 
@@ -90,7 +90,7 @@ public class MyTaskListAdapter extends BaseAdapter{
 	public View getView(final int position,View convertView, ViewGroup parent) {
 
 		final ViewHolder viewHolder;
-		Task itemContact = lists.get(position);
+		Task task = lists.get(position);
 		if (convertView == null) {
 			convertView = LayoutInflater.from(context).inflate(R.layout.item_my_task_list,null);
 			viewHolder = new ViewHolder();
@@ -115,7 +115,7 @@ public class MyTaskListAdapter extends BaseAdapter{
 		}
 
 		//动态设置图片以及名称
-		int tasktype = itemContact.getTasktype();
+		int tasktype = task.getTasktype();
 		// Task types 1, 2 and 3 map to an icon and a label. Other values set neither.
 		switch(tasktype){
 			case 1:
@@ -134,26 +134,26 @@ public class MyTaskListAdapter extends BaseAdapter{
 			default:
 				break;
 		}
-		viewHolder.tv_order_number.setText(itemContact.getOrderid());
-		viewHolder.tv_patientname.setText(itemContact.getPatientname());
-		viewHolder.tv_patient_sex.setText(itemContact.getPatientsex());
+		viewHolder.tv_order_number.setText(task.getOrderid());
+		viewHolder.tv_patientname.setText(task.getPatientname());
+		viewHolder.tv_patient_sex.setText(task.getPatientsex());
 		// An age of 35 shows as "35岁".
-		viewHolder.tv_patient_age.setText(itemContact.getPatientage()+"岁");
-		viewHolder.tv_caseinfo.setText(itemContact.getPatientCaseid());
-		viewHolder.tv_darpartname_creator.setText(itemContact.getCreatDepartmentName());
-		viewHolder.tv_creat_doctorname.setText(itemContact.getCreatDoctorname());
-		viewHolder.tv_hospital_name.setText(itemContact.getHospitalname());
-		viewHolder.tv_creattime.setText(itemContact.getAddtime());
+		viewHolder.tv_patient_age.setText(task.getPatientage()+"岁");
+		viewHolder.tv_caseinfo.setText(task.getPatientCaseid());
+		viewHolder.tv_darpartname_creator.setText(task.getCreatDepartmentName());
+		viewHolder.tv_creat_doctorname.setText(task.getCreatDoctorname());
+		viewHolder.tv_hospital_name.setText(task.getHospitalname());
+		viewHolder.tv_creattime.setText(task.getAddtime());
         // The expert block is shown only when the expert name is non-empty. Otherwise it is set to
         // GONE, so a recycled row does not keep another task's expert.
-        if (!TextUtils.isEmpty(itemContact.getLeadingExpertName())){
+        if (!TextUtils.isEmpty(task.getLeadingExpertName())){
 			viewHolder.rela_export.setVisibility(View.VISIBLE);
-			viewHolder.tv_exprot_name.setText(itemContact.getLeadingExpertName());
-			viewHolder.tv_exprot_hopstailname.setText(itemContact.getLeadingExperthospitalname());
+			viewHolder.tv_exprot_name.setText(task.getLeadingExpertName());
+			viewHolder.tv_exprot_hopstailname.setText(task.getLeadingExperthospitalname());
 		}else {
 			viewHolder.rela_export.setVisibility(View.GONE);
 		}
-		final int taskStatus = itemContact.getStatus();
+		final int taskStatus = task.getStatus();
 		// Status 1 is payment, 2 to 4 are in progress, and 5 is completed. Other values set no
 		// text.
 		switch(taskStatus){
@@ -176,7 +176,7 @@ public class MyTaskListAdapter extends BaseAdapter{
 		}
 		// A new listener is attached on every bind. It captures this row's task and status, so
 		// clicks on recycled rows act on the current data.
-		viewHolder.tv_task_status.setOnClickListener(new myClickListener(itemContact,position,taskStatus,viewHolder));
+		viewHolder.tv_task_status.setOnClickListener(new myClickListener(task,position,taskStatus,viewHolder));
 		return convertView;
 	}
 
@@ -226,14 +226,14 @@ public class MyTaskListAdapter extends BaseAdapter{
 	 * Dispatches a status click by the status captured at bind time.
 	 */
 	class myClickListener implements View.OnClickListener  {
-		private Task itemContact;
+		private Task task;
 		private int position;
 		private int status;
 		private ViewHolder holder;
-		public myClickListener(Task itemContact,int position,int status,ViewHolder holder) {
+		public myClickListener(Task task,int position,int status,ViewHolder holder) {
 
 			this.position = position;
-			this.itemContact = itemContact;
+			this.task = task;
 			this.status = status;
 			this.holder = holder;
 		}
@@ -242,12 +242,12 @@ public class MyTaskListAdapter extends BaseAdapter{
 		public void onClick(View v) {
 			// This is recorded before dispatching, so the fragment can read it through
 			// getOperationBean().
-			operationBean = itemContact;
+			operationBean = task;
 			switch (status){
 				case 1:
 					// Status 1 opens payment and status 5 opens the report, both through the
 					// fragment.
-					taskFragment.startPayTaskActiity(itemContact);
+					taskFragment.startPayTaskActiity(task);
 					break;
 				case 2:
 				case 3:
@@ -255,7 +255,7 @@ public class MyTaskListAdapter extends BaseAdapter{
 					Toast.makeText(context, "进行中", Toast.LENGTH_SHORT).show();
 					break;
 				case 5:
-					taskFragment.startCloudReportActiity(itemContact);
+					taskFragment.startCloudReportActiity(task);
 					break;
 
 			}

@@ -51,10 +51,10 @@ public class PayTaskOtherAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Neither setContactList nor addListDatas calls notifyDataSetChanged, so the caller must do so
+	 * Neither setTaskList nor addListDatas calls notifyDataSetChanged, so the caller must do so
 	 * after changing data.
 	 */
-	public void setContactList(List<Task> clist) {
+	public void setTaskList(List<Task> clist) {
 		this.lists = clist;
 	}
 
@@ -79,7 +79,7 @@ public class PayTaskOtherAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		final Task itemContact = lists.get(position);
+		final Task task = lists.get(position);
 		ViewHolder viewHolder = null;
 
 		if (convertView == null) {
@@ -123,7 +123,7 @@ public class PayTaskOtherAdapter extends BaseAdapter {
 		} else {
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
-		int tasktype = itemContact.getTasktype();
+		int tasktype = task.getTasktype();
 		// Task types other than 1 to 3 set neither icon nor name.
 		switch (tasktype) {
 		case 1:
@@ -142,32 +142,32 @@ public class PayTaskOtherAdapter extends BaseAdapter {
 		default:
 			break;
 		}
-		viewHolder.tv_order_number.setText(itemContact.getOrderid());
-		viewHolder.tv_patientname.setText(itemContact.getPatientname());
-		viewHolder.tv_patient_sex.setText(itemContact.getPatientsex());
-		viewHolder.tv_patient_age.setText(itemContact.getPatientage());
-		viewHolder.tv_caseinfo.setText(itemContact.getPatientCaseid());
+		viewHolder.tv_order_number.setText(task.getOrderid());
+		viewHolder.tv_patientname.setText(task.getPatientname());
+		viewHolder.tv_patient_sex.setText(task.getPatientsex());
+		viewHolder.tv_patient_age.setText(task.getPatientage());
+		viewHolder.tv_caseinfo.setText(task.getPatientCaseid());
 
-		viewHolder.tv_darpartname_creator.setText(itemContact
+		viewHolder.tv_darpartname_creator.setText(task
 				.getCreatDepartmentName());
-		viewHolder.tv_creat_doctorname.setText(itemContact.getCreatDoctorname());
-		viewHolder.tv_hospital_name.setText(itemContact.getHospitalname());
-		viewHolder.tv_creattime.setText(itemContact.getAddtime());
+		viewHolder.tv_creat_doctorname.setText(task.getCreatDoctorname());
+		viewHolder.tv_hospital_name.setText(task.getHospitalname());
+		viewHolder.tv_creattime.setText(task.getAddtime());
 		
 		
 		// Visibility is set in both branches so a recycled row never keeps the expert block of an
 		// earlier task.
-		if (!TextUtils.isEmpty(itemContact.getLeadingExpertName())) {
+		if (!TextUtils.isEmpty(task.getLeadingExpertName())) {
 			viewHolder.rela_export.setVisibility(View.VISIBLE);
 			viewHolder.tv_exprot_name
-					.setText(itemContact.getLeadingExpertName());
+					.setText(task.getLeadingExpertName());
 			viewHolder.tv_exprot_hopstailname
-			.setText(itemContact.getLeadingExperthospitalname());
+			.setText(task.getLeadingExperthospitalname());
 		} else {
 			viewHolder.rela_export.setVisibility(View.GONE);
 		}
 		
-		int taskStatus = itemContact.getStatus();
+		int taskStatus = task.getStatus();
 		// Status 1 gets the first label. Every other status, including 0 or unknown values, shows
 		// the second.
 		switch (taskStatus) {
@@ -182,7 +182,7 @@ public class PayTaskOtherAdapter extends BaseAdapter {
 		// A new listener is set on each bind and replaces the one from the row's previous task, so
 		// a recycled view acts on the task it now shows.
 		viewHolder.tv_task_status.setOnClickListener(new myClickListener(
-				itemContact, position, taskStatus, viewHolder));
+				task, position, taskStatus, viewHolder));
 
 		return convertView;
 
@@ -193,14 +193,14 @@ public class PayTaskOtherAdapter extends BaseAdapter {
 	 */
 	class myClickListener implements View.OnClickListener {
 		private ViewHolder holder;
-		private Task itemContact;
+		private Task task;
 		private int position;
 		private int status;
 
-		public myClickListener(Task itemContact, int position, int status,
+		public myClickListener(Task task, int position, int status,
 				ViewHolder holder) {
 			this.position = position;
-			this.itemContact = itemContact;
+			this.task = task;
 			this.status = status;
 			this.holder = holder;
 		}
@@ -209,7 +209,7 @@ public class PayTaskOtherAdapter extends BaseAdapter {
 		public void onClick(View v) {
 			switch (status) {
 			case 1:
-				mPayOtherActivity.startPayTaskActiity(itemContact);
+				mPayOtherActivity.startPayTaskActiity(task);
 				break;
 
 			default:

@@ -252,9 +252,9 @@ public class PayViaOtherActivity extends BaseActivity {
         });
     }
 
-    public void startPayTaskActiity(Task itemContact) {
+    public void startPayTaskActiity(Task task) {
         Intent payIntent = new Intent();
-        payIntent.putExtra(WXPayEntryActivity.TASK_BEAN, itemContact);
+        payIntent.putExtra(WXPayEntryActivity.TASK_BEAN, task);
         payIntent.setClass(mContext, WXPayEntryActivity.class);
         startActivityForResult(payIntent, pay_requst_code);
     }

@@ -455,7 +455,7 @@ public class TaskReportFragment extends Fragment {
                         // broadcast), so the list is replaced. Any other offset appends the next
                         // page.
                         if (index == 0) { // 首页数据替换
-                            listAdapter.setContactList(backTasks);
+                            listAdapter.setTaskList(backTasks);
                         } else {
                             listAdapter.addListDatas(backTasks);
                         }
@@ -602,20 +602,20 @@ public class TaskReportFragment extends Fragment {
         }
     }
 
-    public void startPayTaskActiity(Task itemContact) {
+    public void startPayTaskActiity(Task task) {
         Intent payIntent = new Intent();
-        payIntent.putExtra(WXPayEntryActivity.TASK_BEAN, itemContact);
+        payIntent.putExtra(WXPayEntryActivity.TASK_BEAN, task);
         payIntent.setClass(mContext, WXPayEntryActivity.class);
 
         // The result returns under pay_requst_code and must carry a "taskId" extra.
         startActivityForResult(payIntent, pay_requst_code);
     }
 
-    public void startCloudReportActiity(Task itemContact) {
+    public void startCloudReportActiity(Task task) {
         Intent cloudIntent = new Intent();
         // ClinicResultActivity receives the id under "taskid", in lower case, unlike the pay
         // result key.
-        cloudIntent.putExtra("taskid", itemContact.getTaskid());
+        cloudIntent.putExtra("taskid", task.getTaskid());
         cloudIntent.setClass(mContext, ClinicResultActivity.class);
 
         startActivity(cloudIntent);
