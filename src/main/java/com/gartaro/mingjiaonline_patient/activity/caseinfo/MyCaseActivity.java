@@ -71,7 +71,7 @@ public class MyCaseActivity extends BaseActivity {
 			case get_data_ok:// 成功
 				no_data_rl.setVisibility(View.GONE);
 				// The loaded list replaces mCaseLists, and the adapter is rebuilt on it.
-				// Swipe-menu positions at line 158 index into mCaseLists.
+				// Swipe-menu positions index into mCaseLists.
 				mCaseLists = (List<CaseInfo>) msg.obj;
 				adapter = new MyCaseInfoAdapter(mContext, mCaseLists);
 				cardlist_listview.setAdapter(adapter);

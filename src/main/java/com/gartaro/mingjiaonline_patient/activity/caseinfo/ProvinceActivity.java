@@ -105,8 +105,8 @@ public class ProvinceActivity extends BaseActivity {
 		departments = getIntent().getParcelableArrayListExtra("department");
 		offers=getIntent().getParcelableArrayListExtra("offers");
 		dotctors=getIntent().getParcelableArrayListExtra("dotctors");
-		// This overwrites the empty list with the extra, which may be absent. Line 382 checks for
-		// null.
+		// This overwrites the empty list with the extra, which may be absent. The match loop in
+		// processLogic checks for null.
 		ids=getIntent().getStringArrayListExtra("departmentpids");
 		mContext = this;
 		setContentView(R.layout.activity_edit_province_list);
@@ -137,7 +137,7 @@ public class ProvinceActivity extends BaseActivity {
 		List<InfoDataBean> otherProvinces = new ArrayList<InfoDataBean>();
 		List<InfoDataBean> showProvinces = new ArrayList<InfoDataBean>();
 		String idStr = "";
-		// An unrecognised type leaves compareLists as the empty list from line 331, so nothing is
+		// An unrecognised type leaves compareLists as the empty list from loadViewLayout, so nothing is
 		// shown. If the extra for a recognised type is missing, compareLists is null and the loop
 		// below throws.
 		if (type.equals("area")) {
@@ -231,8 +231,8 @@ public class ProvinceActivity extends BaseActivity {
 					if (cickProvince.getChilds()!=null&&cickProvince.getChilds().size()>0) {
 						ArrayList<InfoDataBean> departments = cickProvince.getChilds();
 						Intent departmentIntent = new Intent();
-						// comefrom is forwarded only when non-empty. Lines 304 and 416 forward it
-						// unconditionally.
+						// comefrom is forwarded only when non-empty. The hospital and city intents
+						// forward it unconditionally.
 						if(!TextUtils.isEmpty(comefrom)){
 							departmentIntent.putExtra("comefrom", comefrom);
 						}
