@@ -1418,14 +1418,14 @@ public class NetTool {
 							bean.setAvatarUrl(docObj.optString("headimg"));
 							bean.setTrueName(docObj.optString("truename"));
 							bean.setDepartmentName(hospitalObj.optString("name"));
-							int rode = docObj.optInt("role");
-							if (rode == 3) {
+							int role = docObj.optInt("role");
+							if (role == 3) {
 								String doctorid = docObj.optString("doctorid");
 								mTask.setLeadingExpertId(doctorid);
 								mTask.setLeadingExpertName(docObj.optString("truename"));
 								mTask.setLeadingExperthospitalname(hospitalObj.optString("name"));
 							}
-							if (rode == 1) {
+							if (role == 1) {
 								mTask.setCreatDoctorname(docObj.optString("truename"));
 								mTask.setCreatDepartmentName(docObj.optString("departmentname"));
 								mTask.setHospitalname(hospitalObj.optString("name"));
@@ -1593,13 +1593,13 @@ public class NetTool {
 						bean.setAvatarUrl(docObj.optString("headimg"));
 						bean.setTrueName(docObj.optString("truename"));
 						bean.setDepartmentName(hospitalObj.optString("name"));
-						int rode = docObj.optInt("role");
-						if (rode == 3) {
+						int role = docObj.optInt("role");
+						if (role == 3) {
 							mTask.setLeadingExpertId(arrdoctorid);
 							mTask.setLeadingExpertName(docObj.optString("truename"));
 							mTask.setLeadingExperthospitalname(hospitalObj.optString("name"));
 						}
-						if (rode == 1) {
+						if (role == 1) {
 							mTask.setCreatDoctorname(docObj.optString("truename"));
 							mTask.setCreatDepartmentName(docObj.optString("departmentname"));
 							mTask.setHospitalname(hospitalObj.optString("name"));
@@ -1670,14 +1670,14 @@ public class NetTool {
 							bean.setAvatarUrl(docObj.optString("headimg"));
 							bean.setTrueName(docObj.optString("truename"));
 							bean.setDepartmentName(hospitalObj.optString("name"));
-							int rode = docObj.optInt("role");
-							if (rode == 3) {
+							int role = docObj.optInt("role");
+							if (role == 3) {
 								String doctorid = docObj.optString("doctorid");
 								mTask.setLeadingExpertId(doctorid);
 								mTask.setLeadingExpertName(docObj.optString("truename"));
 								mTask.setLeadingExperthospitalname(hospitalObj.optString("name"));
 							}
-							if (rode == 1) {
+							if (role == 1) {
 								mTask.setCreatDoctorname(docObj.optString("truename"));
 								mTask.setCreatDepartmentName(docObj.optString("departmentname"));
 								mTask.setHospitalname(hospitalObj.optString("name"));
