@@ -31,13 +31,17 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Base of the job tests: the host, a signed-in account and a few plain user actions. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 	private static int accounts;
+	/** Tasks handed to the app's pool and not finished yet, running or not started. */
+	private final AtomicInteger unfinished = new AtomicInteger();
 	protected Host host;
 	protected Context context;
 	/** The messages NetTool sent to {@link #handler}. */
@@ -52,9 +56,21 @@ public abstract class AppTest {
 	};
 
 	@Before
-	public void setUpHost() {
+	public void setUpHost() throws Exception {
 		context = RuntimeEnvironment.getApplication();
 		host = new Host();
+		pool().set(ThreadPoolManager.getInstance(), new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60, TimeUnit.SECONDS, new SynchronousQueue<>()) {
+			@Override
+			public void execute(Runnable task) {
+				unfinished.incrementAndGet();
+				super.execute(task);
+			}
+
+			@Override
+			protected void afterExecute(Runnable task, Throwable t) {
+				unfinished.decrementAndGet();
+			}
+		});
 	}
 
 	/** The app's pending requests answer within the test that made them. */
@@ -63,23 +79,15 @@ public abstract class AppTest {
 		idle();
 	}
 
-	/** Waits until the app's thread pool has no task running, then handles what they sent. */
+	/** Waits until every task handed to the app's pool has finished, then handles what they sent. */
 	protected void idle() {
-		try {
-			Field pool = ThreadPoolManager.class.getDeclaredField("pool");
-			pool.setAccessible(true);
-			ThreadPoolExecutor executor = (ThreadPoolExecutor) pool.get(ThreadPoolManager.getInstance());
-			host.waitFor(() -> executor.getActiveCount() == 0);
-		} catch (ReflectiveOperationException e) {
-			throw new RuntimeException(e);
-		}
+		host.waitFor(() -> unfinished.get() == 0);
 		host.follow();
 	}
 
 	/** Queues the app's background tasks until the returned handle closes, which runs them and waits for them. */
 	protected AutoCloseable hold() throws Exception {
-		Field f = ThreadPoolManager.class.getDeclaredField("pool");
-		f.setAccessible(true);
+		Field f = pool();
 		Object pool = f.get(ThreadPoolManager.getInstance());
 		CountDownLatch gate = new CountDownLatch(1);
 		ExecutorService queue = Executors.newFixedThreadPool(1);
@@ -92,6 +100,12 @@ public abstract class AppTest {
 			queue.awaitTermination(30, TimeUnit.SECONDS);
 			host.follow();
 		};
+	}
+
+	private static Field pool() throws NoSuchFieldException {
+		Field f = ThreadPoolManager.class.getDeclaredField("pool");
+		f.setAccessible(true);
+		return f;
 	}
 
 	/** Each static data category is saved whole: it reads back as the serialized JSON string with its md5. */

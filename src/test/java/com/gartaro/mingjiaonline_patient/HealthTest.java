@@ -104,8 +104,10 @@ public class HealthTest extends AppTest {
 		assertEquals("最多只能上传6张图片", toast());
 		// a refused record gives the button back
 		MyApplication.getInstance().accountID = "0";
-		click(R.id.btn_sure);
-		assertFalse(view(R.id.btn_sure).isClickable());
+		try (AutoCloseable held = hold()) {
+			click(R.id.btn_sure);
+			assertFalse(view(R.id.btn_sure).isClickable());
+		}
 		host.waitFor(() -> view(R.id.btn_sure).isClickable());
 		assertTrue(host.top() instanceof CreateHealthFilesActivity);
 		// so does an upload that takes longer than 20 s

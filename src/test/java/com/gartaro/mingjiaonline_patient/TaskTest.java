@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import stubserver.StubServer;
@@ -146,7 +147,15 @@ public class TaskTest extends AppTest {
 		click(R.id.tv_deapartment_name);
 		tapRow(parent);
 		tapRow(name);
-		idle();
+		host.waitFor(() -> doctors() > 0);
+	}
+
+	/** How many doctors CreateTaskActivity holds for its department, 0 until the search answers. */
+	private int doctors() throws ReflectiveOperationException {
+		Field f = CreateTaskActivity.class.getDeclaredField("doctorList");
+		f.setAccessible(true);
+		List<?> doctors = (List<?>) f.get(host.top());
+		return doctors == null ? 0 : doctors.size();
 	}
 
 	private String submit() {
@@ -256,12 +265,8 @@ public class TaskTest extends AppTest {
 		host.waitFor(() -> text(R.id.tv_doctor_name).equals("暂时没有医生选择"));
 		click(R.id.tv_doctor_name);
 		assertEquals("暂时没医生选择", toast());
-		click(R.id.tv_deapartment_name);
-		tapRow("内科");
-		tapRow("心血管内科");
+		department("内科", "心血管内科");
 		assertEquals("心血管内科", text(R.id.tv_deapartment_name));
-		host.waitFor(() -> text(R.id.tv_doctor_name).isEmpty());
-		idle();
 		assertEquals("请选择医生", submit());
 		click(R.id.tv_doctor_name);
 		choose("孙芳");
